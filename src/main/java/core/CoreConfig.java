@@ -1,0 +1,23 @@
+package core;
+
+import android.content.Context;
+
+import core.database.DatabaseConfig;
+import core.preferences.PreferencesConfig;
+
+/**
+ * Global mutable state. context has to be set before LoginManager is first used, or loadProfile
+ * throws NullPointerException.
+ */
+public class CoreConfig {
+
+    public static Context context;
+    public static boolean enabled = false;
+
+    public static DatabaseConfig module;
+    public static PreferencesConfig store;
+
+    public static boolean initialized = false;
+    public static String appId;
+    public static int version = 0;
+}
