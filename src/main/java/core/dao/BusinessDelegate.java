@@ -100,12 +100,12 @@ public abstract class BusinessDelegate {
 		}
 
 		private boolean isFieldMissing() {
-			Field field = getDelegate().getCurrentRecord().getField(getConfig().getFieldName());
+			Field field = getDelegate().getCurrentRecord().get(getConfig().getFieldName());
 			return field == null || field.getValue() == null;
 		}
 
 		private void checkLength() {
-			Object curValue = getDelegate().getCurrentRecord().getField(getConfig().getFieldName()).getValue();
+			Object curValue = getDelegate().getCurrentRecord().get(getConfig().getFieldName()).getValue();
 			if (getConfig().getMinimum() > 0) {
 				if (curValue.toString().length() < getConfig().getMinimum()) {
 					throw new CoreException(String.format("Comprimento do campo %s deve ser de pelo menos %s caracteres", getConfig().getFieldName(), getConfig().getMinimum()));
@@ -133,7 +133,7 @@ public abstract class BusinessDelegate {
 		 * the minimum instead of throwing.
 		 */
 		private void checkRange() {
-			Object curValue = getDelegate().getCurrentRecord().getField(getConfig().getFieldName()).getValue();
+			Object curValue = getDelegate().getCurrentRecord().get(getConfig().getFieldName()).getValue();
 			if (getConfig().getMinimum() > 0) {
 				if (Integer.parseInt(curValue.toString()) < getConfig().getMinimum()) {
 					if (getConfig().isDefaultToMinimum()) {
@@ -300,7 +300,7 @@ public abstract class BusinessDelegate {
 		return this;
 	}
 
-	public Record[] getRecords() {
+	public Record[] getAll() {
 		return getDao().selectAll();
 	}
 
@@ -328,7 +328,7 @@ public abstract class BusinessDelegate {
 		currentRecord.setFields(getRecord().getFields());
 
 		// The stored value must parse as an int, or this throws NumberFormatException.
-		int currentValue = Integer.parseInt(getRecord().getField(fieldName).getValue().toString());
+		int currentValue = Integer.parseInt(getRecord().get(fieldName).getValue().toString());
 
 		if (adjustType == AdjustType.ADD) {
 			currentValue += adjustedValue;

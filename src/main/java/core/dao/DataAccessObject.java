@@ -267,8 +267,8 @@ public abstract class DataAccessObject {
 		for (int i = 0; i != ols.size(); i++) {
 			String keyName = ols.get(i).getName();
 			// Keys the record has no value for keep their definition value.
-			if (record.hasAll(keyName)) {
-				ols.get(i).setValue(record.getField(keyName).getValue());
+			if (record.hasAny(keyName)) {
+				ols.get(i).setValue(record.get(keyName).getValue());
 			}
 		}
 
@@ -278,7 +278,7 @@ public abstract class DataAccessObject {
 	private void checkPrimaryKeys() {
 		// Every primary key needs a non-null value in the record.
 		for (Field primaryKey : getPrimaryKeys()) {
-			if (!record.hasAll(primaryKey.getName())) {
+			if (!record.hasAny(primaryKey.getName())) {
 				throw new CoreException(String.format("A chave primária \"%s\" não foi definida", primaryKey.getName()));
 			}
 		}

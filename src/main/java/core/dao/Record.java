@@ -82,7 +82,7 @@ public abstract class Record {
 		return null;
 	}
 
-	public Field getField(String fieldName) {
+	public Field get(String fieldName) {
 		return findField(new Field(fieldName));
 	}
 
@@ -94,7 +94,7 @@ public abstract class Record {
 		return (localField.getValue() != null);
 	}
 
-	public boolean hasAll(String... fieldNames) {
+	public boolean hasAny(String... fieldNames) {
 		for (String fieldName : fieldNames) {
 			if (!hasValue(new Field(fieldName))) {
 				return false;

@@ -247,7 +247,7 @@ public class Database extends SQLiteOpenHelper {
 	 * Returns false only when a where clause was set and matched nothing. An unfiltered delete
 	 * returns true even on an empty table. The where clause is cleared, but the order by is not.
 	 */
-	public boolean delete2() {
+	public boolean delete() {
 		requireTable();
 		boolean hasWhereClause = getWhereClause() != null;
 		log("DELETE FROM " + this.getTable() + (hasWhereClause ? " WHERE " + getWhereClause() : ""));
@@ -264,7 +264,7 @@ public class Database extends SQLiteOpenHelper {
 	 * The SQL string is built only for the log. The real update goes through ContentValues. The
 	 * where clause is not cleared here, so it applies to the next operation too.
 	 */
-	public boolean update2 (Field[] fields) {
+	public boolean update (Field[] fields) {
 		requireTable();
 		if(fields.length == 0) {
 			throw new CoreException("fields tem comprimento zero");
@@ -312,7 +312,7 @@ public class Database extends SQLiteOpenHelper {
 	 * Returns an empty array when nothing matches. TEXT nulls become "" and REAL values are read
 	 * as float. The where and order by are consumed whether or not rows come back.
 	 */
-	public Row[] query2(String[] fieldNames) {
+	public Row[] query(String[] fieldNames) {
 		if(fieldNames == null) throw new CoreException("fieldNames não definido");
 		if(fieldNames.length == 0) throw new CoreException("fieldNames tem comprimento zero");
 		requireTable();
@@ -444,7 +444,7 @@ public class Database extends SQLiteOpenHelper {
 	 * Stores the row id only on success, so after a failure getLastInsertId still returns the
 	 * previous id.
 	 */
-	public boolean insert2(Row line) {
+	public boolean insert(Row line) {
 		if(line.getFields().length == 0) {
 			throw new CoreException("line.fields tem comprimento zero");
 		}

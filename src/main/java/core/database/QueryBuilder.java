@@ -27,7 +27,7 @@ public class QueryBuilder {
     public QueryBuilder appendCondition(Field field) {
         return this.append(new StringBuilder()
                 .append(field.getName())
-                .append(field.getOperator().getSymbol())
+                .append(field.getOperator().getSql())
                 .append("\"")
                 .append(quoteValue(field.getValue()))
                 .append("\"")

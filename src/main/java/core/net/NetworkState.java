@@ -50,7 +50,7 @@ public class NetworkState {
         return false;
     }
 
-    public boolean isConnected() {
+    public boolean isConnected2() {
         return isWifiConnected() || isMobileConnected();
     }
 }

@@ -28,7 +28,7 @@ public class PreferenceValue {
      *
      * @return boolean
      */
-    public boolean getBoolean2() {
+    public boolean asBoolean() {
         // Throws ClassCastException if the key holds a non-boolean, and CoreException if the field
         // is undeclared.
         return getManager().getPreferences().getBoolean(
@@ -42,7 +42,7 @@ public class PreferenceValue {
      *
      * @return integer
      */
-    public int getInt2() {
+    public int asInt() {
         // The default is parsed even when a stored value exists, so a bad default fails every
         // read.
         return getManager().getPreferences().getInt(

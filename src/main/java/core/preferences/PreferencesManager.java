@@ -179,7 +179,7 @@ public class PreferencesManager {
      * @param key   key
      * @param value valor
      */
-    public PreferencesManager putValue(String key, Object value) {
+    public PreferencesManager setValue(String key, Object value) {
         // The key is stored exactly as given, so "Name" and "name" write separate entries even
         // though both resolve to the same field.
         SharedPreferences.Editor editor = getPreferences().edit();

@@ -71,7 +71,7 @@ public class XmlReader {
 	private void parse(String content) {
 		try {
 			// Both branches read the same string. Only the DOM branch keeps a Document; the other
-			// keeps the root Element that evaluate() queries.
+			// keeps the root Element that evaluate2() queries.
 			if (isUseDom()) {
 				InputSource inputSource = new InputSource(new StringReader(content));
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -105,7 +105,7 @@ public class XmlReader {
 	 * Returns the string value of the expression, taken from the Document or from the root Element
 	 * depending on the mode. Any failure becomes a CoreException.
 	 */
-	public String evaluate(String expression) {
+	public String evaluate2(String expression) {
 		try {
 			if (isUseDom()) {
 				return (String) getXpath().compile(expression).evaluate(getDocument(), XPathConstants.STRING);
@@ -120,7 +120,7 @@ public class XmlReader {
 	public int count(String nodeName) {
 		// Example: count("item") evaluates "count(item)". XPath returns a number like "3", or
 		// "3.0" in some implementations, and parseInt rejects the latter.
-		return Integer.parseInt(evaluate("count(" + nodeName + ")"));
+		return Integer.parseInt(evaluate2("count(" + nodeName + ")"));
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class XmlReader {
 	}
 
 	/**
-	 * Can be called more than once, because every field is checked or nulled. Calling evaluate()
+	 * Can be called more than once, because every field is checked or nulled. Calling evaluate2()
 	 * afterwards fails because xpath is null.
 	 */
 	public void close() {

@@ -241,11 +241,11 @@ public abstract class BaseFragment {
         }
 
         /**
-         * The first argument is passed straight through as the subject text; it is not resolved as
-         * a resource id.
+         * The text is shared as the message body; the title resource is resolved to the subject
+         * text.
          */
-        public void shareWithTitle(String subjectId, int textId) {
-            shareText(subjectId, getResources().getString(textId));
+        public void shareTextWithTitle(String text, int titleId) {
+            shareText(getResources().getString(titleId), text);
         }
 
         private String buildSignatureText() {
@@ -324,9 +324,9 @@ public abstract class BaseFragment {
         /**
          * Both callbacks are called without a null check, so pass non-null actions.
          */
-        public void showSharePopup(final ActionCallback textAction, final ActionCallback imageAction) {
+        public void setCallbacks(final ActionCallback textAction, final ActionCallback imageAction) {
             new ListDialog()
-                    .setTitle6(R.string.coreSharePopupTitle)
+                    .setTitle(R.string.coreSharePopupTitle)
                     .addItem(R.string.coreSharePopupAsText, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -337,11 +337,11 @@ public abstract class BaseFragment {
                 public void onClick(View v) {
                     imageAction.onAction();
                 }
-            }).show3();
+            }).show();
         }
 
         //<editor-fold desc="Compartilhamento de layout base">
-        public void shareImage(ScreenshotSharer.StartListener startCallback, ScreenshotSharer.EndListener endCallback) {
+        public void setListeners(ScreenshotSharer.StartListener startCallback, ScreenshotSharer.EndListener endCallback) {
             // Captures the view that has the coreViewGroupRoot id; if the layout has no such view,
             // shareView returns without doing anything.
             shareView(layout.view(rootId), startCallback, endCallback);

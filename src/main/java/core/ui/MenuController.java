@@ -57,6 +57,11 @@ public class MenuController {
 
         return replaceItem(menuEntry);
     }
+
+    public MenuController clear() {
+        setItems(new MenuEntry[]{});
+        return this;
+    }
     //</editor-fold>
 
     //<editor-fold desc="Getters e setters">

@@ -75,7 +75,7 @@ public class ServiceScheduler {
     public ServiceScheduler start() {
         if (getListener() == null) { throw new CoreException("evento setOnStartListener precisa ser definido antes"); }
         if (getInterval() == null) {
-            new Intent(CoreConfig.context, Service.class);
+            CoreConfig.context.startService(new Intent(CoreConfig.context, Service.class));
         } else {
             scheduleAlarm();
         }

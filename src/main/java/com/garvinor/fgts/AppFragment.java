@@ -613,8 +613,8 @@ public class AppFragment extends BaseFragment
         protected void sendSyncRequest()
         {
             Intent updateIntent = new Intent("com.garvinor.employee.SYNC_REQUEST");
-            updateIntent.putExtra("PACKAGE", CoreConfig.packageName);
-            CoreConfig.appContext.sendBroadcast(updateIntent);
+            updateIntent.putExtra("PACKAGE", CoreConfig.appId);
+            CoreConfig.context.sendBroadcast(updateIntent);
         }
 
         /**
@@ -896,7 +896,7 @@ public class AppFragment extends BaseFragment
                     getResources().getString(R.string.notificationTitle),
                     StringUtils.toTitleCase(employeeVO.get("title").toString(), false)
                 )
-                .setVibrate(R.string.notificationTicker)
+                .setTickerResource(R.string.notificationTicker)
                 .addAction("employerList", employeeVO.get("id").getIntValue())
                 .setWhenNow()
                 .enableLight()
@@ -1265,7 +1265,7 @@ public class AppFragment extends BaseFragment
             {
                 getDialogs()
                     .setMessageRes(R.string.removeConfirmAdditional)
-                    .setPositiveListener(new ConfirmDialog.ConfirmListener()
+                    .setConfirmListener(new ConfirmDialog.ConfirmListener()
                     {
                         @Override
                         public void onConfirm(Object tag, DialogInterface dialog, int event1)
@@ -1288,9 +1288,9 @@ public class AppFragment extends BaseFragment
             EmployeeBD employeeBD = new EmployeeBD(new EmployeeVO());
             List<DataChain> employeeList = new ArrayList<>();
             // The newest timeLastOn comes first. Every row starts unchecked.
-            for(Record record : employeeBD.queryWhere(
+            for(Record record : employeeBD.query(
                 new OrderByClause().orderBy("timeLastOn", OrderByClause.SortDirection.DESC)
-            ).getRecords())
+            ).getRecords2())
             {
                 employeeList.add(new DataChain()
                     .merge(record)
@@ -1399,7 +1399,7 @@ public class AppFragment extends BaseFragment
                     {
                         getDialogs()
                             .setMessageRes(R.string.removeConfirm)
-                            .setPositiveListener(new ConfirmDialog.ConfirmListener()
+                            .setConfirmListener(new ConfirmDialog.ConfirmListener()
                             {
                                 @Override
                                 public void onConfirm(Object tag, DialogInterface dialog, int event)
@@ -1606,7 +1606,7 @@ public class AppFragment extends BaseFragment
                 @Override
                 public String format(Object tag, DateMaskWatcher.TextChangeEvent event)
                 {
-                    return event.toDateValue().getText();
+                    return event.toDateValue().getFormatted();
                 }
             }).attach();
             layout.button(R.id.coreButtonSubmit).setOnClickListener(new View.OnClickListener()
@@ -2222,7 +2222,7 @@ public class AppFragment extends BaseFragment
                     new OrderByClause()
                         .orderBy("accountStatus", OrderByClause.SortDirection.ASC)
                         .orderBy("admissionTime", OrderByClause.SortDirection.DESC)
-                ).getRecords()
+                ).getRecords2()
                 )
             {
                 companyList.add(new DataChain()
@@ -2332,7 +2332,7 @@ public class AppFragment extends BaseFragment
                     new OrderByClause()
                         .orderBy("accountStatus", OrderByClause.SortDirection.ASC)
                         .orderBy("admissionTime", OrderByClause.SortDirection.DESC)
-                ).getRecords()
+                ).getRecords2()
                 )
             {
                 StringBuilder company = new StringBuilder();
@@ -2375,7 +2375,7 @@ public class AppFragment extends BaseFragment
                 @Override
                 public void onStart(Object tag, ScreenshotSharer.StartEvent event)
                 {
-                    ((ScrollView)event.view.view(R.id.coreViewGroupRoot).getParent())
+                    ((ScrollView)event.dialog.view(R.id.coreViewGroupRoot).getParent())
                         .setFillViewport(false);
                 }
             }, new ScreenshotSharer.EndListener()
@@ -2383,7 +2383,7 @@ public class AppFragment extends BaseFragment
                 @Override
                 public void onEnd(Object tag, ScreenshotSharer.EndEvent event)
                 {
-                    ((ScrollView)event.view.view(R.id.coreViewGroupRoot).getParent())
+                    ((ScrollView)event.dialog.view(R.id.coreViewGroupRoot).getParent())
                         .setFillViewport(currentState);
                 }
             });
@@ -2508,7 +2508,7 @@ public class AppFragment extends BaseFragment
             shareBuilder.append(
                 getResources().getString(
                     R.string.helpTotal,
-                    getHelpList().getItems().length
+                    getHelpList().getModels().length
                 )
             ).append("\n").append("\n");
 
@@ -2527,7 +2527,7 @@ public class AppFragment extends BaseFragment
         private void loadItems()
         {
             ArrayList<DataChain> helpItems = new ArrayList<DataChain>();
-            int totalHelp = getHelpContent().count2("item");
+            int totalHelp = getHelpContent().count("item");
             // XPath indexes start at 1, hence i + 1. Every item starts collapsed.
             for(int i = 0; i != totalHelp; i++)
             {
@@ -2667,7 +2667,7 @@ public class AppFragment extends BaseFragment
             // Row 0 is a header marker with no data. It inflates its own layout and is not
             // striped.
             calendar.add(new DataChain().put("header", Boolean.valueOf(true)));
-            int totalDate = getCalendarData().count2("item");
+            int totalDate = getCalendarData().count("item");
             for(int i = 0; i != totalDate; i++)
             {
                 calendar.add(new DataChain()
@@ -3042,7 +3042,7 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onStart(Object tag, ScreenshotSharer.StartEvent event)
                     {
-                        ((ScrollView)event.view.view(R.id.coreViewGroupRoot).getParent())
+                        ((ScrollView)event.dialog.view(R.id.coreViewGroupRoot).getParent())
                             .setFillViewport(false);
                     }
                 }, new ScreenshotSharer.EndListener()
@@ -3050,7 +3050,7 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onEnd(Object tag, ScreenshotSharer.EndEvent event)
                     {
-                        ((ScrollView)event.view.view(R.id.coreViewGroupRoot).getParent())
+                        ((ScrollView)event.dialog.view(R.id.coreViewGroupRoot).getParent())
                             .setFillViewport(currentState);
                     }
                 });

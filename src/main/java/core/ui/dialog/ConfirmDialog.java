@@ -36,7 +36,7 @@ public class ConfirmDialog {
         setMessage((String) null);
     }
 
-    public ConfirmDialog show() {
+    public ConfirmDialog show2() {
         // A dialog without a message is refused outright. The title alone is optional.
         if (getMessage() == null)
             throw new CoreException();
@@ -105,7 +105,7 @@ public class ConfirmDialog {
     /**
      * The int is a string resource id, not a literal message.
      */
-    public ConfirmDialog setMessage(int message) {
+    public ConfirmDialog setMessageRes(int message) {
         return setMessage(StringUtils.getStringResource(message));
     }
 

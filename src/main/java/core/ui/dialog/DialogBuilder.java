@@ -217,7 +217,7 @@ public class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setTitle(int contentId) {
+    public DialogBuilder setTitle5(int contentId) {
         getBuilder().setTitle(contentId);
         return this;
     }

@@ -25,7 +25,7 @@ public class ProgressHelper {
     private void resetDefaults() {
         setMessage("");
         setTitle(R.string.coreDialogProgressMessage);
-        setCancelListener((ApiRequest) null);
+        setRequest((ApiRequest) null);
     }
 
     public void show() {
@@ -50,7 +50,7 @@ public class ProgressHelper {
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        listener.cancel();
+                        listener.cancel2();
                     }
                 });
             }
@@ -89,7 +89,7 @@ public class ProgressHelper {
      * Safe to call repeatedly. Errors from dismissing are ignored, and the reference is always
      * cleared.
      */
-    public void dismiss() {
+    public void hide() {
         if (getDialog() != null) {
             try {
                 getDialog().dismiss();
@@ -112,7 +112,7 @@ public class ProgressHelper {
         return cancelListener;
     }
 
-    public ProgressHelper setCancelListener(ApiRequest value) {
+    public ProgressHelper setRequest(ApiRequest value) {
         cancelListener = value;
         return this;
     }

@@ -68,8 +68,8 @@ public class ModelListAdapter extends BaseAdapter implements Iterable<DataChain>
 	 */
 	@Override
 	public long getItemId(int position) {
-		if (getItems()[position].hasAll("id")) {
-			return getItems()[position].getField("id").getIntValue();
+		if (getItems()[position].hasAny("id")) {
+			return getItems()[position].get("id").getIntValue();
 		}
 		return position;
 	}
@@ -152,7 +152,7 @@ public class ModelListAdapter extends BaseAdapter implements Iterable<DataChain>
 		return this;
 	}
 	
-	public ModelListAdapter configure(int layoutId, ViewFactory listener) {
+	public ModelListAdapter setViewListener(int layoutId, ViewFactory listener) {
 		setItemLayoutId(layoutId);
 		setViewListener(listener);
 		return this;

@@ -45,7 +45,7 @@ public class TableBuilder implements Iterable<DataChain> {
 		storeModels(models);
 		return this;
 	}
-	public TableBuilder setModels(Iterable<DataChain> models) {
+	public TableBuilder setModelList(Iterable<DataChain> models) {
 		List<DataChain> list = new ArrayList<DataChain>();
 		for (DataChain model : models) {
 			list.add(model);

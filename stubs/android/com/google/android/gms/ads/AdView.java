@@ -1,0 +1,25 @@
+// Stand-in for Google Play Services' AdView (ad services are not rebuilt here): a plain, empty
+// view that shows no ads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) { }
+
+    public void setAdUnitId(String adUnitId) { }
+
+    public void loadAd(AdRequest request) { }
+
+    public void resume() { }
+
+    public void pause() { }
+
+    public void destroy() { }
+}
