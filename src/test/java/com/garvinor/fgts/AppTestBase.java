@@ -28,7 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * Hosts the app as a device would: the FGTS server stand-in on loopback, the manifest's
@@ -37,6 +40,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    private static final TimeZone HOST_ZONE = TimeZone.getDefault();
 
     protected FgtsServer server;
     protected ActivityController<Activity> controller;
@@ -66,6 +71,20 @@ public abstract class AppTestBase {
     public void stopHost() {
         server.stop();
         Database.releaseInstance();
+        TimeZone.setDefault(HOST_ZONE);
+    }
+
+    /**
+     * Moves the default time zone so that Calendar.getInstance() reads the given weekday
+     * (Calendar.MONDAY...) and hour now, whatever the real day and hour are.
+     */
+    protected static void setClock(int dayOfWeek, int hour) {
+        long day = 24L * 60 * 60 * 1000;
+        TimeZone.setDefault(new SimpleTimeZone(0, "UTC"));
+        Calendar now = Calendar.getInstance();
+        long shift = ((dayOfWeek - now.get(Calendar.DAY_OF_WEEK) + 7) % 7) * day
+                + (hour - now.get(Calendar.HOUR_OF_DAY)) * 60L * 60 * 1000;
+        TimeZone.setDefault(new SimpleTimeZone((int) shift, "Clock"));
     }
 
     protected Activity launch() {
