@@ -507,7 +507,7 @@ public class AppFragment extends BaseFragment
         public String formatTimeAgo(int timestamp)
         {
             String result;
-            int timeAgo = Math.round(Calendar.getInstance().getTimeInMillis() / 1000) - timestamp;
+            int timeAgo = (int)(Calendar.getInstance().getTimeInMillis() / 1000) - timestamp;
             if(timeAgo < 60 * 2)
             {
                 result = getResources().getString(R.string.timeNow);
