@@ -16,7 +16,7 @@ public class AppStartTest extends AppTestBase {
         assertEquals(6, grid.getAdapter().getCount());
         StringBuilder shown = new StringBuilder("Tela principal:");
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            shown.append("\n  ").append(texts(grid.getAdapter().getView(i, null, grid)));
+            shown.append("\n  ").append(texts(tileView(i)));
         }
         System.out.println(shown);
         String tiles = shown.toString();

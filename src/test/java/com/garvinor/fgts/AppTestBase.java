@@ -3,14 +3,24 @@ package com.garvinor.fgts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.garvinor.fgts.misc.AppConstants;
+import com.garvinor.fgts.mvc.EmployeeBD;
+import com.garvinor.fgts.mvc.EmployeeVO;
 
 import core.CoreConfig;
+import core.dao.Record;
 import core.database.Database;
 import core.preferences.PreferencesManager;
 import core.ui.Activity;
@@ -25,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -49,6 +61,25 @@ public abstract class AppTestBase {
 
     @Before
     public void startHost() throws Exception {
+        newProcess();
+        // Background work of each ApiRequest runs on the calling thread; its result is posted to
+        // the main looper, which idle() delivers.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.VIBRATE);
+        startServer("stubs/server/fgts/server/workers.xml");
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+        Database.releaseInstance();
+        TimeZone.setDefault(HOST_ZONE);
+    }
+
+    /** The process dies: the core's process-wide state is gone, files and preferences stay. */
+    protected static void newProcess() {
         Profile.reset();
         Database.releaseInstance();
         PreferencesManager.reset();
@@ -57,21 +88,12 @@ public abstract class AppTestBase {
         CoreConfig.store = null;
         CoreConfig.enabled = false;
         CoreConfig.initialized = false;
-        // Background work of each ApiRequest runs on the calling thread; its result is posted to
-        // the main looper, which idle() delivers.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.VIBRATE);
-        server = FgtsServer.start(0, "stubs/server/fgts/server/workers.xml");
-        AppConstants.serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
     }
 
-    @After
-    public void stopHost() {
-        server.stop();
-        Database.releaseInstance();
-        TimeZone.setDefault(HOST_ZONE);
+    /** Starts the FGTS server stand-in on the given data file and points the app at it. */
+    protected void startServer(String dataFile) throws Exception {
+        server = FgtsServer.start(0, dataFile);
+        AppConstants.serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
     }
 
     /**
@@ -94,8 +116,81 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Closes the Activity, ends the process and launches the app again. */
+    protected void restart() {
+        controller.pause().stop().destroy();
+        newProcess();
+        launch();
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void idleFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected static int now() {
+        return (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /** The item of the options menu the Activity prepared for the current page. */
+    protected MenuItem menuItem(int id) {
+        idle();
+        return Profile.getInstance().getContent().getOptionsMenu().getMenu().findItem(id);
+    }
+
+    /** Selects the options menu item as the action bar does; true when the app acted on it. */
+    protected boolean selectMenuItem(int id) {
+        boolean acted = activity.onOptionsItemSelected(menuItem(id));
+        idle();
+        return acted;
+    }
+
+    protected View tileView(int position) {
+        GridView grid = view(R.id.gridView1);
+        return grid.getAdapter().getView(position, null, grid);
+    }
+
+    /** Taps a tile of the main screen. */
+    protected void tile(int position) {
+        tileView(position).performClick();
+        idle();
+    }
+
+    /** Makes the launcher of the given package resolve, as when that app is installed. */
+    protected void installApp(String pkg) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), info);
+    }
+
+    protected static void setNetwork(int type, boolean connected) {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(type,
+                ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Logs the worker in through the importer, which stores it; returns its id. */
+    protected static int login(String nis, String password) {
+        return EmployeeVO.fromCredentials(nis, password).get("id").getIntValue();
+    }
+
+    protected static Record stored(int id) {
+        return new EmployeeBD(new EmployeeVO().withField("id", id)).getAll()[0];
+    }
+
+    protected static int timeUpdate(int id) {
+        return stored(id).get("timeUpdate").getIntValue();
+    }
+
+    protected static void setTimeUpdate(int id, int time) {
+        new EmployeeBD(new EmployeeVO().withField("id", id).withField("timeUpdate", time)).insert();
     }
 
     protected <T extends View> T view(int id) {

@@ -14,15 +14,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.garvinor.fgts.misc.AppConstants;
-import com.garvinor.fgts.mvc.EmployeeBD;
-import com.garvinor.fgts.mvc.EmployeeVO;
 
-import core.CoreConfig;
-import core.database.Database;
 import core.preferences.PreferencesManager;
 import core.service.Service;
 import core.ui.Activity;
@@ -32,10 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 public class AutoUpdateTest extends AppTestBase {
@@ -53,13 +45,9 @@ public class AutoUpdateTest extends AppTestBase {
 
     /** Logs the worker in and stores it as the add screen does, then marks it never synced. */
     private int addWorker(String nis, String password) {
-        int id = EmployeeVO.fromCredentials(nis, password).get("id").getIntValue();
-        new EmployeeBD(new EmployeeVO().withField("id", id).withField("timeUpdate", 0)).insert();
+        int id = login(nis, password);
+        setTimeUpdate(id, 0);
         return id;
-    }
-
-    private int timeUpdate(int id) {
-        return new EmployeeBD(new EmployeeVO().withField("id", id)).getAll()[0].get("timeUpdate").getIntValue();
     }
 
     private ShadowAlarmManager alarms() {
@@ -70,31 +58,9 @@ public class AutoUpdateTest extends AppTestBase {
         return Profile.getInstance().getContent().getStore();
     }
 
-    private static int now() {
-        return (int) (System.currentTimeMillis() / 1000);
-    }
-
     private void runService(Intent intent) {
         Robolectric.buildService(Service.class, intent).create().startCommand(0, 1);
         idle();
-    }
-
-    private void setNetwork(int type, boolean connected) {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(type,
-                ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                        type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-    }
-
-    /** The process dies: the core's process-wide state is gone, files and preferences stay. */
-    private void newProcess() {
-        Profile.reset();
-        Database.releaseInstance();
-        PreferencesManager.reset();
-        CoreConfig.context = null;
-        CoreConfig.module = null;
-        CoreConfig.store = null;
-        CoreConfig.enabled = false;
-        CoreConfig.initialized = false;
     }
 
     private Intent tap(Notification notification) throws Exception {
@@ -118,7 +84,7 @@ public class AutoUpdateTest extends AppTestBase {
         ShadowAlarmManager alarms = alarms();
         assertNull(alarms.peekNextScheduledAlarm());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idleFor(5000);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertNotNull(alarm);
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
@@ -223,7 +189,7 @@ public class AutoUpdateTest extends AppTestBase {
         setClock(Calendar.THURSDAY, 9);
         launch();
         int maria = addWorker(MARIA, "abc123");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        idleFor(5000);
         controller.pause().stop().destroy();
 
         // The alarm reaches the app while it is closed: the service runs the update without UI.

@@ -13,17 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,8 +31,6 @@ import core.dao.Record;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -87,8 +78,7 @@ public class EmployeeTest extends AppTestBase {
     public void goodCredentialsStoreTheWorkerAndOpenItsEmployerList() {
         openAddScreen();
         type("120.45678.90-5", "abc123");
-        activity.onOptionsItemSelected(menuItem(R.id.coreActionSubmit));
-        idle();
+        selectMenuItem(R.id.coreActionSubmit);
 
         assertEquals(activity.getString(R.string.employeeAdded), ShadowToast.getTextOfLatestToast());
         EmployeeVO[] stored = (EmployeeVO[]) new EmployeeBD(new EmployeeVO()).getAll();
@@ -121,7 +111,7 @@ public class EmployeeTest extends AppTestBase {
     @Test
     public void listShowsWorkersNewestOpenedFirstWithNisAndTimeAgo() {
         launch();
-        int now = (int) (System.currentTimeMillis() / 1000);
+        int now = now();
         storeWorker("ANA PAULA FERREIRA LIMA", "20112345675", now - 3 * 24 * 60 * 60);
         storeWorker("MARIA APARECIDA DOS SANTOS", MARIA, now - 2 * 60 * 60);
         storeWorker("JOSE CARLOS PEREIRA", "1308765432", now - 10 * 60);
@@ -150,15 +140,9 @@ public class EmployeeTest extends AppTestBase {
         assertEquals("market://details?id=com.garvinor.pis",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
-        ResolveInfo pis = new ResolveInfo();
-        pis.activityInfo = new ActivityInfo();
-        pis.activityInfo.packageName = "com.garvinor.pis";
-        pis.activityInfo.name = "com.garvinor.pis.Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.garvinor.pis"), pis);
+        installApp("com.garvinor.pis");
         activity.onBackPressed();
-        tile(0).performClick();
-        idle();
+        tile(0);
         assertEquals(View.GONE, view(R.id.viewGroup2).getVisibility());
     }
 
@@ -211,8 +195,7 @@ public class EmployeeTest extends AppTestBase {
 
         row(0).performLongClick();
         row(2).performLongClick();
-        activity.onOptionsItemSelected(menuItem(R.id.coreActionRemove));
-        idle();
+        selectMenuItem(R.id.coreActionRemove);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.removeConfirm), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -281,7 +264,7 @@ public class EmployeeTest extends AppTestBase {
                 .withField("balance", "R$ 1,00")).insert();
 
         EmployeeVO again = EmployeeVO.fromCredentials(MARIA, "abc123");
-        int now = (int) (System.currentTimeMillis() / 1000);
+        int now = now();
 
         EmployeeVO[] stored = (EmployeeVO[]) new EmployeeBD(new EmployeeVO()).getAll();
         assertEquals(1, stored.length);
@@ -338,17 +321,11 @@ public class EmployeeTest extends AppTestBase {
                 .withField("timeUpdate", timeLastOn).withField("timeLastOn", timeLastOn)).delete();
     }
 
-    private View tile(int position) {
-        GridView grid = view(R.id.gridView1);
-        return grid.getAdapter().getView(position, null, grid);
-    }
-
     private void openEmployeeList() {
         if (activity == null) {
             launch();
         }
-        tile(0).performClick();
-        idle();
+        tile(0);
     }
 
     private void openAddScreen() {
@@ -368,13 +345,5 @@ public class EmployeeTest extends AppTestBase {
 
     private View row(int position) {
         return list().getAdapter().getView(position, null, list());
-    }
-
-    /** The item of the options menu the Activity's window built (its action bar's menu). */
-    private MenuItem menuItem(int id) {
-        idle();
-        Object panel = ReflectionHelpers.callInstanceMethod(activity.getWindow(), "getPanelState",
-                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
-        return ReflectionHelpers.<Menu>getField(panel, "menu").findItem(id);
     }
 }

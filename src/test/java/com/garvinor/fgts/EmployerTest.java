@@ -17,31 +17,19 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TextView;
-
-import com.garvinor.fgts.misc.AppConstants;
-import com.garvinor.fgts.mvc.EmployeeBD;
-import com.garvinor.fgts.mvc.EmployeeVO;
-
-import core.dao.Record;
-
-import fgts.server.FgtsServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -49,7 +37,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -105,7 +92,7 @@ public class EmployerTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.viewGroup2).getVisibility());
         assertEquals(0, employerRows().size());
 
-        menu(R.id.coreActionRefresh);
+        selectMenuItem(R.id.coreActionRefresh);
         assertEquals("Nenhuma empresa atualizada", ShadowToast.getTextOfLatestToast());
     }
 
@@ -145,7 +132,7 @@ public class EmployerTest extends AppTestBase {
         assertEquals("Atualizado há 2 horas", activity.getActionBar().getSubtitle());
 
         serve(data -> data.replace("balance=\"R$ 4.210,37\"", "balance=\"R$ 4.500,00\""));
-        menu(R.id.coreActionRefresh);
+        selectMenuItem(R.id.coreActionRefresh);
 
         assertEquals("3 empresas atualizadas", ShadowToast.getTextOfLatestToast());
         assertEquals("Atualizado agora", activity.getActionBar().getSubtitle());
@@ -164,7 +151,7 @@ public class EmployerTest extends AppTestBase {
         openFromMain();
 
         assertEquals("3 empresas atualizadas", ShadowToast.getTextOfLatestToast());
-        assertTrue(now() - stored(id).get("timeUpdate").getIntValue() < 5);
+        assertTrue(now() - timeUpdate(id) < 5);
         assertEquals("Atualizado agora", activity.getActionBar().getSubtitle());
     }
 
@@ -187,10 +174,7 @@ public class EmployerTest extends AppTestBase {
         setClock(Calendar.FRIDAY, 17);
         assertTrue(reopenRefreshes(id, aDay));
 
-        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-                NetworkInfo.State.DISCONNECTED));
+        setNetwork(ConnectivityManager.TYPE_MOBILE, false);
         setClock(Calendar.MONDAY, 10);
         assertFalse(reopenRefreshes(id, aDay));
     }
@@ -217,11 +201,11 @@ public class EmployerTest extends AppTestBase {
         openEmployerList(MARIA, "abc123");
 
         serve(data -> data.replace("password=\"abc123\"", "password=\"outra1\""));
-        menu(R.id.coreActionRefresh);
+        selectMenuItem(R.id.coreActionRefresh);
         assertEquals("Senha incorreta. Confira a senha cadastrada para este NIS.", ShadowToast.getTextOfLatestToast());
 
         server.stop();
-        menu(R.id.coreActionRefresh);
+        selectMenuItem(R.id.coreActionRefresh);
         assertEquals("Não foi possível acessar o servidor do FGTS. Verifique sua conexão e tente novamente.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(3, employerRows().size());
@@ -298,7 +282,7 @@ public class EmployerTest extends AppTestBase {
         idle();
 
         serve(data -> data.replace("balance=\"R$ 4.210,37\"", "balance=\"R$ 4.500,00\""));
-        menu(R.id.coreActionRefresh);
+        selectMenuItem(R.id.coreActionRefresh);
 
         assertEquals("Empresa atualizada", ShadowToast.getTextOfLatestToast());
         assertEquals("R$ 4.500,00", text(view(R.id.viewGroup1), R.id.textView17));
@@ -440,21 +424,12 @@ public class EmployerTest extends AppTestBase {
 
     /** The share menu item, then the popup's item: 0 as text, 1 as image. */
     private void share(int item) {
-        menu(R.id.coreActionShare);
+        selectMenuItem(R.id.coreActionShare);
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Arrays.asList("Como texto", "Como imagem"), Arrays.asList(
                 popup.getListView().getAdapter().getItem(0).toString(), popup.getListView().getAdapter().getItem(1).toString()));
         shadowOf(popup).clickOnItem(item);
         idle();
-    }
-
-    private void menu(int id) {
-        activity.onOptionsItemSelected(activity.getUiManager().getContent().getOptionsMenu().getMenu().findItem(id));
-        idle();
-    }
-
-    private void idleFor(int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Launches the app, stores the worker and opens its employer list from the main screen. */
@@ -465,14 +440,8 @@ public class EmployerTest extends AppTestBase {
         return id;
     }
 
-    private int login(String nis, String password) {
-        return EmployeeVO.fromCredentials(nis, password).get("id").getIntValue();
-    }
-
     private void openFromMain() {
-        GridView tiles = view(R.id.gridView1);
-        tiles.getAdapter().getView(0, null, tiles).performClick();
-        idle();
+        tile(0);
         ListView workers = view(R.id.listView1);
         workers.getAdapter().getView(0, null, workers).performClick();
         idle();
@@ -490,19 +459,7 @@ public class EmployerTest extends AppTestBase {
     private boolean reopenRefreshes(int id, int timeUpdate) {
         setTimeUpdate(id, timeUpdate);
         reopen();
-        return stored(id).get("timeUpdate").getIntValue() != timeUpdate;
-    }
-
-    private void setTimeUpdate(int id, int time) {
-        new EmployeeBD(new EmployeeVO().withField("id", id).withField("timeUpdate", time)).insert();
-    }
-
-    private Record stored(int id) {
-        return new EmployeeBD(new EmployeeVO().withField("id", id)).getAll()[0];
-    }
-
-    private static int now() {
-        return (int) (System.currentTimeMillis() / 1000);
+        return timeUpdate(id) != timeUpdate;
     }
 
     private List<View> employerRows() {
@@ -577,8 +534,7 @@ public class EmployerTest extends AppTestBase {
         Path file = Files.createTempFile("workers", ".xml");
         Files.write(file, edited.getBytes(StandardCharsets.UTF_8));
         server.stop();
-        server = FgtsServer.start(0, file.toString());
-        AppConstants.serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
+        startServer(file.toString());
     }
 
     private static String swap(String data, String firstTitle, String secondTitle) {

@@ -16,16 +16,11 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
-
-import core.ui.Profile;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 public class HelpCalendarTest extends AppTestBase {
@@ -151,8 +145,9 @@ public class HelpCalendarTest extends AppTestBase {
         idle();
         assertNotNull(view(R.id.gridView1));
 
-        tapTile(0);
+        tile(0);
         assertNotNull(view(R.id.fab));
+        assertTrue(menuItem(R.id.actionHelp).isVisible());
         selectMenuItem(R.id.actionHelp);
         assertEquals(HELP_ITEMS, ((TableLayout) view(R.id.tableLayout1)).getChildCount());
         activity.onBackPressed();
@@ -171,7 +166,7 @@ public class HelpCalendarTest extends AppTestBase {
         awaitStorageRequest();
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idleFor(1000);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(scroll.isFillViewport());
         assertEquals(0, signature.getChildCount());
@@ -179,29 +174,17 @@ public class HelpCalendarTest extends AppTestBase {
 
     private void openHelpFromMain() {
         launch();
-        tapTile(2);
+        tile(2);
         assertEquals(activity.getString(R.string.helpTitle), activity.getActionBar().getTitle().toString());
     }
 
     private void openCalendarFromMain() {
         launch();
-        tapTile(1);
-    }
-
-    private void tapTile(int position) {
-        GridView grid = view(R.id.gridView1);
-        grid.getAdapter().getView(position, null, grid).performClick();
-        idle();
-    }
-
-    private void selectMenuItem(int id) {
-        MenuItem item = Profile.getInstance().getContent().getOptionsMenu().getMenu().findItem(id);
-        assertTrue(item.isVisible());
-        activity.onOptionsItemSelected(item);
-        idle();
+        tile(1);
     }
 
     private void shareChoice(int which) {
+        assertTrue(menuItem(R.id.coreActionShare).isVisible());
         selectMenuItem(R.id.coreActionShare);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
         idle();
@@ -228,7 +211,7 @@ public class HelpCalendarTest extends AppTestBase {
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertFalse(scroll.isFillViewport());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        idleFor(1000);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -244,7 +227,7 @@ public class HelpCalendarTest extends AppTestBase {
     /** The capture asks for the storage permission 250 ms after the share is chosen. */
     private void awaitStorageRequest() {
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idleFor(300);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity).getNextStartedActivity();

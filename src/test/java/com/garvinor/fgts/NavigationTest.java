@@ -11,24 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 
-import core.CoreConfig;
-import core.database.Database;
-import core.preferences.PreferencesManager;
 import core.ui.Profile;
 
 import org.junit.Test;
@@ -37,8 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -88,12 +79,7 @@ public class NavigationTest extends AppTestBase {
         idle();
         assertEquals("market://details?id=" + pkg, nextStarted().getDataString());
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = pkg;
-        info.activityInfo.name = pkg + ".Main";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        installApp(pkg);
         tile.performClick();
         idle();
         assertEquals(pkg + ".Main", nextStarted().getComponent().getClassName());
@@ -113,35 +99,35 @@ public class NavigationTest extends AppTestBase {
     public void pageItemsActOnlyOnTheirPage() {
         launch();
         tile(2);
-        assertTrue(select(R.id.coreActionShare));
+        assertTrue(selectMenuItem(R.id.coreActionShare));
         assertEquals(activity.getString(R.string.coreSharePopupTitle),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         back();
-        assertFalse(select(R.id.coreActionShare));
+        assertFalse(selectMenuItem(R.id.coreActionShare));
 
         tile(0);
         view(R.id.fab).performClick();
         idle();
-        assertTrue(select(R.id.coreActionSubmit));
+        assertTrue(selectMenuItem(R.id.coreActionSubmit));
         assertEquals(activity.getString(R.string.employeeNisEmptyError), ShadowToast.getTextOfLatestToast());
         back();
-        assertFalse(select(R.id.coreActionSubmit));
+        assertFalse(selectMenuItem(R.id.coreActionSubmit));
 
         view(R.id.fab).performClick();
         idle();
         addWorker();
         ShadowToast.reset();
-        assertTrue(select(R.id.coreActionRefresh));
+        assertTrue(selectMenuItem(R.id.coreActionRefresh));
         assertEquals(activity.getResources().getQuantityString(R.plurals.updateCompanyPlural, 3, 3),
                 ShadowToast.getTextOfLatestToast());
         back();
         ShadowToast.reset();
-        assertFalse(select(R.id.coreActionRefresh));
+        assertFalse(selectMenuItem(R.id.coreActionRefresh));
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(select(R.id.coreActionRemove));
+        assertTrue(selectMenuItem(R.id.coreActionRemove));
         back();
-        assertFalse(select(R.id.coreActionRemove));
+        assertFalse(selectMenuItem(R.id.coreActionRemove));
     }
 
     @Test
@@ -154,10 +140,10 @@ public class NavigationTest extends AppTestBase {
         tile(2);
         assertShown("help", R.id.coreActionShare, R.id.coreActionRate, R.id.actionHelp, R.id.coreActionSettings,
                 R.id.coreActionShareToFriend, R.id.coreActionAbout);
-        select(R.id.coreActionAbout);
+        selectMenuItem(R.id.coreActionAbout);
         assertShown("about");
         back();
-        select(R.id.coreActionSettings);
+        selectMenuItem(R.id.coreActionSettings);
         assertShown("settings");
         back();
         back();
@@ -185,10 +171,10 @@ public class NavigationTest extends AppTestBase {
     public void backAndUpArrowCallThePageBackListener() {
         launch();
         tile(2);
-        select(R.id.coreActionSettings);
+        selectMenuItem(R.id.coreActionSettings);
         back();
         assertEquals(activity.getString(R.string.helpTitle), title());
-        select(R.id.coreActionSettings);
+        selectMenuItem(R.id.coreActionSettings);
         upArrow();
         assertEquals(activity.getString(R.string.helpTitle), title());
         back();
@@ -220,14 +206,7 @@ public class NavigationTest extends AppTestBase {
         row(list, 4).findViewById(R.id.viewGroup1).performClick();
         back();
         back();
-        controller.pause().stop().destroy();
-        Database.releaseInstance();
-        PreferencesManager.reset();
-        CoreConfig.context = null;
-        CoreConfig.module = null;
-        CoreConfig.store = null;
-
-        launch();
+        restart();
         tile(3);
         assertEquals(Arrays.asList(true, true, false), checks(view(R.id.listView1)));
     }
@@ -236,7 +215,7 @@ public class NavigationTest extends AppTestBase {
     public void aboutShowsLogoVersionYearAndItsButtons() throws Exception {
         launch();
         tile(2);
-        select(R.id.coreActionAbout);
+        selectMenuItem(R.id.coreActionAbout);
         assertNotNull(((ImageView) view(R.id.imageView1)).getDrawable());
         String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         assertEquals(activity.getString(R.string.coreAboutVersion, version), text(R.id.textView1));
@@ -255,7 +234,7 @@ public class NavigationTest extends AppTestBase {
     @Test
     public void shareWithAFriendOpensATextChooserWithTheAppNameAndAddress() {
         launch();
-        assertTrue(select(R.id.coreActionShareToFriend));
+        assertTrue(selectMenuItem(R.id.coreActionShareToFriend));
         assertAppShared(nextStarted());
     }
 
@@ -304,7 +283,7 @@ public class NavigationTest extends AppTestBase {
         activity = controller.get();
         idle();
         assertEquals(activity.getString(R.string.employeeAddTitle), title());
-        assertTrue(menu().findItem(R.id.coreActionSubmit).isVisible());
+        assertTrue(menuItem(R.id.coreActionSubmit).isVisible());
         view(R.id.viewGroup1).performClick();
         idle();
         assertNotNull(view(R.id.editText9));
@@ -312,16 +291,16 @@ public class NavigationTest extends AppTestBase {
 
     private void assertStartupItemsAct(String pageTitle) {
         for (int id : STARTUP) {
-            assertTrue(pageTitle, menu().findItem(id).isVisible());
+            assertTrue(pageTitle, menuItem(id).isVisible());
         }
-        assertTrue(select(R.id.coreActionRate));
+        assertTrue(selectMenuItem(R.id.coreActionRate));
         assertEquals(STORE_PAGE, nextStarted().getDataString());
-        assertTrue(select(R.id.coreActionShareToFriend));
+        assertTrue(selectMenuItem(R.id.coreActionShareToFriend));
         assertAppShared(nextStarted());
         int[][] pages = {{R.id.actionHelp, R.string.helpTitle}, {R.id.coreActionSettings, R.string.coreActionSettings},
                 {R.id.coreActionAbout, R.string.coreActionAbout}};
         for (int[] page : pages) {
-            assertTrue(select(page[0]));
+            assertTrue(selectMenuItem(page[0]));
             assertEquals(activity.getString(page[1]), title());
             back();
             assertEquals(pageTitle, title());
@@ -329,13 +308,13 @@ public class NavigationTest extends AppTestBase {
     }
 
     private void assertShown(String page, int... shown) {
-        Menu menu = menu();
         for (int id : ITEMS) {
             boolean expected = false;
             for (int s : shown) {
                 expected |= s == id;
             }
-            assertEquals(page + ": " + menu.findItem(id).getTitle(), expected, menu.findItem(id).isVisible());
+            MenuItem item = menuItem(id);
+            assertEquals(page + ": " + item.getTitle(), expected, item.isVisible());
         }
     }
 
@@ -370,27 +349,6 @@ public class NavigationTest extends AppTestBase {
         };
     }
 
-    /** The options menu the Activity's window created and prepared, as the action bar shows it. */
-    private Menu menu() {
-        idle();
-        try {
-            Method state = activity.getWindow().getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
-            state.setAccessible(true);
-            Object panel = state.invoke(activity.getWindow(), Window.FEATURE_OPTIONS_PANEL, false);
-            Field menu = panel.getClass().getDeclaredField("menu");
-            menu.setAccessible(true);
-            return (Menu) menu.get(panel);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private boolean select(int id) {
-        boolean acted = activity.onOptionsItemSelected(menu().findItem(id));
-        idle();
-        return acted;
-    }
-
     /** Taps the navigation (up) button of the Toolbar the window uses as its action bar. */
     private void upArrow() {
         ViewGroup bar = activity.getWindow().getDecorView().findViewById(
@@ -408,16 +366,6 @@ public class NavigationTest extends AppTestBase {
 
     private void back() {
         activity.onBackPressed();
-        idle();
-    }
-
-    private View tileView(int position) {
-        GridView grid = view(R.id.gridView1);
-        return grid.getAdapter().getView(position, null, grid);
-    }
-
-    private void tile(int position) {
-        tileView(position).performClick();
         idle();
     }
 

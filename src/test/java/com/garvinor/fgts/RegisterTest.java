@@ -6,18 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.garvinor.fgts.mvc.EmployeeBD;
 import com.garvinor.fgts.mvc.EmployeeVO;
 
-import core.CoreConfig;
-import core.database.Database;
-import core.preferences.PreferencesManager;
 import core.ui.Profile;
 
 import org.junit.Test;
@@ -34,9 +29,7 @@ public class RegisterTest extends AppTestBase {
 
     /** Main tile "Saldo" -> employee list -> add (fab) -> the register link. */
     private void openRegisterData(int link) {
-        GridView grid = view(R.id.gridView1);
-        grid.getAdapter().getView(0, null, grid).performClick();
-        idle();
+        tile(0);
         openRegisterFromList(link);
     }
 
@@ -68,19 +61,6 @@ public class RegisterTest extends AppTestBase {
 
     private static String dialogText(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(R.id.textView1)).getText().toString();
-    }
-
-    private void restart() {
-        controller.pause().stop().destroy();
-        Profile.reset();
-        Database.releaseInstance();
-        PreferencesManager.reset();
-        CoreConfig.context = null;
-        CoreConfig.module = null;
-        CoreConfig.store = null;
-        CoreConfig.enabled = false;
-        CoreConfig.initialized = false;
-        launch();
     }
 
     @Test
@@ -210,11 +190,8 @@ public class RegisterTest extends AppTestBase {
         submit();
         ((EditText) view(R.id.editText2)).setText("nova123");
         ((EditText) view(R.id.editText3)).setText("nova123");
-        MenuItem submitItem = Profile.getInstance().getContent().getOptionsMenu().getMenu()
-                .findItem(R.id.coreActionSubmit);
         ShadowToast.reset();
-        activity.onOptionsItemSelected(submitItem);
-        idle();
+        selectMenuItem(R.id.coreActionSubmit);
         assertEquals("employerList", page());
         assertEquals(activity.getString(R.string.employeeAdded), ShadowToast.getTextOfLatestToast());
         EmployeeVO[] stored = (EmployeeVO[]) new EmployeeBD(new EmployeeVO()).getAll();
