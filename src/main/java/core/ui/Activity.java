@@ -3,6 +3,7 @@ package core.ui;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.util.SparseBooleanArray;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,6 +22,9 @@ public class Activity extends android.app.Activity {
 
     public static final String EXTRA_PAGE = "core.ui.Activity.PAGE";
     public static final String EXTRA_ARGS = "core.ui.Activity.ARGS";
+
+    /** Visibilidade de cada item no último preparo do menu. */
+    private final SparseBooleanArray itemVisibility = new SparseBooleanArray();
 
     public Profile getUiManager() {
         return Profile.getInstance();
@@ -66,12 +70,20 @@ public class Activity extends android.app.Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.core_menu, menu);
+        // Um menu refeito (invalidate) parte do último preparo; o que a página pediu depois vem por cima.
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            item.setVisible(itemVisibility.get(item.getItemId(), item.isVisible()));
+        }
         return true;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         getUiManager().getContent().getOptionsMenu().onPrepareMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            itemVisibility.put(menu.getItem(i).getItemId(), menu.getItem(i).isVisible());
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 

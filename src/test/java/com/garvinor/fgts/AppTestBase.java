@@ -1,5 +1,6 @@
 package com.garvinor.fgts;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -54,6 +55,13 @@ import java.util.TimeZone;
 public abstract class AppTestBase {
 
     private static final TimeZone HOST_ZONE = TimeZone.getDefault();
+
+    /** Every item of the options menu; STARTUP: those the app-wide menu shows on a list page. */
+    protected static final int[] ITEMS = {R.id.coreActionSubmit, R.id.coreActionShare, R.id.coreActionRefresh,
+            R.id.coreActionRemove, R.id.coreActionRate, R.id.actionHelp, R.id.coreActionSettings,
+            R.id.coreActionShareToFriend, R.id.coreActionAbout};
+    protected static final int[] STARTUP = {R.id.coreActionRate, R.id.actionHelp, R.id.coreActionSettings,
+            R.id.coreActionShareToFriend, R.id.coreActionAbout};
 
     protected FgtsServer server;
     protected ActivityController<Activity> controller;
@@ -139,6 +147,18 @@ public abstract class AppTestBase {
     protected MenuItem menuItem(int id) {
         idle();
         return Profile.getInstance().getContent().getOptionsMenu().getMenu().findItem(id);
+    }
+
+    /** Asserts that the page's options menu shows exactly the given items. */
+    protected void assertShown(String page, int... shown) {
+        for (int id : ITEMS) {
+            boolean expected = false;
+            for (int s : shown) {
+                expected |= s == id;
+            }
+            MenuItem item = menuItem(id);
+            assertEquals(page + ": " + item.getTitle(), expected, item.isVisible());
+        }
     }
 
     /** Selects the options menu item as the action bar does; true when the app acted on it. */

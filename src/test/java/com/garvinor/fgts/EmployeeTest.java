@@ -173,7 +173,7 @@ public class EmployeeTest extends AppTestBase {
         storeWorker("JOSE CARLOS PEREIRA", "13087654328", 300);
         openEmployeeList();
         assertEquals(View.GONE, row(0).findViewById(R.id.checkBox1).getVisibility());
-        assertFalse(menuItem(R.id.coreActionRemove).isVisible());
+        assertShown("employee list", STARTUP);
 
         row(1).performLongClick();
         idle();
@@ -182,7 +182,8 @@ public class EmployeeTest extends AppTestBase {
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.checkBox1).getVisibility());
         assertTrue(((CheckBox) row(1).findViewById(R.id.checkBox1)).isChecked());
         assertFalse(((CheckBox) row(0).findViewById(R.id.checkBox1)).isChecked());
-        assertTrue(menuItem(R.id.coreActionRemove).isVisible());
+        assertShown("selection", R.id.coreActionRemove, R.id.coreActionRate, R.id.actionHelp,
+                R.id.coreActionSettings, R.id.coreActionShareToFriend, R.id.coreActionAbout);
 
         row(2).findViewById(R.id.checkBox1).performClick();
         assertEquals("2", activity.getActionBar().getTitle());
@@ -217,6 +218,7 @@ public class EmployeeTest extends AppTestBase {
 
         activity.onBackPressed();
         idle();
+        assertShown("employee list after the selection", STARTUP);
         assertNotNull(view(R.id.listView1));
         assertEquals(activity.getString(R.string.employeeListTitle), activity.getActionBar().getTitle());
         assertFalse(((CheckBox) row(0).findViewById(R.id.checkBox1)).isChecked());

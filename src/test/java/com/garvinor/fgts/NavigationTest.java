@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -38,11 +37,6 @@ import java.util.List;
 public class NavigationTest extends AppTestBase {
 
     private static final String STORE_PAGE = "market://details?id=com.garvinor.fgts";
-    private static final int[] ITEMS = {R.id.coreActionSubmit, R.id.coreActionShare, R.id.coreActionRefresh,
-            R.id.coreActionRemove, R.id.coreActionRate, R.id.actionHelp, R.id.coreActionSettings,
-            R.id.coreActionShareToFriend, R.id.coreActionAbout};
-    private static final int[] STARTUP = {R.id.coreActionRate, R.id.actionHelp, R.id.coreActionSettings,
-            R.id.coreActionShareToFriend, R.id.coreActionAbout};
 
     @Test
     public void mainTilesOpenTheirPagesAndRateOpensTheStorePage() {
@@ -304,17 +298,6 @@ public class NavigationTest extends AppTestBase {
             assertEquals(activity.getString(page[1]), title());
             back();
             assertEquals(pageTitle, title());
-        }
-    }
-
-    private void assertShown(String page, int... shown) {
-        for (int id : ITEMS) {
-            boolean expected = false;
-            for (int s : shown) {
-                expected |= s == id;
-            }
-            MenuItem item = menuItem(id);
-            assertEquals(page + ": " + item.getTitle(), expected, item.isVisible());
         }
     }
 
