@@ -50,6 +50,14 @@ public class HelpCalendarTest extends AppTestBase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.textView2).getVisibility());
         assertEquals(R.drawable.ic_less, arrowOf(row));
         assertTrue(texts(row).get(1).startsWith("Entre outros casos"));
+        idle();
+        int screenWidth = activity.getWindow().getDecorView().getWidth();
+        for (int id : new int[]{R.id.textView2, R.id.imageView1}) {
+            int[] at = new int[2];
+            row.findViewById(id).getLocationInWindow(at);
+            assertTrue(at[0] + row.findViewById(id).getWidth() + " > " + screenWidth,
+                    at[0] + row.findViewById(id).getWidth() <= screenWidth);
+        }
 
         row.performClick();
         assertEquals(View.GONE, row.findViewById(R.id.textView2).getVisibility());
