@@ -239,13 +239,13 @@ public abstract class BusinessDelegate {
 	}
 
 	public boolean delete() {
-		enforceLimit();
-		return this.withPresetRecord(null).getDao().insert();
+		getValidator().requireAll();
+		return getDao().delete();
 	}
 
 	public boolean update() {
 		getValidator().requireAll();
-		return getDao().exists();
+		return this.withPresetRecord(null).getDao().update();
 	}
 
 	private void enforceLimit() {
@@ -257,7 +257,7 @@ public abstract class BusinessDelegate {
 				Record hold = this.currentRecord;
 				this.currentRecord = qr.getRecords2()[0];
 				getDao().setRecord(this.currentRecord);
-				this.update();
+				this.delete();
 				this.currentRecord = hold;
 				getDao().setRecord(this.currentRecord);
 			}
@@ -291,8 +291,8 @@ public abstract class BusinessDelegate {
 	}
 
 	public boolean insert() {
-		getValidator().requireAll();
-		return this.withPresetRecord(null).getDao().update();
+		enforceLimit();
+		return this.withPresetRecord(null).getDao().insert();
 	}
 
 	public BusinessDelegate reset() {

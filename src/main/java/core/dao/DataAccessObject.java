@@ -52,7 +52,7 @@ public abstract class DataAccessObject {
 		String daoClass = className.substring(lastDot + 1);
 		// Example: "ClienteDAO" becomes table "cliente". The class name must end in a three-letter
 		// suffix.
-		String tableName = daoClass.substring(0, daoClass.length() - 3).toLowerCase(Locale.getDefault());
+		String tableName = daoClass.substring(0, daoClass.length() - 3).toLowerCase(Locale.ROOT);
 
 		useTable(tableName);
 	}
@@ -156,12 +156,12 @@ public abstract class DataAccessObject {
 		for (int i = 0; i != totalRows; i++) {
 			Record rec;
 			try {
-				// Rows that cannot be turned into records are skipped, which leaves null entries
-				// in the array.
+				// A row that cannot be turned into a record throws.
 				rec = (Record) Class.forName(getRecord().getClass().getName()).newInstance();
 				rec.setFields(rows[i].getFields());
 				Array.set(newRows, i, rec);
 			} catch (Exception e1) {
+				throw new CoreException(e1.getMessage(), e1.getStackTrace());
 			}
 		}
 
@@ -195,7 +195,7 @@ public abstract class DataAccessObject {
 		checkPrimaryKeys();
 		return Database.getInstance(getDatabase()).withTable(getTable())
 				.whereCondition(getPrimaryKeyCondition())
-				.delete();
+				.count() > 0;
 	}
 
 	protected boolean matches() {
@@ -204,11 +204,14 @@ public abstract class DataAccessObject {
 		if (getRecord().getFields().length > 0) {
 			db.whereCondition(buildCondition(getRecord().getFields()));
 		}
-		return db.delete();
+		return db.count() > 0;
 	}
 
-	protected void delete() {
-		Database.getInstance(getDatabase()).withTable(getTable()).truncate();
+	protected boolean delete() {
+		checkPrimaryKeys();
+		return Database.getInstance(getDatabase()).withTable(getTable())
+				.whereCondition(getPrimaryKeyCondition())
+				.delete();
 	}
 
 	// Condição a partir de todas as chaves-primárias

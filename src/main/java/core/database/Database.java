@@ -3,6 +3,7 @@ package core.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
@@ -39,8 +40,8 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Opens the writable connection at construction time. If opening fails, the exception is
-	 * swallowed and the database stays null, so the next call that uses it fails instead.
+	 * Opens the writable connection at construction time. If opening fails, the cause is thrown as
+	 * a CoreException.
 	 */
 	private Database(DatabaseConfig config) {
 		super(config.getContext(), config.getName(), config.getCursorFactory(), config.getVersion());
@@ -49,6 +50,7 @@ public class Database extends SQLiteOpenHelper {
 		try {
 			setDatabase(getWritableDatabase());
 		} catch(Exception ex) {
+			throw new CoreException(ex.getMessage(), ex.getStackTrace());
 		}
 		setOrderBy(new OrderByClause());
 		// Runs after the connection and order-by are set, because createTables issues DDL on the
@@ -59,7 +61,7 @@ public class Database extends SQLiteOpenHelper {
 
 	@Override
 	public void close() {
-		Database.instance = null;
+		if(Database.instance == this) Database.instance = null;
 		super.close();
 	}
 
@@ -310,7 +312,7 @@ public class Database extends SQLiteOpenHelper {
 
 	/**
 	 * Returns an empty array when nothing matches. TEXT nulls become "" and REAL values are read
-	 * as float. The where and order by are consumed whether or not rows come back.
+	 * as double. The where and order by are consumed whether or not rows come back.
 	 */
 	public Row[] query(String[] fieldNames) {
 		if(fieldNames == null) throw new CoreException("fieldNames não definido");
@@ -343,14 +345,14 @@ public class Database extends SQLiteOpenHelper {
 					Field field = new Field(columns[i]);
 					field.setType(ftypes[i]);
 					if(field.getType() == FieldType.INTEGER) {
-						field.setValue(cursor.getInt(i));
+						field.setValue(cursor.getLong(i));
 						row.addField(field);
 					} else if(field.getType() == FieldType.TEXT) {
 						String cursorStr = cursor.getString(i);
 						field.setValue(cursorStr == null ? "" : cursorStr);
 						row.addField(field);
 					} else if(field.getType() == FieldType.REAL) {
-						field.setValue(cursor.getFloat(i));
+						field.setValue(cursor.getDouble(i));
 						row.addField(field);
 					} else if(field.getType() == FieldType.BLOB) {
 						field.setValue(cursor.getBlob(i));
@@ -374,23 +376,26 @@ public class Database extends SQLiteOpenHelper {
 
 	/**
 	 * Also resets the AUTOINCREMENT counter by deleting the table's row in SQLITE_SEQUENCE. That
-	 * table exists only once some table uses AUTOINCREMENT.
+	 * table exists only once some table uses AUTOINCREMENT, so that step is skipped before then.
 	 */
 	public Database truncate() {
 		requireTable();
 		String sql = String.format(Locale.getDefault(), "DELETE FROM %s", getTable().getTableName());
 		log(sql);
 		getDatabase().execSQL(sql);
-		sql = String.format(Locale.getDefault(), "DELETE FROM SQLITE_SEQUENCE WHERE name='%s'", getTable().getTableName());
-		log(sql);
-		getDatabase().execSQL(sql);
+		if(DatabaseUtils.queryNumEntries(getDatabase(), "sqlite_master", "type='table' AND name=?", new String[] { "sqlite_sequence" }) > 0) {
+			sql = String.format(Locale.getDefault(), "DELETE FROM SQLITE_SEQUENCE WHERE name='%s'", getTable().getTableName());
+			log(sql);
+			getDatabase().execSQL(sql);
+		}
 		return this;
 	}
 
 	/**
 	 * A field without an explicit type takes its column type from the config, defaulting to TEXT.
 	 * Null INTEGER values are stored as 0, null TEXT as "", and null NULL-type fields are skipped.
-	 * BLOB values are the bytes of the value's toString().
+	 * BLOB values are stored as they are when they are a byte array, else as the bytes of the
+	 * value's toString().
 	 */
 	private ContentValues toContentValues (Field[] fields) {
 		if(fields == null) {
@@ -421,13 +426,15 @@ public class Database extends SQLiteOpenHelper {
 					throw new CoreException("O valor do campo \"" + field.getName() + "\" é nulo");
 				}
 			} else if(fType == FieldType.INTEGER) {
-				values.put(field.getName(), Integer.parseInt(field.getValue().toString()));
+				values.put(field.getName(), Long.parseLong(field.getValue().toString()));
 			} else if(fType == FieldType.TEXT) {
 				values.put(field.getName(), field.getValue().toString());
 			} else if(fType == FieldType.REAL) {
-				values.put(field.getName(), Float.parseFloat(field.getValue().toString()));
+				values.put(field.getName(), Double.parseDouble(field.getValue().toString()));
 			} else if(fType == FieldType.BLOB) {
-				values.put(field.getName(), field.getValue().toString().getBytes());
+				values.put(field.getName(), field.getValue() instanceof byte[] ? (byte[]) field.getValue() : field.getValue().toString().getBytes());
+			} else if(fType == FieldType.NUMERIC) {
+				values.put(field.getName(), field.getValue().toString());
 			} else {
 				throw new CoreException("Type não mapeado");
 			}
@@ -501,14 +508,14 @@ public class Database extends SQLiteOpenHelper {
 					Field field = new Field(columns[i]);
 					field.setType(ftypes[i]);
 					if(field.getType() == FieldType.INTEGER) {
-						field.setValue(cursor.getInt(i));
+						field.setValue(cursor.getLong(i));
 						row.addField(field);
 					} else if(field.getType() == FieldType.TEXT) {
 						String cursorStr = cursor.getString(i);
 						field.setValue(cursorStr == null ? "" : cursorStr);
 						row.addField(field);
 					} else if(field.getType() == FieldType.REAL) {
-						field.setValue(cursor.getFloat(i));
+						field.setValue(cursor.getDouble(i));
 						row.addField(field);
 					} else if(field.getType() == FieldType.BLOB) {
 						field.setValue(cursor.getBlob(i));

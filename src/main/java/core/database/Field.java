@@ -111,7 +111,7 @@ public class Field {
 	}
 
 	/**
-	 * A null type is only printed; the next step then throws NullPointerException. The
+	 * A null type is printed and the column is declared TEXT. The
 	 * AUTOINCREMENT check runs after the string is built, so an invalid definition is never
 	 * returned.
 	 */
@@ -120,7 +120,7 @@ public class Field {
 			System.out.println("Campo " + this.getName() + " não possui um type definido");
 		}
 		StringBuilder sql = new StringBuilder();
-		sql.append(this.getName() + " " + this.getType().getSqlName()).append(isPrimaryKey() ? " PRIMARY KEY" : "").append(isAutoIncrement() ? " AUTOINCREMENT" : "").append(isCollateNocase() ? " COLLATE NOCASE" : "").append(this.isNotNull() ? " NOT NULL" : "").append(this.isUnique() ? " UNIQUE" : "");
+		sql.append(this.getName() + " " + (this.getType() == null ? FieldType.TEXT : this.getType()).getSqlName()).append(isPrimaryKey() ? " PRIMARY KEY" : "").append(isAutoIncrement() ? " AUTOINCREMENT" : "").append(isCollateNocase() ? " COLLATE NOCASE" : "").append(this.isNotNull() ? " NOT NULL" : "").append(this.isUnique() ? " UNIQUE" : "");
 		// Only TEXT defaults are quoted, and quotes inside the value are not escaped.
 		if(this.getDefaultValue() != null) sql.append(" DEFAULT " + (this.getType() == FieldType.TEXT ? "'" + this.getDefaultValue().toString() + "'" : this.getDefaultValue().toString()));
 		if(this.isAutoIncrement() && !this.isPrimaryKey()) {

@@ -42,9 +42,9 @@ public class PreferencesManager {
             instance = new PreferencesManager(config);
             return instance;
         }
-        // Names are compared ignoring case, so "App" and "app" reuse the same manager even though
-        // getSharedPreferences treats them as different files.
-        if (instance.getConfig().getName().equalsIgnoreCase(config.getName())) {
+        // Names are compared with case, as getSharedPreferences treats "App" and "app" as
+        // different files.
+        if (instance.getConfig().getName().equals(config.getName())) {
             return instance;
         } else {
             // A different name discards the old manager; earlier references keep pointing at the

@@ -70,25 +70,24 @@ public class XmlReader {
 
 	private void parse(String content) {
 		try {
-			// Both branches read the same string. Only the DOM branch keeps a Document; the other
-			// keeps the root Element that evaluate2() queries.
+			// Both branches parse the same string with the same builder. Only the DOM branch keeps a
+			// Document; the other keeps the root Element that evaluate2() queries.
+			InputSource inputSource = new InputSource(new StringReader(content));
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(false);
+			try {
+				// Turns off external entity resolution. Parsers that reject these features
+				// still parse, just without the setting.
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			} catch (ParserConfigurationException oEx) {
+				// Parser não suporta estes recursos
+			}
 			if (isUseDom()) {
-				InputSource inputSource = new InputSource(new StringReader(content));
-				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-				factory.setNamespaceAware(false);
-				try {
-					// Turns off external entity resolution. Parsers that reject these features
-					// still parse, just without the setting.
-					factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-					factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				} catch (ParserConfigurationException oEx) {
-					// Parser não suporta estes recursos
-				}
 				setDocument(factory.newDocumentBuilder().parse(inputSource));
 				setRootName(getDocument().getDocumentElement().getTagName());
 			} else {
-				InputSource inputSource = new InputSource(new StringReader(content));
-				Node nodeElement = (Node) getXpath().evaluate("/*", inputSource, XPathConstants.NODE);
+				Node nodeElement = (Node) getXpath().evaluate("/*", factory.newDocumentBuilder().parse(inputSource), XPathConstants.NODE);
 				setRootName(nodeElement.getNodeName());
 				setRootElement((Element) nodeElement);
 			}
@@ -102,13 +101,13 @@ public class XmlReader {
 	}
 
 	/**
-	 * Returns the string value of the expression, taken from the Document or from the root Element
-	 * depending on the mode. Any failure becomes a CoreException.
+	 * Returns the string value of the expression, taken from the root Element in either mode. Any
+	 * failure becomes a CoreException.
 	 */
 	public String evaluate2(String expression) {
 		try {
 			if (isUseDom()) {
-				return (String) getXpath().compile(expression).evaluate(getDocument(), XPathConstants.STRING);
+				return (String) getXpath().compile(expression).evaluate(getDocument().getDocumentElement(), XPathConstants.STRING);
 			} else {
 				return getXpath().evaluate(expression, getRootElement());
 			}

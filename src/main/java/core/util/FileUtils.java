@@ -101,6 +101,10 @@ public class FileUtils {
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                in.close();
+            } catch (Exception ignored) {
+            }
         }
         return success;
     }

@@ -234,8 +234,7 @@ public class StringUtils {
      * @return String
      */
     public static String toTitleCase(String source, boolean forceLowerCase) {
-        // Lowercases when the flag is false, so the flag's effect is the reverse of its name.
-        if (forceLowerCase == false) {
+        if (forceLowerCase) {
             source = source.toLowerCase(Locale.getDefault());
         }
         // Splits on single spaces, so repeated spaces give empty words, which are kept and

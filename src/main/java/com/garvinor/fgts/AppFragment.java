@@ -894,7 +894,7 @@ public class AppFragment extends BaseFragment
                 .setLargeIcon2(R.drawable.ic_launcher)
                 .setContent(
                     getResources().getString(R.string.notificationTitle),
-                    StringUtils.toTitleCase(employeeVO.get("title").toString(), false)
+                    StringUtils.toTitleCase(employeeVO.get("title").toString(), true)
                 )
                 .setTickerResource(R.string.notificationTicker)
                 .addAction("employerList", employeeVO.get("id").getIntValue())
@@ -1277,7 +1277,7 @@ public class AppFragment extends BaseFragment
             }
             else
             {
-                new EmployeeBD(new EmployeeVO().withField("id", id)).update();
+                new EmployeeBD(new EmployeeVO().withField("id", id)).delete();
                 getDrawer().showMessage(R.string.removeOk);
                 Profile.getInstance().redraw();
             }
@@ -1419,7 +1419,7 @@ public class AppFragment extends BaseFragment
                             if(dataChain.get("checked").getBooleanValue())
                             {
                                 EmployeeVO employeeVO = new EmployeeVO().withField("id", dataChain.get("id").getIntValue());
-                                new EmployeeBD(employeeVO).update();
+                                new EmployeeBD(employeeVO).delete();
                             }
                         }
 

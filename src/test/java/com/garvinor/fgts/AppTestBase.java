@@ -210,7 +210,7 @@ public abstract class AppTestBase {
     }
 
     protected static void setTimeUpdate(int id, int time) {
-        new EmployeeBD(new EmployeeVO().withField("id", id).withField("timeUpdate", time)).insert();
+        new EmployeeBD(new EmployeeVO().withField("id", id).withField("timeUpdate", time)).update();
     }
 
     protected <T extends View> T view(int id) {

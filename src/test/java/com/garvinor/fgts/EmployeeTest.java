@@ -27,6 +27,12 @@ import com.garvinor.fgts.mvc.EmployerVO;
 
 import core.CoreException;
 import core.dao.Record;
+import core.database.Database;
+import core.database.DatabaseConfig;
+import core.database.Field;
+import core.database.Field.FieldType;
+import core.database.Row;
+import core.database.TableDefinition;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -260,10 +266,10 @@ public class EmployeeTest extends AppTestBase {
         launch();
         EmployeeVO first = EmployeeVO.fromCredentials(MARIA, "abc123");
         new EmployeeBD(new EmployeeVO().withField("id", first.get("id").getIntValue())
-                .withField("balance", "R$ 1,00").withField("timeUpdate", 5)).insert();
+                .withField("balance", "R$ 1,00").withField("timeUpdate", 5)).update();
         Record padaria = new EmployerBD(new EmployerVO().withField("fgtsAccount", "00000123456789")).getAll()[0];
         new EmployerBD(new EmployerVO().withField("id", padaria.get("id").getIntValue())
-                .withField("balance", "R$ 1,00")).insert();
+                .withField("balance", "R$ 1,00")).update();
 
         EmployeeVO again = EmployeeVO.fromCredentials(MARIA, "abc123");
         int now = now();
@@ -308,6 +314,54 @@ public class EmployeeTest extends AppTestBase {
         assertEquals(0, all[0].get("admissionTime").getIntValue());
     }
 
+    @Test
+    public void delegateWritesChecksAndRemovesOnlyItsOwnRow() {
+        launch();
+        storeWorker("ANA PAULA FERREIRA LIMA", "20112345675", 1);
+        storeWorker("MARIA APARECIDA DOS SANTOS", MARIA, 2);
+        Record[] all = new EmployeeBD(new EmployeeVO()).getAll();
+        assertEquals(2, all.length);
+        int ana = all[0].get("id").getIntValue();
+        int maria = all[1].get("id").getIntValue();
+
+        assertTrue(new EmployeeBD(new EmployeeVO().withField("nis", MARIA)).hasChanges());
+        assertFalse(new EmployeeBD(new EmployeeVO().withField("nis", "1")).hasChanges());
+        assertTrue(new EmployeeBD(new EmployeeVO().withField("id", maria)).exists());
+        assertEquals(2, new EmployeeBD(new EmployeeVO()).count());
+
+        assertTrue(new EmployeeBD(new EmployeeVO().withField("id", ana).withField("balance", "R$ 9,00")).update());
+        assertEquals("R$ 9,00", stored(ana).get("balance").toString());
+        assertEquals(2, new EmployeeBD(new EmployeeVO()).count());
+
+        assertTrue(new EmployeeBD(new EmployeeVO().withField("id", ana)).delete());
+        all = new EmployeeBD(new EmployeeVO()).getAll();
+        assertEquals(1, all.length);
+        assertEquals(maria, all[0].get("id").getIntValue());
+    }
+
+    @Test
+    public void databaseKeepsEachColumnTypeWholeAndTruncatesATableWithoutAutoincrement() {
+        launch();
+        TableDefinition table = new TableDefinition("sample", new Field("id", FieldType.INTEGER).setPrimaryKey(true),
+                new Field("time", FieldType.INTEGER), new Field("amount", FieldType.REAL),
+                new Field("data", FieldType.BLOB), new Field("code", FieldType.NUMERIC));
+        Database db = Database.getInstance(new DatabaseConfig(activity, null, "sample", 1).addTables(table));
+        byte[] data = {0, 1, (byte) 200};
+        assertTrue(db.withTable(table).insert(new Row().addField(new Field("id", 1)).addField(new Field("time", 4102444800000L))
+                .addField(new Field("amount", 1234567.89)).addField(new Field("data", data)).addField(new Field("code", 42))));
+
+        Field[] row = db.withTable(table).query(new String[] { "id", "time", "amount", "data", "code" })[0].getFields();
+        assertEquals("4102444800000", row[1].toString());
+        assertEquals("1234567.89", row[2].toString());
+        assertTrue(Arrays.equals(data, (byte[]) row[3].getValue()));
+        assertEquals("42", row[4].toString());
+        assertTrue(db.withTable(table).where("id = 1").update(new Field[] { row[3] }));
+        assertTrue(Arrays.equals(data, (byte[]) db.withTable(table).query(new String[] { "data" })[0].getFields()[0].getValue()));
+
+        db.withTable(table).truncate();
+        assertEquals(0, db.withTable(table).count());
+    }
+
     private void assertRefused(String nis, String password, String message) {
         try {
             EmployeeVO.fromCredentials(nis, password);
@@ -320,7 +374,7 @@ public class EmployeeTest extends AppTestBase {
     private void storeWorker(String title, String nis, int timeLastOn) {
         new EmployeeBD(new EmployeeVO().withField("title", title).withField("nis", nis)
                 .withField("password", "abc123").withField("balance", "R$ 0,00")
-                .withField("timeUpdate", timeLastOn).withField("timeLastOn", timeLastOn)).delete();
+                .withField("timeUpdate", timeLastOn).withField("timeLastOn", timeLastOn)).insert();
     }
 
     private void openEmployeeList() {

@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
 
+import core.support.XmlReader;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -178,6 +180,16 @@ public class HelpCalendarTest extends AppTestBase {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(scroll.isFillViewport());
         assertEquals(0, signature.getChildCount());
+    }
+
+    @Test
+    public void xmlReaderAnswersRelativeQueriesFromTheRootInBothModes() {
+        String xml = "<help><item><title>A</title></item><item><title>B</title></item></help>";
+        for (boolean dom : new boolean[] {false, true}) {
+            XmlReader reader = new XmlReader(xml, dom);
+            assertEquals(2, reader.count("item"));
+            assertEquals("B", reader.evaluate2("item[2]/title"));
+        }
     }
 
     private void openHelpFromMain() {

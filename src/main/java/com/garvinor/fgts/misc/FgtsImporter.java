@@ -64,14 +64,14 @@ public class FgtsImporter
             .withField("balance", new DecimalFormat("'R$ '#,##0.00", new DecimalFormatSymbols(new Locale("pt", "BR")))
                 .format(BigDecimal.valueOf(totalCents, 2)))
             .withField("timeUpdate", (int)(System.currentTimeMillis() / 1000));
-        // delete() adds the row (its id is copied back), insert() updates it by id.
+        // insert() adds the row (its id is copied back), update() updates it by id.
         if(employee.get("id") == null)
         {
-            new EmployeeBD(employee).delete();
+            new EmployeeBD(employee).insert();
         }
         else
         {
-            new EmployeeBD(employee).insert();
+            new EmployeeBD(employee).update();
         }
 
         for(EmployerVO employer : employers)

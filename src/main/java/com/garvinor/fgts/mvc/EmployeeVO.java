@@ -31,11 +31,11 @@ public class EmployeeVO extends Record
 
     public static void updateLastOn(int id)
     {
-        // insert() updates the row by its primary key; only timeLastOn changes.
+        // update() updates the row by its primary key; only timeLastOn changes.
         new EmployeeBD(new EmployeeVO()
             .withField("id", id)
             .withField("timeLastOn", (int)(System.currentTimeMillis() / 1000))
-        ).insert();
+        ).update();
     }
 
     public boolean isLowBalance()

@@ -40,11 +40,11 @@ public class EmployerBD extends BusinessDelegate
         Field id = employer.get("id");
         if(id == null || id.getValue() == null || id.toString().length() == 0)
         {
-            // delete() inserts a new row and copies its id back into the record.
-            return delete();
+            // insert() adds a new row and copies its id back into the record.
+            return insert();
         }
-        // insert() updates the row by its primary key.
-        return insert();
+        // update() updates the row by its primary key.
+        return update();
     }
 
     // "dd/mm/yyyy" as epoch seconds; 0 when there is no valid date.
