@@ -39,10 +39,11 @@ public class ApiRequest {
 
     /**
      * Resets the state flags and makes a new task on each call, because an AsyncTask can run only
-     * once. Listeners and the result view carry over from the previous run, but a stored exception
-     * does not get cleared.
+     * once. Listeners and the result view carry over from the previous run; a stored exception is
+     * cleared.
      */
     public ApiRequest execute2() {
+        setException(null);
         setCancelled(false);
         setFinished(false);
         setRunning(false);

@@ -35,9 +35,8 @@ public class NetworkState {
     }
 
     public boolean isWifiConnected() {
-        // A device without Wi-Fi may return null info here, and this call is not guarded the way
-        // isMobileConnected is.
-        return getWifiInfo().isConnected();
+        // A device without Wi-Fi may return null info here, which counts as not connected.
+        return getWifiInfo() != null && getWifiInfo().isConnected();
     }
 
     public boolean isMobileConnected() {

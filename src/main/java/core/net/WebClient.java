@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -67,6 +68,8 @@ public class WebClient {
     private RetryPolicy retryPolicy;
     private long totalBytes;
     private boolean debugLogging;
+    private static final int MAX_REDIRECTS = 20;
+    private int redirects;
 
     public WebClient() {
         if (!hasPermission("android.permission.INTERNET"))
@@ -102,7 +105,7 @@ public class WebClient {
 
     /**
      * A set charset override always wins over the Content-Type header. Example: "text/html;
-     * charset=ISO-8859-1; x=1" yields "ISO-8859-1" after trimming.
+     * charset="ISO-8859-1"; x=1" yields ISO-8859-1 after trimming and dropping the quotes.
      */
     private String parseCharset(String contentType) {
         String encoding = null;
@@ -119,7 +122,7 @@ public class WebClient {
                         encoding = workingContentType.substring(from);
                     else
                         encoding = workingContentType.substring(from, colonIndex);
-                    encoding = encoding.trim();
+                    encoding = encoding.trim().replace("\"", "");
                 }
             }
         }
@@ -135,8 +138,8 @@ public class WebClient {
     }
 
     /**
-     * Takes the first header named Location in any case and points this client at it; returns
-     * false when none is present.
+     * Takes the first header named Location in any case and points this client at it, resolved
+     * against the current URI; returns false when none is present.
      */
     private boolean followRedirect() {
         boolean redirect = false;
@@ -148,7 +151,7 @@ public class WebClient {
             }
         }
         if (locationUri != null) {
-            setUri(locationUri);
+            setUri(URI.create(getUri()).resolve(locationUri).toString());
             redirect = true;
         }
         return redirect;
@@ -177,11 +180,20 @@ public class WebClient {
             // connects and sends the request.
             URLConnection con = new ConnectionSetup().applyTimeouts().addAcceptEncoding().sendHeaders().sendPostBody().storeResponseHeaders().getConnection();
 
-            // A Location header in any response restarts the whole download against the new URI;
-            // there is no hop limit, so a server that keeps redirecting makes this recurse without
-            // end.
-            if (followRedirect())
+            // A Location header in any response restarts the whole download against the new URI,
+            // after this response is closed. More than MAX_REDIRECTS hops in a row fail the download.
+            if (followRedirect()) {
+                try {
+                    con.getInputStream().close();
+                } catch (Exception e) {
+                }
+                if (redirects++ == MAX_REDIRECTS) {
+                    redirects = 0;
+                    throw new CoreException("Redirecionamentos demais");
+                }
                 return downloadString();
+            }
+            redirects = 0;
 
             // getContentLength returns -1 when the length is unknown; ProgressEvent then leaves
             // percent at 0.

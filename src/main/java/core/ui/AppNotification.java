@@ -24,6 +24,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * A singleton that is saved to the private file notification.obj. The builder, intent, and
@@ -61,9 +62,10 @@ public class AppNotification
     }
 
     public static AppNotification getInstance() {
-        // Every call reads the file again and replaces the cached instance, so two callers can end
-        // up holding separate objects.
-        instance = loadFromFile();
+        // The saved file is read once per process; later calls share the cached instance.
+        if (instance == null) {
+            instance = loadFromFile();
+        }
         if (instance == null) {
             instance = new AppNotification();
         }
@@ -323,9 +325,9 @@ public class AppNotification
     public void setActions(ActionEntry[] actions) {
         this.actions = actions;
 
-        //limita 5 ações na memória
-        if (actions != null && actions.length >= 5) {
-            this.actions = new ActionEntry[]{};
+        //limita 5 ações na memória (as mais novas)
+        if (actions != null && actions.length > 5) {
+            this.actions = Arrays.copyOfRange(actions, actions.length - 5, actions.length);
         }
 
         //salva
@@ -370,13 +372,11 @@ public class AppNotification
 
     //<editor-fold desc="Persistência">
     private void saveToFile() {
-        try {
-            // The file is overwritten on each save. A failure is only printed, and the copy in
-            // memory stays as it is.
-            FileOutputStream fileOutputStream = CoreConfig.context.openFileOutput("notification.obj", Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fileOutputStream);
+        // The file is overwritten on each save. A failure is only printed, and the copy in memory
+        // stays as it is.
+        try (FileOutputStream fileOutputStream = CoreConfig.context.openFileOutput("notification.obj", Context.MODE_PRIVATE);
+             ObjectOutputStream os = new ObjectOutputStream(fileOutputStream)) {
             os.writeObject(this);
-            os.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -385,8 +385,9 @@ public class AppNotification
     private static AppNotification loadFromFile() {
         AppNotification session = null;
         ObjectInputStream objin = null;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = CoreConfig.context.openFileInput("notification.obj");
+            fis = CoreConfig.context.openFileInput("notification.obj");
             objin = new ObjectInputStream(fis);
             // A missing or unreadable file gives null, so getInstance falls back to a fresh
             // instance.
@@ -396,6 +397,11 @@ public class AppNotification
             if (objin != null) {
                 try {
                     objin.close();
+                } catch (Exception ignore) {
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (Exception ignore) {
                 }
             }

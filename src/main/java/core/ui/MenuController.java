@@ -147,10 +147,9 @@ public class MenuController {
 
         //exibe os itens pré-definidos
         for (MenuItemState item : getEntries()) {
-            // findItem returns null for an id that is not in this menu, so an unknown id throws
-            // here.
+            // findItem returns null for an id that is not in this menu; such an id is skipped.
             MenuItem newItem = menu.findItem(item.getId());
-            newItem.setVisible(item.isVisible());
+            if (newItem != null) newItem.setVisible(item.isVisible());
         }
 
         reset();

@@ -139,12 +139,15 @@ public abstract class Profile {
 
     /**
      * callInProgress stops navigate() from pushing the replayed call a second time, so the history
-     * is unchanged by a redraw.
+     * is unchanged by a redraw, even one that throws.
      */
     public void redraw() {
         setCallInProgress(true);
-        navigate(currentCall().getName2(), currentCall().getArgs());
-        setCallInProgress(false);
+        try {
+            navigate(currentCall().getName2(), currentCall().getArgs());
+        } finally {
+            setCallInProgress(false);
+        }
     }
 
     /**
@@ -275,11 +278,11 @@ public abstract class Profile {
 
     /**
      * The PermissionRequest constructor acts at once. If every permission is already granted,
-     * onGranted() is called synchronously and the stored request is cleared before this assignment
-     * stores the new object.
+     * onGranted() is called synchronously and the request is not stored, as it is complete.
      */
     public Profile requestPermissions(PermissionCallback callback, String... permissions) {
-        this.permissionRequest = new PermissionRequest(callback, permissions);
+        PermissionRequest request = new PermissionRequest(callback, permissions);
+        if (!request.hasPermissions()) { this.permissionRequest = request; }
         return this;
     }
 

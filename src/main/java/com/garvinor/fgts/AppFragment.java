@@ -1025,9 +1025,9 @@ public class AppFragment extends BaseFragment
                         if(event.hasError())
                         {
                             event.getError().printStackTrace();
-                            // A non-empty error message opens a dialog. An empty one goes to the
-                            // drawer.
-                            if(event.getError().getMessage().length() > 0)
+                            // A non-empty error message opens a dialog. An empty or missing one goes
+                            // to the drawer.
+                            if(event.getError().getMessage() != null && event.getError().getMessage().length() > 0)
                             {
                                 getOverlay()
                                     .setContentLayout(R.layout.popup_register_invalid, new DialogBuilder.ContentListener()

@@ -37,6 +37,9 @@ public class ProgressHelper {
         // The next call starts from the defaults again
         resetDefaults();
 
+        // A dialog still shown from an earlier show() is dismissed first.
+        hide();
+
         try {
             // ProgressDialog.show takes the title before the message. Here the field named message
             // is passed as the title, and title as the message.
@@ -57,7 +60,7 @@ public class ProgressHelper {
 
             setDialog(progressDialog);
         } catch (Exception e) {
-            // If showing fails, dialog keeps its previous value and the error is only printed.
+            // If showing fails, the error is only printed.
             e.printStackTrace();
         }
 

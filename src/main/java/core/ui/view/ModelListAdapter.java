@@ -136,10 +136,10 @@ public class ModelListAdapter extends BaseAdapter implements Iterable<DataChain>
 	public ModelListAdapter bind() {
 		try {
 			((ListView)getListView()).setAdapter(this);
-		} catch (Exception e) {
+		} catch (ClassCastException e) {
 			try {
 				((GridView)getListView()).setAdapter(this);
-			} catch (Exception e2) {}
+			} catch (ClassCastException e2) {}
 		}
 		return this;
 	}

@@ -300,9 +300,9 @@ public class TableBuilder implements Iterable<DataChain> {
 		return this;
 	}
 	/**
-	 * Passes 0 cells per row; build raises this to 1 only in ROW mode.
+	 * Keeps the builder's current cells per row (3 unless set); build makes it 1 in ROW mode.
 	 */
 	public TableBuilder configure(BuildMode mode,int layoutId,ViewFactory listener) {
-		return configure(mode,layoutId,0,listener);
+		return configure(mode,layoutId,getCellsPerRow(),listener);
 	}
 }

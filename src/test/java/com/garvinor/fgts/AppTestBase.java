@@ -24,6 +24,7 @@ import core.CoreConfig;
 import core.dao.Record;
 import core.database.Database;
 import core.preferences.PreferencesManager;
+import core.ui.AppNotification;
 import core.ui.Activity;
 import core.ui.Profile;
 
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -91,6 +93,7 @@ public abstract class AppTestBase {
         Profile.reset();
         Database.releaseInstance();
         PreferencesManager.reset();
+        ReflectionHelpers.setStaticField(AppNotification.class, "instance", null);
         CoreConfig.context = null;
         CoreConfig.module = null;
         CoreConfig.store = null;

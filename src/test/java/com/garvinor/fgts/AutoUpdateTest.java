@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.garvinor.fgts.misc.AppConstants;
+import com.garvinor.fgts.mvc.EmployeeBD;
+import com.garvinor.fgts.mvc.EmployeeVO;
 
 import core.preferences.PreferencesManager;
 import core.service.Service;
@@ -173,7 +175,12 @@ public class AutoUpdateTest extends AppTestBase {
         launch();
         addWorker(MARIA, "abc123");
         int ana = addWorker(ANA, "senha12");
+        for (int i = 0; i < 3; i++) {
+            new EmployeeBD(new EmployeeVO().withField("title", "MARIA").withField("nis", MARIA).withField("password", "abc123")
+                    .withField("balance", "R$ 0,00").withField("timeUpdate", 0)).insert();
+        }
         runService(null);
+        assertEquals(5, notifications().size());
 
         controller.newIntent(tap(notifications().getNotification(ana)));
         idle();

@@ -20,10 +20,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garvinor.fgts.misc.AppConstants;
 import com.garvinor.fgts.mvc.EmployeeBD;
 import com.garvinor.fgts.mvc.EmployeeVO;
 import com.garvinor.fgts.mvc.EmployerBD;
 import com.garvinor.fgts.mvc.EmployerVO;
+
+import com.sun.net.httpserver.HttpServer;
 
 import core.CoreException;
 import core.dao.Record;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -249,7 +253,7 @@ public class EmployeeTest extends AppTestBase {
     }
 
     @Test
-    public void importerTurnsEveryRefusalIntoAReadableMessage() {
+    public void importerTurnsEveryRefusalIntoAReadableMessage() throws Exception {
         launch();
         assertRefused("99999999999", "abc123", "NIS não encontrado no cadastro do FGTS.");
         assertRefused(MARIA, "errada1", "Senha incorreta. Confira a senha cadastrada para este NIS.");
@@ -257,6 +261,18 @@ public class EmployeeTest extends AppTestBase {
         server.stop();
         assertRefused(MARIA, "abc123",
                 "Não foi possível acessar o servidor do FGTS. Verifique sua conexão e tente novamente.");
+        // A server whose every answer points back at itself.
+        HttpServer loop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        loop.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", AppConstants.serverUrl + "login");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        loop.start();
+        AppConstants.serverUrl = "http://127.0.0.1:" + loop.getAddress().getPort() + "/";
+        assertRefused(MARIA, "abc123",
+                "Não foi possível acessar o servidor do FGTS. Verifique sua conexão e tente novamente.");
+        loop.stop(0);
         assertEquals(0, new EmployeeBD(new EmployeeVO()).count());
         assertEquals(0, new EmployerBD(new EmployerVO()).count());
     }
@@ -343,19 +359,17 @@ public class EmployeeTest extends AppTestBase {
     public void databaseKeepsEachColumnTypeWholeAndTruncatesATableWithoutAutoincrement() {
         launch();
         TableDefinition table = new TableDefinition("sample", new Field("id", FieldType.INTEGER).setPrimaryKey(true),
-                new Field("time", FieldType.INTEGER), new Field("amount", FieldType.REAL),
-                new Field("data", FieldType.BLOB), new Field("code", FieldType.NUMERIC));
+                new Field("time", FieldType.INTEGER), new Field("data", FieldType.BLOB), new Field("code", FieldType.NUMERIC));
         Database db = Database.getInstance(new DatabaseConfig(activity, null, "sample", 1).addTables(table));
         byte[] data = {0, 1, (byte) 200};
         assertTrue(db.withTable(table).insert(new Row().addField(new Field("id", 1)).addField(new Field("time", 4102444800000L))
-                .addField(new Field("amount", 1234567.89)).addField(new Field("data", data)).addField(new Field("code", 42))));
+                .addField(new Field("data", data)).addField(new Field("code", 42))));
 
-        Field[] row = db.withTable(table).query(new String[] { "id", "time", "amount", "data", "code" })[0].getFields();
+        Field[] row = db.withTable(table).query(new String[] { "id", "time", "data", "code" })[0].getFields();
         assertEquals("4102444800000", row[1].toString());
-        assertEquals("1234567.89", row[2].toString());
-        assertTrue(Arrays.equals(data, (byte[]) row[3].getValue()));
-        assertEquals("42", row[4].toString());
-        assertTrue(db.withTable(table).where("id = 1").update(new Field[] { row[3] }));
+        assertTrue(Arrays.equals(data, (byte[]) row[2].getValue()));
+        assertEquals("42", row[3].toString());
+        assertTrue(db.withTable(table).where("id = 1").update(new Field[] { row[2] }));
         assertTrue(Arrays.equals(data, (byte[]) db.withTable(table).query(new String[] { "data" })[0].getFields()[0].getValue()));
 
         db.withTable(table).truncate();

@@ -177,6 +177,11 @@ public class EmployerTest extends AppTestBase {
         setNetwork(ConnectivityManager.TYPE_MOBILE, false);
         setClock(Calendar.MONDAY, 10);
         assertFalse(reopenRefreshes(id, aDay));
+        // A device without Wi-Fi has no Wi-Fi network info at all.
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        setNetwork(ConnectivityManager.TYPE_MOBILE, true);
+        assertTrue(reopenRefreshes(id, aDay));
     }
 
     @Test

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -23,8 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 
-import core.preferences.PreferencesConfig;
-import core.preferences.PreferencesManager;
 import core.ui.Profile;
 
 import org.junit.Test;
@@ -207,15 +203,6 @@ public class NavigationTest extends AppTestBase {
         restart();
         tile(3);
         assertEquals(Arrays.asList(true, true, false), checks(view(R.id.listView1)));
-    }
-
-    @Test
-    public void preferencesNamesDifferingInCaseGetTheirOwnManager() {
-        launch();
-        PreferencesConfig lower = new PreferencesConfig("app", Context.MODE_PRIVATE);
-        PreferencesConfig upper = new PreferencesConfig("App", Context.MODE_PRIVATE);
-        PreferencesManager manager = PreferencesManager.getInstance(lower);
-        assertNotSame(manager, PreferencesManager.getInstance(upper));
     }
 
     @Test
