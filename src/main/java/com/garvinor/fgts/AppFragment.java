@@ -1731,7 +1731,7 @@ public class AppFragment extends BaseFragment
                                 })
                                 .show();
                             ;
-                            if(result.getError().getMessage().contains("index"))
+                            if(result.getError().getMessage() != null && result.getError().getMessage().contains("index"))
                             {
                                 List<String> errorLog = new ArrayList<>();
                                 errorLog.add(result.getError().getMessage());
@@ -1943,7 +1943,7 @@ public class AppFragment extends BaseFragment
                         if(event.hasError())
                         {
                             event.getError().printStackTrace();
-                            if(event.getError().getMessage().length() > 0)
+                            if(event.getError().getMessage() != null && event.getError().getMessage().length() > 0)
                             {
                                 getOverlay()
                                     .setContentLayout(R.layout.popup_register_invalid, new DialogBuilder.ContentListener()
