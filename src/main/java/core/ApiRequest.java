@@ -42,7 +42,7 @@ public class ApiRequest {
      * once. Listeners and the result view carry over from the previous run; a stored exception is
      * cleared.
      */
-    public ApiRequest execute2() {
+    public ApiRequest execute() {
         setException(null);
         setCancelled(false);
         setFinished(false);
@@ -125,10 +125,10 @@ public class ApiRequest {
     }
 
     /**
-     * Throws NullPointerException inside the try if execute2() was never called, because the task
+     * Throws NullPointerException inside the try if execute() was never called, because the task
      * is null. That exception is caught and printed, so the request is still marked as cancelled.
      */
-    public ApiRequest cancel2() {
+    public ApiRequest cancel() {
         setCancelled(true);
         try {
             // Passing true interrupts the worker thread. onCancelled then runs instead of
@@ -248,7 +248,7 @@ public class ApiRequest {
         }
 
         /**
-         * Runs on the main thread. The cancelled flag is checked again because cancel2() may have
+         * Runs on the main thread. The cancelled flag is checked again because cancel() may have
          * set it after the background work had already returned.
          */
         protected void handlePostExecute(ApiRequest ctx) {

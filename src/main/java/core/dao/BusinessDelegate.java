@@ -255,7 +255,7 @@ public abstract class BusinessDelegate {
 				// The swap is undone afterwards so the caller's record is bound again. An
 				// exception thrown inside would leave the swapped record in place.
 				Record hold = this.currentRecord;
-				this.currentRecord = qr.getRecords2()[0];
+				this.currentRecord = qr.getTypedRecords()[0];
 				getDao().setRecord(this.currentRecord);
 				this.delete();
 				this.currentRecord = hold;

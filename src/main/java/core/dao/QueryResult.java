@@ -10,7 +10,7 @@ import java.lang.reflect.Array;
  * Wraps a ResultPage and also exposes the rows as instances of the DAO record's own class.
  */
 public class QueryResult extends ResultPage {
-	private Record[] records2;
+	private Record[] typedRecords;
 	private DataAccessObject dao;
 
 	protected QueryResult(int pageSize, int pageNumber, int totalRecords, Row[] records, DataAccessObject dao) {
@@ -36,16 +36,16 @@ public class QueryResult extends ResultPage {
 			}
 		}
 
-		setRecords((Record[]) newRows);
+		setTypedRecords((Record[]) newRows);
 	}
 
 	// C/G/S
-	public Record[] getRecords2() {
-		return records2;
+	public Record[] getTypedRecords() {
+		return typedRecords;
 	}
 
-	private void setRecords(Record[] records2) {
-		this.records2 = records2;
+	private void setTypedRecords(Record[] typedRecords) {
+		this.typedRecords = typedRecords;
 	}
 
 	private DataAccessObject getDao() {

@@ -49,7 +49,7 @@ public class NetworkState {
         return false;
     }
 
-    public boolean isConnected2() {
+    public boolean isConnected() {
         return isWifiConnected() || isMobileConnected();
     }
 }

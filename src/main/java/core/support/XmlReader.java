@@ -71,7 +71,7 @@ public class XmlReader {
 	private void parse(String content) {
 		try {
 			// Both branches parse the same string with the same builder. Only the DOM branch keeps a
-			// Document; the other keeps the root Element that evaluate2() queries.
+			// Document; the other keeps the root Element that evaluate() queries.
 			InputSource inputSource = new InputSource(new StringReader(content));
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(false);
@@ -104,7 +104,7 @@ public class XmlReader {
 	 * Returns the string value of the expression, taken from the root Element in either mode. Any
 	 * failure becomes a CoreException.
 	 */
-	public String evaluate2(String expression) {
+	public String evaluate(String expression) {
 		try {
 			if (isUseDom()) {
 				return (String) getXpath().compile(expression).evaluate(getDocument().getDocumentElement(), XPathConstants.STRING);
@@ -119,7 +119,7 @@ public class XmlReader {
 	public int count(String nodeName) {
 		// Example: count("item") evaluates "count(item)". XPath returns a number like "3", or
 		// "3.0" in some implementations, and parseInt rejects the latter.
-		return Integer.parseInt(evaluate2("count(" + nodeName + ")"));
+		return Integer.parseInt(evaluate("count(" + nodeName + ")"));
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class XmlReader {
 	}
 
 	/**
-	 * Can be called more than once, because every field is checked or nulled. Calling evaluate2()
+	 * Can be called more than once, because every field is checked or nulled. Calling evaluate()
 	 * afterwards fails because xpath is null.
 	 */
 	public void close() {

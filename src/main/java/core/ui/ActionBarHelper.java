@@ -23,19 +23,19 @@ public class ActionBarHelper {
         return this;
     }
 
-    public ActionBarHelper setTitle2(int resId) {
+    public ActionBarHelper setTitle(int resId) {
         getActionBar().setTitle(resId);
         return this;
     }
 
-    public ActionBarHelper setTitle3(String title) {
+    public ActionBarHelper setTitle(String title) {
         getActionBar().setTitle(title);
         return this;
     }
 
     public ActionBarHelper setTitleAndSubtitle(int titleId, String subtitle) {
         getActionBar().setSubtitle(subtitle);
-        return setTitle2(titleId);
+        return setTitle(titleId);
     }
 
     /**

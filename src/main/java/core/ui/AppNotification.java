@@ -34,7 +34,7 @@ public class AppNotification
         implements
         Serializable {
     public static final Uri DEFAULT_SOUND_URI = Settings.System.DEFAULT_NOTIFICATION_URI;
-    public static final int DEFAULT_LIGHT_COLOR = Light.Color2.DEFAULT.getValue();
+    public static final int DEFAULT_LIGHT_COLOR = Light.Color.DEFAULT.getValue();
     public static final int DEFAULT_VIBRATE = Vibration.Pattern.DEFAULT.getValue();
     private static AppNotification instance;
     private int id;
@@ -169,16 +169,16 @@ public class AppNotification
         return this;
     }
 
-    public AppNotification setTicker2(String message) {
+    public AppNotification setTicker(String message) {
         getBuilder().setTicker(message);
         return this;
     }
 
     public AppNotification setTickerResource(int resId) {
-        return setTicker2(StringUtils.getStringResource(resId));
+        return setTicker(StringUtils.getStringResource(resId));
     }
 
-    public AppNotification setSmallIcon2(int resId) {
+    public AppNotification setSmallIcon(int resId) {
         try {
             getBuilder().setSmallIcon(resId);
         } catch (Exception ex) {
@@ -187,7 +187,7 @@ public class AppNotification
         return this;
     }
 
-    public AppNotification setLargeIcon2(int resId) {
+    public AppNotification setLargeIcon(int resId) {
         Bitmap icon = BitmapFactory.decodeResource(Profile.getInstance().getContent().getResources(), resId);
         getBuilder().setLargeIcon(icon);
         return this;
@@ -197,13 +197,13 @@ public class AppNotification
         try {
             TypedValue backgroundColor = new TypedValue();
             CoreConfig.context.getTheme().resolveAttribute(R.attr.coreThemeBackground, backgroundColor, true);
-            setColor2(backgroundColor.data);
+            setColor(backgroundColor.data);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public AppNotification setColor2(int argb) {
+    public AppNotification setColor(int argb) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getBuilder().setColor(argb);
         }
@@ -360,13 +360,13 @@ public class AppNotification
     //</editor-fold>
 
     //<editor-fold desc="setWhen">
-    public AppNotification setWhen2(long systemTime) {
+    public AppNotification setWhen(long systemTime) {
         getBuilder().setWhen(systemTime);
         return this;
     }
 
     public AppNotification setWhenNow() {
-        return setWhen2(System.currentTimeMillis());
+        return setWhen(System.currentTimeMillis());
     }
     //</editor-fold>
 
@@ -427,12 +427,12 @@ public class AppNotification
 
         public ActionEntry(int id, String title, Object[] args) {
             setId(id);
-            setAutoCancel2(isSticky());
+            setAutoCancel(isSticky());
             setTitle(title);
             setArgs(args);
         }
 
-        public void setAutoCancel2(boolean flag) {
+        public void setAutoCancel(boolean flag) {
             autoCancel = flag;
         }
 
@@ -464,7 +464,7 @@ public class AppNotification
 
     //<editor-fold desc="Interfaces, classes e callbacks">
     public static class Light {
-        public enum Color2 {
+        public enum Color {
             //<editor-fold desc="Entradas">
             DEFAULT(0),
             NONE(1),
@@ -482,7 +482,7 @@ public class AppNotification
             //</editor-fold>
 
             //<editor-fold desc="Construtor">
-            Color2(int value) {
+            Color(int value) {
                 setValue(value);
             }
             //</editor-fold>

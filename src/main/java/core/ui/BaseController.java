@@ -121,7 +121,7 @@ public abstract class BaseController {
         return AppNotification.getInstance();
     }
 
-    public void setContentView2(int layoutId) {
+    public void setContentView(int layoutId) {
         getActivity().setContentView(layoutId);
     }
 

@@ -105,7 +105,7 @@ public abstract class BaseFragment {
      * Returns this so that screen setup can be chained with addListener and other calls.
      */
     protected BaseFragment setLayout(int resource) {
-        Profile.getInstance().getContent().setContentView2(resource);
+        Profile.getInstance().getContent().setContentView(resource);
         return this;
     }
 
@@ -155,7 +155,7 @@ public abstract class BaseFragment {
             // The layout has to be set before the layout.* lookups further down, because those ids
             // exist only in core_screen_about.
             setLayout(R.layout.core_screen_about);
-            getActionBar().setTitle2(R.string.coreActionAbout).setHomeAsUp(true);
+            getActionBar().setTitle(R.string.coreActionAbout).setHomeAsUp(true);
             // Hides every menu item on this screen; collapse also clears any per-item visibility
             // set earlier, and invalidate makes the menu apply that on its next prepare.
             getNavigation().collapse().invalidate();

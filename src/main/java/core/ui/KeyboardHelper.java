@@ -21,7 +21,7 @@ public class KeyboardHelper {
     }
 
     //<editor-fold desc="Informações privadas">
-    private IBinder getWindowToken2() {
+    private IBinder getWindowToken() {
         return ((Activity) CoreConfig.context).getCurrentFocus().getWindowToken();
     }
 
@@ -55,12 +55,12 @@ public class KeyboardHelper {
 
         // The focused view is looked up again here, so focus has to stay put between this check
         // and the hide call below.
-        if (getWindowToken2() == null) {
+        if (getWindowToken() == null) {
             return;//fly
         }
 
         InputMethodManager imm = (InputMethodManager) CoreConfig.context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getWindowToken2(), 0);
+        imm.hideSoftInputFromWindow(getWindowToken(), 0);
     }
 	//</editor-fold>
 

@@ -282,7 +282,7 @@ public class MenuController {
 
         public MenuItemState(int id, boolean visible) {
             setId(id);
-            setVisible2(visible);
+            setVisible(visible);
         }
 
         public int getId() {
@@ -297,7 +297,7 @@ public class MenuController {
             return visible;
         }
 
-        private void setVisible2(boolean visible) {
+        private void setVisible(boolean visible) {
             this.visible = visible;
         }
     }

@@ -82,7 +82,7 @@ public abstract class Profile {
             } catch (Exception ignored) { }
 
             try {
-                if (instance.getHandler() != null) { instance.getHandler().destroy2(); }
+                if (instance.getHandler() != null) { instance.getHandler().destroy(); }
             } catch (Exception ignored) { }
         }
         instance = null;
@@ -144,7 +144,7 @@ public abstract class Profile {
     public void redraw() {
         setCallInProgress(true);
         try {
-            navigate(currentCall().getName2(), currentCall().getArgs());
+            navigate(currentCall().getName(), currentCall().getArgs());
         } finally {
             setCallInProgress(false);
         }
@@ -161,7 +161,7 @@ public abstract class Profile {
         } else {
             getCalls().remove(getCalls().size() - 1);
             PendingCall previous = getCalls().remove(getCalls().size() - 1);
-            navigate(previous.getName2(), previous.getArgs());
+            navigate(previous.getName(), previous.getArgs());
         }
     }
 
@@ -202,7 +202,7 @@ public abstract class Profile {
                                 setStarted(true);
                             }
                             // The splash is shown only while the profile is not yet prepared.
-                            if (getSplash() != null && !isPrepared()) { getSplash().show4(); }
+                            if (getSplash() != null && !isPrepared()) { getSplash().show(); }
                         }
                     }).setBackgroundListener(new ApiRequest.SuccessListener() {
                         @Override
@@ -223,7 +223,7 @@ public abstract class Profile {
                             runInvoker();
                             scheduleService();
                         }
-                    }).execute2();
+                    }).execute();
 
         }
         return this;
@@ -331,11 +331,11 @@ public abstract class Profile {
 
         // Every request queued by the previous page is cancelled, so stale callbacks cannot reach
         // the new page.
-        for (ApiRequest network : getContent().getStack()) { network.cancel2(); }
+        for (ApiRequest network : getContent().getStack()) { network.cancel(); }
         getContent().getStack().clear();
         setInvoker(new Invoker() {
             @Override
-            public void invoke2(Object s) {
+            public void invoke(Object s) {
                 Class[] paramTypes = new Class[0];
                 if (parameters != null) {
                     paramTypes = new Class[parameters.length];
@@ -352,7 +352,7 @@ public abstract class Profile {
                         if (method == null) {
                             // A parameterless "main" is looked up on Profile itself. Every other
                             // method is looked up on the runtime class of the object passed to
-                            // invoke2.
+                            // invoke.
                             if (methodName.equalsIgnoreCase("callMain") && parameters.length == 0) {
                                 method = Profile.class.getDeclaredMethod(methodName, paramTypes);
                             } else {
@@ -529,7 +529,7 @@ public abstract class Profile {
             this.setName(name);
             this.setArgs(args);
         }
-        public String getName2() {
+        public String getName() {
             return name;
         }
         private void setName(String name) {
@@ -648,7 +648,7 @@ public abstract class Profile {
 
     private void runInvoker() {
         if (getInvoker() != null) {
-            getInvoker().invoke2(this);
+            getInvoker().invoke(this);
         }
     }
 
@@ -657,7 +657,7 @@ public abstract class Profile {
     }
 
     public interface Invoker {
-        void invoke2(Object instance);
+        void invoke(Object instance);
     }
 
 }

@@ -167,7 +167,7 @@ public class ServiceScheduler {
                     public void onFailure(Object s, ApiRequest.Result result) {
                         if (result.getError() != null) { result.getError().printStackTrace(); }
                     }
-                }).execute2();
+                }).execute();
             }
         }
     }

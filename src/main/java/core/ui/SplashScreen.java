@@ -6,7 +6,7 @@ import core.CoreConfig;
 
 /**
  * The splash replaces the activity's content view. waitAndHide() enforces the minimum display time
- * measured from show4().
+ * measured from show().
  */
 public class SplashScreen {
 
@@ -16,7 +16,7 @@ public class SplashScreen {
     private long shownAt;
 
     @SuppressWarnings("ConstantConditions")
-    protected void show4() {
+    protected void show() {
         if (hasActionBar()) {
             ((Activity) CoreConfig.context).getUiManager().getContent().getActionBarHelper().getActionBar().hide();
         }

@@ -165,7 +165,7 @@ public class DateMaskWatcher {
          * @param before before
          */
         public TextChangeEvent(String text, int start, int count, int before) {
-            setText2(text);
+            setText(text);
             setStart(start);
             setBefore(before);
             setCount(count);
@@ -194,7 +194,7 @@ public class DateMaskWatcher {
          *
          * @param text text
          */
-        private void setText2(String text) {
+        private void setText(String text) {
             this.text = text;
         }
 
@@ -252,7 +252,7 @@ public class DateMaskWatcher {
          * @param text text
          */
         public DateValue(String text) {
-            setText3(text);
+            setText(text);
         }
 
         /**
@@ -302,7 +302,7 @@ public class DateMaskWatcher {
          *
          * @param text text
          */
-        private void setText3(String text) {
+        private void setText(String text) {
             this.text = text;
         }
     }

@@ -262,7 +262,7 @@ public class AppFragment extends BaseFragment
         {
             setLayout(R.layout.screen_main);
 
-            getActionBar().setHomeAsUp(false).setTitle3("");
+            getActionBar().setHomeAsUp(false).setTitle("");
             getNavigation().collapse().showItems(R.id.coreActionShareToFriend).invalidate();
 
             addListener(null);
@@ -405,7 +405,7 @@ public class AppFragment extends BaseFragment
                         else
                         {
                             AppFragment.this.getOverlay()
-                                .setTitle5(randomItem.get("title").getIntValue())
+                                .setTitle(randomItem.get("title").getIntValue())
                                 .setContentLayout(R.layout.popup_app, new DialogBuilder.ContentListener()
                                 {
                                     @Override
@@ -653,7 +653,7 @@ public class AppFragment extends BaseFragment
         {
             setLayout(R.layout.screen_settings);
             getNavigation().collapse().invalidate();
-            getActionBar().setHomeAsUp(true).setTitle2(R.string.coreActionSettings);
+            getActionBar().setHomeAsUp(true).setTitle(R.string.coreActionSettings);
 
             addListener(new BaseController.Callback()
             {
@@ -815,7 +815,7 @@ public class AppFragment extends BaseFragment
             // Auto-update needs a connection, and Wi-Fi as well when "settingsAutoUpdateWifi" is
             // on. It also runs only during isWorkingHours.
             if(
-                networkState.isConnected2() &&
+                networkState.isConnected() &&
                     (
                         !getPreferences().getValue("settingsAutoUpdateWifi").asBoolean() ||
                         networkState.isWifiConnected()
@@ -890,8 +890,8 @@ public class AppFragment extends BaseFragment
             // The notification id is the employee id, and the action opens that employee's
             // employer list.
             n.setId(employeeVO.get("id").getIntValue())
-                .setSmallIcon2(R.drawable.ic_notify)
-                .setLargeIcon2(R.drawable.ic_launcher)
+                .setSmallIcon(R.drawable.ic_notify)
+                .setLargeIcon(R.drawable.ic_launcher)
                 .setContent(
                     getResources().getString(R.string.notificationTitle),
                     StringUtils.toTitleCase(employeeVO.get("title").toString(), true)
@@ -900,7 +900,7 @@ public class AppFragment extends BaseFragment
                 .addAction("employerList", employeeVO.get("id").getIntValue())
                 .setWhenNow()
                 .enableLight()
-                .setColor2(Color.parseColor("#01579B"))
+                .setColor(Color.parseColor("#01579B"))
             ;
 
             // Sound is added only when the user enabled it in settings. Vibration and light are
@@ -919,7 +919,7 @@ public class AppFragment extends BaseFragment
         protected void show()
         {
             setLayout(R.layout.screen_employee_form_add);
-            getActionBar().setHomeAsUp(true).setTitle2(R.string.employeeAddTitle);
+            getActionBar().setHomeAsUp(true).setTitle(R.string.employeeAddTitle);
 
             addListener(new BaseController.Callback()
             {
@@ -1041,7 +1041,7 @@ public class AppFragment extends BaseFragment
                                             ;
                                         }
                                     })
-                                    .setTitle5(R.string.errorMessageTitle)
+                                    .setTitle(R.string.errorMessageTitle)
                                     .addPositiveButton(new DialogBuilder.ButtonListener()
                                     {
                                         @Override
@@ -1075,7 +1075,7 @@ public class AppFragment extends BaseFragment
                     .put("nis", nis)
                     .put("password", password)
                 )
-                .execute2();
+                .execute();
             ;
         }
         private boolean validateForm()
@@ -1140,7 +1140,7 @@ public class AppFragment extends BaseFragment
                 // A fresh controller per show, so no selection survives a redraw.
                 setSelection(new SelectionController());
                 setLayout(R.layout.screen_employee_list);
-                getActionBar().setHomeAsUp(true).setTitle2(R.string.employeeListTitle);
+                getActionBar().setHomeAsUp(true).setTitle(R.string.employeeListTitle);
                 getNavigation()
                     .expand()
                     .hideItems(
@@ -1226,7 +1226,7 @@ public class AppFragment extends BaseFragment
         protected void showEmpty()
         {
             setLayout(R.layout.screen_employee_list_empty);
-            getActionBar().setTitle3("");
+            getActionBar().setTitle("");
 
             getNavigation().expand().
                 hideItems(
@@ -1273,7 +1273,7 @@ public class AppFragment extends BaseFragment
                             removeEmployee(id, false);
                         }
                     })
-                    .show2();
+                    .show();
             }
             else
             {
@@ -1290,7 +1290,7 @@ public class AppFragment extends BaseFragment
             // The newest timeLastOn comes first. Every row starts unchecked.
             for(Record record : employeeBD.query(
                 new OrderByClause().orderBy("timeLastOn", OrderByClause.SortDirection.DESC)
-            ).getRecords2())
+            ).getTypedRecords())
             {
                 employeeList.add(new DataChain()
                     .merge(record)
@@ -1367,7 +1367,7 @@ public class AppFragment extends BaseFragment
             {
                 getNavigation().showItems(R.id.coreActionRemove).invalidate();
                 layout.view(R.id.viewGroup1).setVisibility(View.VISIBLE);
-                getActionBar().setTitle3(String.valueOf(countSelected()));
+                getActionBar().setTitle(String.valueOf(countSelected()));
 
                 CheckBox selectAll = layout.withRootId(R.id.viewGroup1).checkBox(R.id.checkBox1);
                 // The listener is removed before setChecked so that syncing the box to
@@ -1407,7 +1407,7 @@ public class AppFragment extends BaseFragment
                                     removeSelected(false);
                                 }
                             })
-                            .show2();
+                            .show();
                         ;
                     }
                     else
@@ -1432,7 +1432,7 @@ public class AppFragment extends BaseFragment
             {
                 getNavigation().hideItems(R.id.coreActionRemove).invalidate();
                 layout.view(R.id.viewGroup1).setVisibility(View.GONE);
-                getActionBar().setTitle2(R.string.employeeListTitle);
+                getActionBar().setTitle(R.string.employeeListTitle);
             }
             protected int countSelected()
             {
@@ -1572,7 +1572,7 @@ public class AppFragment extends BaseFragment
         protected void show()
         {
             setLayout(R.layout.screen_employee_register_form_data);
-            getActionBar().setTitle2(R.string.newPassword).setHomeAsUp(true);
+            getActionBar().setTitle(R.string.newPassword).setHomeAsUp(true);
             getNavigation().collapse().showItems(R.id.coreActionSubmit).addItem(R.id.coreActionSubmit, new MenuController.MenuItemListener()
             {
                 @Override
@@ -1629,7 +1629,7 @@ public class AppFragment extends BaseFragment
             if(!getPreferences().getValue("registerWarningDisable").asBoolean())
             {
                 getOverlay()
-                    .setTitle5(R.string.warningTitle)
+                    .setTitle(R.string.warningTitle)
                     .setContentLayout(R.layout.popup_register_warning, new DialogBuilder.ContentListener()
                     {
                         @Override
@@ -1798,7 +1798,7 @@ public class AppFragment extends BaseFragment
                     }
                 })
                 .setResultView(formFields)
-                .execute2()
+                .execute()
             ;
         }
         private boolean validateFields()
@@ -1849,7 +1849,7 @@ public class AppFragment extends BaseFragment
         protected void show()
         {
             setLayout(R.layout.screen_employee_register_form_password);
-            getActionBar().setTitle3("").setHomeAsUp(true);
+            getActionBar().setTitle("").setHomeAsUp(true);
             getNavigation()
                 .collapse()
                 .showItems(R.id.coreActionSubmit)
@@ -1957,7 +1957,7 @@ public class AppFragment extends BaseFragment
                                             ;
                                         }
                                     })
-                                    .setTitle5(R.string.errorMessageTitle)
+                                    .setTitle(R.string.errorMessageTitle)
                                     .addPositiveButton(new DialogBuilder.ButtonListener()
                                     {
                                         @Override
@@ -1980,7 +1980,7 @@ public class AppFragment extends BaseFragment
                         }
                     }
                 })
-                .execute2()
+                .execute()
             ;
         }
         private boolean validateFields()
@@ -2110,7 +2110,7 @@ public class AppFragment extends BaseFragment
         private void refreshIfStale()
         {
             NetworkState networkState = new NetworkState();
-            if(networkState.isConnected2() && getAutoUpdate().isWorkingHours())
+            if(networkState.isConnected() && getAutoUpdate().isWorkingHours())
             {
                 int timestamp = getFormatHelper().currentTimestamp();
                 // Syncs once timeUpdate is at least hoursPerDay hours old, and only on a
@@ -2184,7 +2184,7 @@ public class AppFragment extends BaseFragment
                         }
                     }
                 })
-                .execute2();
+                .execute();
         }
 
         private void bindEmployeeHeader()
@@ -2222,7 +2222,7 @@ public class AppFragment extends BaseFragment
                     new OrderByClause()
                         .orderBy("accountStatus", OrderByClause.SortDirection.ASC)
                         .orderBy("admissionTime", OrderByClause.SortDirection.DESC)
-                ).getRecords2()
+                ).getTypedRecords()
                 )
             {
                 companyList.add(new DataChain()
@@ -2332,7 +2332,7 @@ public class AppFragment extends BaseFragment
                     new OrderByClause()
                         .orderBy("accountStatus", OrderByClause.SortDirection.ASC)
                         .orderBy("admissionTime", OrderByClause.SortDirection.DESC)
-                ).getRecords2()
+                ).getTypedRecords()
                 )
             {
                 StringBuilder company = new StringBuilder();
@@ -2419,7 +2419,7 @@ public class AppFragment extends BaseFragment
         protected void show()
         {
             setLayout(R.layout.screen_help_view);
-            getActionBar().setHomeAsUp(true).setTitle2(R.string.helpTitle);
+            getActionBar().setHomeAsUp(true).setTitle(R.string.helpTitle);
             getNavigation()
                 .expand()
                 .hideItems(
@@ -2532,14 +2532,14 @@ public class AppFragment extends BaseFragment
             for(int i = 0; i != totalHelp; i++)
             {
                 helpItems.add(new DataChain()
-                    .put("title", getHelpContent().evaluate2(
+                    .put("title", getHelpContent().evaluate(
                         String.format(
                             Locale.getDefault(),
                             "item[%d]/title",
                             i + 1
                         )
                     ))
-                    .put("content", getHelpContent().evaluate2(
+                    .put("content", getHelpContent().evaluate(
                         String.format(
                             Locale.getDefault(),
                             "item[%d]/content",
@@ -2633,7 +2633,7 @@ public class AppFragment extends BaseFragment
         protected void show()
         {
             setLayout(R.layout.screen_calendar_view);
-            getActionBar().setHomeAsUp(true).setTitle3("");
+            getActionBar().setHomeAsUp(true).setTitle("");
             getNavigation()
                 .collapse()
                 .showItems(R.id.coreActionShare)
@@ -2671,21 +2671,21 @@ public class AppFragment extends BaseFragment
             for(int i = 0; i != totalDate; i++)
             {
                 calendar.add(new DataChain()
-                    .put("born", getCalendarData().evaluate2(
+                    .put("born", getCalendarData().evaluate(
                         String.format(
                             Locale.getDefault(),
                             "item[%d]/born",
                             i + 1
                         )
                     ))
-                    .put("dateBegin", getCalendarData().evaluate2(
+                    .put("dateBegin", getCalendarData().evaluate(
                         String.format(
                             Locale.getDefault(),
                             "item[%d]/dateBegin",
                             i + 1
                         )
                     ))
-                    .put("dateEnd", getCalendarData().evaluate2(
+                    .put("dateEnd", getCalendarData().evaluate(
                         String.format(
                             Locale.getDefault(),
                             "item[%d]/dateEnd",
@@ -2704,7 +2704,7 @@ public class AppFragment extends BaseFragment
                         {
                             if(ctx.getModel().hasAny("header"))
                             {
-                                ctx.setView(ctx.inflate2(R.layout.component_calendar_header_item));
+                                ctx.setView(ctx.inflate(R.layout.component_calendar_header_item));
                             }
                             else
                             {
@@ -2836,7 +2836,7 @@ public class AppFragment extends BaseFragment
         protected void show()
         {
             setLayout(R.layout.screen_employer_view);
-            getActionBar().setTitle3("").setHomeAsUp(true);
+            getActionBar().setTitle("").setHomeAsUp(true);
             getNavigation()
                 .expand()
                 .hideItems(
@@ -3111,7 +3111,7 @@ public class AppFragment extends BaseFragment
                         }
                     }
                 })
-                .execute2();
+                .execute();
         }
         private void showSelectedTab()
         {
@@ -3206,7 +3206,7 @@ public class AppFragment extends BaseFragment
                         {
                             if(ctx.getModel().hasAny("header"))
                             {
-                                ctx.setView(ctx.inflate2(R.layout.component_employer_pendencies_line_header_item));
+                                ctx.setView(ctx.inflate(R.layout.component_employer_pendencies_line_header_item));
                             }
                             else
                             {
@@ -3264,7 +3264,7 @@ public class AppFragment extends BaseFragment
                     {
                         if(ctx.getModel().hasAny("header"))
                         {
-                            ctx.setView(ctx.inflate2(R.layout.component_employer_history_line_header_item));
+                            ctx.setView(ctx.inflate(R.layout.component_employer_history_line_header_item));
                         }
                         else
                         {

@@ -292,17 +292,17 @@ public class AdBanner {
 	/**
 	 * Lifecycle calls do nothing when no view exists yet; every exception is ignored.
 	 */
-	public void resume2() {
+	public void resume() {
 		try {
 			getAdView().resume();
 		} catch (Exception e) {}
 	}
-	public void destroy2() {
+	public void destroy() {
 		try {
 			getAdView().destroy();
 		} catch (Exception e) {}
 	}
-	public void pause2() {
+	public void pause() {
 		try {
 			getAdView().pause();
 		} catch (Exception e) {}

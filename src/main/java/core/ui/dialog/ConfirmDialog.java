@@ -36,7 +36,7 @@ public class ConfirmDialog {
         setMessage((String) null);
     }
 
-    public ConfirmDialog show2() {
+    public ConfirmDialog show() {
         // A dialog without a message is refused outright. The title alone is optional.
         if (getMessage() == null)
             throw new CoreException();

@@ -217,7 +217,7 @@ public class DialogBuilder {
         return this;
     }
 
-    public DialogBuilder setTitle5(int contentId) {
+    public DialogBuilder setTitle(int contentId) {
         getBuilder().setTitle(contentId);
         return this;
     }

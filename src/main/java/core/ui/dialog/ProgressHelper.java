@@ -53,7 +53,7 @@ public class ProgressHelper {
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        listener.cancel2();
+                        listener.cancel();
                     }
                 });
             }

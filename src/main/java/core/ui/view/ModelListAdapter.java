@@ -101,14 +101,14 @@ public class ModelListAdapter extends BaseAdapter implements Iterable<DataChain>
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View result = null;
 		if (getViewListener() != null) {
-			View convertView2 = convertView;
+			View itemView = convertView;
 			if (getItemLayoutId() > 0) {
 				if (convertView == null) {
-					convertView2 = getInflater().inflate(getItemLayoutId(), parent, false);
+					itemView = getInflater().inflate(getItemLayoutId(), parent, false);
 				}
 			}
 			try {
-				result = getViewListener().createView(this,new ViewContext(getItems()[position],position,convertView2,parent,getInflater()));
+				result = getViewListener().createView(this,new ViewContext(getItems()[position],position,itemView,parent,getInflater()));
 			} catch (Exception e) {
 				// debug is never set here, so exceptions from the factory are always rethrown as
 				// CoreException.

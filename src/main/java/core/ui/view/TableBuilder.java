@@ -28,7 +28,7 @@ public class TableBuilder implements Iterable<DataChain> {
 		setCellLayouts(new int[0]);
 		setMode(BuildMode.CELL);
 		// setMode resets cellsPerRow to 1, so the mode must be set before cellsPerRow is set to 3.
-		setCellsPerRow(3).setShrinkAllColumns2(true).setStretchAllColumns2(true);
+		setCellsPerRow(3).setShrinkAllColumns(true).setStretchAllColumns(true);
 	}
 	private DataChain[] models;
 	public DataChain[] getModels() {
@@ -233,11 +233,11 @@ public class TableBuilder implements Iterable<DataChain> {
 	private boolean isShrinkAllColumns() {
 		return shrinkAllColumns;
 	}
-	public TableBuilder setShrinkAllColumns2(boolean shrinkAllColumns) {
+	public TableBuilder setShrinkAllColumns(boolean shrinkAllColumns) {
 		this.shrinkAllColumns = shrinkAllColumns;
 		return this;
 	}
-	public TableBuilder setStretchAllColumns2(boolean stretchAllColumns) {
+	public TableBuilder setStretchAllColumns(boolean stretchAllColumns) {
 		this.stretchAllColumns = stretchAllColumns;
 		return this;
 	}

@@ -65,7 +65,7 @@ public class ViewContext {
 	 * Inflates against the parent for layout params without attaching; the parent is null inside
 	 * TableBuilder.
 	 */
-	public View inflate2(int layoutId) {
+	public View inflate(int layoutId) {
 		return getInflater().inflate(layoutId, getParent(), false);
 	}
 	/**

@@ -188,7 +188,7 @@ public class HelpCalendarTest extends AppTestBase {
         for (boolean dom : new boolean[] {false, true}) {
             XmlReader reader = new XmlReader(xml, dom);
             assertEquals(2, reader.count("item"));
-            assertEquals("B", reader.evaluate2("item[2]/title"));
+            assertEquals("B", reader.evaluate("item[2]/title"));
         }
     }
 

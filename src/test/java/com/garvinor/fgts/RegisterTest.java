@@ -56,7 +56,7 @@ public class RegisterTest extends AppTestBase {
     }
 
     private String page() {
-        return Profile.getInstance().currentCall().getName2();
+        return Profile.getInstance().currentCall().getName();
     }
 
     private static String dialogText(AlertDialog dialog) {
