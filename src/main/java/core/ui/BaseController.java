@@ -26,7 +26,7 @@ public abstract class BaseController {
     private MenuController optionsMenu;
     private ContextMenu contextMenu;
     private ActionBarHelper actionBarHelper;
-    private ProgressHelper dialogHelper;
+    private ProgressHelper progressHelper;
     private Callback backListener;
     private Callback resultListener;
     private FinishListener listener;
@@ -58,10 +58,6 @@ public abstract class BaseController {
         return optionsMenu;
     }
 
-    public MenuController getNavigator() {
-        return optionsMenu;
-    }
-
     /**
      * Menu do app inteiro, definido na inicialização: seus itens valem em todas as páginas.
      */
@@ -89,7 +85,7 @@ public abstract class BaseController {
         return actionBarHelper;
     }
 
-    public ConfirmDialog newMenuBuilder() {
+    public ConfirmDialog newConfirmDialog() {
         return new ConfirmDialog();
     }
 
@@ -100,24 +96,24 @@ public abstract class BaseController {
     /**
      * Sempre a mesma instância, para que hide() feche o que show() abriu.
      */
-    public ProgressHelper getDialogHelper() {
-        if (dialogHelper == null) { dialogHelper = new ProgressHelper(); }
-        return dialogHelper;
+    public ProgressHelper getProgressHelper() {
+        if (progressHelper == null) { progressHelper = new ProgressHelper(); }
+        return progressHelper;
     }
 
     public Resources getResources() {
         return CoreConfig.context.getResources();
     }
 
-    public ToastHelper newHelper() {
+    public ToastHelper newToastHelper() {
         return new ToastHelper();
     }
 
-    public KeyboardHelper newNavigator() {
+    public KeyboardHelper newKeyboardHelper() {
         return new KeyboardHelper();
     }
 
-    public AppNotification getSession() {
+    public AppNotification getNotification() {
         return AppNotification.getInstance();
     }
 

@@ -61,7 +61,7 @@ public abstract class BaseFragment {
         return Profile.getInstance().getContent().getActivity();
     }
 
-    protected MenuController getNavigation() {
+    protected MenuController getOptionsMenu() {
         return Profile.getInstance().getContent().getOptionsMenu();
     }
 
@@ -73,36 +73,36 @@ public abstract class BaseFragment {
         return Profile.getInstance().getContent().getActionBarHelper();
     }
 
-    protected ConfirmDialog getDialogs() {
-        return Profile.getInstance().getContent().newMenuBuilder();
+    protected ConfirmDialog getConfirmDialog() {
+        return Profile.getInstance().getContent().newConfirmDialog();
     }
 
-    protected DialogBuilder getOverlay() {
+    protected DialogBuilder getDialogBuilder() {
         return Profile.getInstance().getContent().newDialogBuilder();
     }
 
-    protected ProgressHelper getPermissions() {
-        return Profile.getInstance().getContent().getDialogHelper();
+    protected ProgressHelper getProgress() {
+        return Profile.getInstance().getContent().getProgressHelper();
     }
 
     protected Resources getResources() {
         return Profile.getInstance().getContent().getResources();
     }
 
-    protected ToastHelper getDrawer() {
-        return Profile.getInstance().getContent().newHelper();
+    protected ToastHelper getToast() {
+        return Profile.getInstance().getContent().newToastHelper();
     }
 
     protected KeyboardHelper getKeyboard() {
-        return Profile.getInstance().getContent().newNavigator();
+        return Profile.getInstance().getContent().newKeyboardHelper();
     }
 
     protected AppNotification getNotification() {
-        return Profile.getInstance().getContent().getSession();
+        return Profile.getInstance().getContent().getNotification();
     }
 
     /**
-     * Returns this so that screen setup can be chained with addListener and other calls.
+     * Returns this so that screen setup can be chained with setBackListener and other calls.
      */
     protected BaseFragment setLayout(int resource) {
         Profile.getInstance().getContent().setContentView(resource);
@@ -113,7 +113,7 @@ public abstract class BaseFragment {
      * Replaces the back listener on the shared controller, so only the most recent callback set by
      * any screen is active.
      */
-    protected BaseFragment addListener(BaseController.Callback callback) {
+    protected BaseFragment setBackListener(BaseController.Callback callback) {
         getAppContext().setBackListener(callback);
         return this;
     }
@@ -158,8 +158,8 @@ public abstract class BaseFragment {
             getActionBar().setTitle(R.string.coreActionAbout).setHomeAsUp(true);
             // Hides every menu item on this screen; collapse also clears any per-item visibility
             // set earlier, and invalidate makes the menu apply that on its next prepare.
-            getNavigation().collapse().invalidate();
-            addListener(new BaseController.Callback() {
+            getOptionsMenu().collapse().invalidate();
+            setBackListener(new BaseController.Callback() {
                 @Override
                 public void onBack(Object args) {
                     Profile.getInstance().back();
@@ -256,11 +256,11 @@ public abstract class BaseFragment {
 
             Random random = new Random();
             // Picks index 0 or 1 with equal chance, since nextInt(2) returns a value in [0, 2).
-            int randomSize = random.nextInt(items.length);
-            return items[randomSize];
+            int index = random.nextInt(items.length);
+            return items[index];
         }
 
-        public void shareText(String subjectId, String content) {
+        public void shareText(String subject, String content) {
             String text = content;
             //se tiver assinatura, insere aqui
             if (hasSignature()) {
@@ -274,7 +274,7 @@ public abstract class BaseFragment {
 
             new ScreenshotSharer()
                     .setTitleResource(R.string.coreShareTitle)
-                    .setSubject(subjectId)
+                    .setSubject(subject)
                     .setText(text)
                     .shareText();
         }
@@ -324,7 +324,7 @@ public abstract class BaseFragment {
         /**
          * Both callbacks are called without a null check, so pass non-null actions.
          */
-        public void setCallbacks(final ActionCallback textAction, final ActionCallback imageAction) {
+        public void showShareOptions(final ActionCallback textAction, final ActionCallback imageAction) {
             new ListDialog()
                     .setTitle(R.string.coreSharePopupTitle)
                     .addItem(R.string.coreSharePopupAsText, new View.OnClickListener() {
@@ -341,7 +341,7 @@ public abstract class BaseFragment {
         }
 
         //<editor-fold desc="Compartilhamento de layout base">
-        public void setListeners(ScreenshotSharer.StartListener startCallback, ScreenshotSharer.EndListener endCallback) {
+        public void shareLayout(ScreenshotSharer.StartListener startCallback, ScreenshotSharer.EndListener endCallback) {
             // Captures the view that has the coreViewGroupRoot id; if the layout has no such view,
             // shareView returns without doing anything.
             shareView(layout.view(rootId), startCallback, endCallback);

@@ -37,7 +37,7 @@ public abstract class Profile {
     protected static Profile instance;
     private ErrorHandler errorHandler;
     private boolean callInProgress;
-    private AdBanner handler;
+    private AdBanner adBanner;
     private boolean started;
     private ResultHandler resultHandler;
     private SplashScreen splash;
@@ -82,7 +82,7 @@ public abstract class Profile {
             } catch (Exception ignored) { }
 
             try {
-                if (instance.getHandler() != null) { instance.getHandler().destroy(); }
+                if (instance.getAdBanner() != null) { instance.getAdBanner().destroy(); }
             } catch (Exception ignored) { }
         }
         instance = null;
@@ -112,13 +112,13 @@ public abstract class Profile {
      * name and the lookup fails.
      */
     protected void createContent() {
-        String s = this.getClass().getName();
-        int l = s.lastIndexOf(".");
-        if (l == -1) {
+        String profileClassName = this.getClass().getName();
+        int lastDot = profileClassName.lastIndexOf(".");
+        if (lastDot == -1) {
             throw new CoreException();
         }
-        String profilePackage = s.substring(0, l + 1);
-        String className = s.substring(l + 1);
+        String profilePackage = profileClassName.substring(0, lastDot + 1);
+        String className = profileClassName.substring(lastDot + 1);
         String contentClassName = className.substring(0, className.length() - "Profile".length()) + "Content";
         try {
             Class<?> clazz = Class.forName(profilePackage + contentClassName);
@@ -196,7 +196,7 @@ public abstract class Profile {
             new ApiRequest()
                     .setStartListener(new ApiRequest.StartListener() {
                         @Override
-                        public void onStart(Object s, ApiRequest.ViewHolder networkInProgress) {
+                        public void onStart(Object sender, ApiRequest.ViewHolder holder) {
                             if (!isStarted()) {
                                 onPrepare();
                                 setStarted(true);
@@ -206,7 +206,7 @@ public abstract class Profile {
                         }
                     }).setBackgroundListener(new ApiRequest.SuccessListener() {
                         @Override
-                        public void onSuccess(Object s, ApiRequest.ResultBuilder resultHolder) {
+                        public void onSuccess(Object sender, ApiRequest.ResultBuilder builder) {
                             // Runs in the background listener. If a DatabaseConfig was set, the
                             // default database is opened here, before content startup, so that
                             // work stays off the UI path.
@@ -216,7 +216,7 @@ public abstract class Profile {
                         }
                     }).setFailureListener(new ApiRequest.FailureListener() {
                         @Override
-                        public void onFailure(Object s, ApiRequest.Result result) {
+                        public void onFailure(Object sender, ApiRequest.Result result) {
                             if (result.getError() != null) { result.getError().printStackTrace(); }
                             if (getSplash() != null) { getSplash().waitAndHide(); }
                             getContent().onInit();
@@ -305,8 +305,8 @@ public abstract class Profile {
         }
     }
 
-    public Profile navigate(String s) {
-        return navigate(s, new Object[0]);
+    public Profile navigate(String page) {
+        return navigate(page, new Object[0]);
     }
 
     /**
@@ -314,12 +314,12 @@ public abstract class Profile {
      * The call is recorded in history unless a redraw is replaying it, then the current page's
      * menus, listeners and pending ApiRequests are torn down before the new invoker starts.
      */
-    public Profile navigate(final String s, final Object... parameters) {
-        final String methodName = "call" + s.substring(0, 1).toUpperCase(Locale.getDefault()) + s.substring(1);
-        if (!isCallInProgress()) { getCalls().add(new PendingCall(s, parameters)); }
+    public Profile navigate(final String page, final Object... parameters) {
+        final String methodName = "call" + page.substring(0, 1).toUpperCase(Locale.getDefault()) + page.substring(1);
+        if (!isCallInProgress()) { getCalls().add(new PendingCall(page, parameters)); }
         finishContent();
 
-        getContent().getNavigator().clear();
+        getContent().getOptionsMenu().clear();
         if (getContent().getContextMenu() != null) { getContent().getContextMenu().close(); }
         getContent().getActionBarHelper().reset();
 
@@ -331,11 +331,11 @@ public abstract class Profile {
 
         // Every request queued by the previous page is cancelled, so stale callbacks cannot reach
         // the new page.
-        for (ApiRequest network : getContent().getStack()) { network.cancel(); }
+        for (ApiRequest request : getContent().getStack()) { request.cancel(); }
         getContent().getStack().clear();
         setInvoker(new Invoker() {
             @Override
-            public void invoke(Object s) {
+            public void invoke(Object target) {
                 Class[] paramTypes = new Class[0];
                 if (parameters != null) {
                     paramTypes = new Class[parameters.length];
@@ -356,13 +356,13 @@ public abstract class Profile {
                             if (methodName.equalsIgnoreCase("callMain") && parameters.length == 0) {
                                 method = Profile.class.getDeclaredMethod(methodName, paramTypes);
                             } else {
-                                method = s.getClass().getDeclaredMethod(methodName, paramTypes);
+                                method = target.getClass().getDeclaredMethod(methodName, paramTypes);
                             }
                         }
                         if (parameters != null) {
-                            method.invoke(s, parameters);
+                            method.invoke(target, parameters);
                         } else {
-                            method.invoke(s);
+                            method.invoke(target);
                         }
                     }
                 } catch (Exception e) {
@@ -378,16 +378,16 @@ public abstract class Profile {
         return this;
     }
 
-    public Profile buildPage(String s) {
-        return buildPage(s, new Object[0]);
+    public Profile buildPage(String page) {
+        return buildPage(page, new Object[0]);
     }
 
     /**
      * The page name maps to "build<Name>" on the content controller, with the same exact-type
      * matching rule as navigate().
      */
-    public Profile buildPage(final String s, final Object... parameters) {
-        String methodName = "build" + s.substring(0, 1).toUpperCase(Locale.getDefault()) + s.substring(1);
+    public Profile buildPage(final String page, final Object... parameters) {
+        String methodName = "build" + page.substring(0, 1).toUpperCase(Locale.getDefault()) + page.substring(1);
         Class[] paramTypes = new Class[0];
         if (parameters != null) {
             paramTypes = new Class[parameters.length];
@@ -611,12 +611,12 @@ public abstract class Profile {
         this.callInProgress = callInProgress;
     }
 
-    protected AdBanner getHandler() {
-        return handler;
+    protected AdBanner getAdBanner() {
+        return adBanner;
     }
 
-    protected Profile setHandler(AdBanner handler) {
-        this.handler = handler;
+    protected Profile setAdBanner(AdBanner adBanner) {
+        this.adBanner = adBanner;
         return this;
     }
 

@@ -71,7 +71,7 @@ public class ScreenshotSharer {
         // Without write permission, the user is notified and nothing is shared, with no exception
         // and no listener calls.
         if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == false) {
-            Profile.getInstance().getContent().newHelper().showMessage(
+            Profile.getInstance().getContent().newToastHelper().showMessage(
                 "Necessária permissão android.permission.WRITE_EXTERNAL_STORAGE. Libere manualmente a permissão de acesso à memória"
             );
         } else {

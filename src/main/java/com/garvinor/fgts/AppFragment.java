@@ -252,7 +252,7 @@ public class AppFragment extends BaseFragment
 
     protected class MainScreen
     {
-        private List<DataChain> menuItems;
+        private List<DataChain> appItems;
 
         /**
          * buildAppItems must run before buildMenuItems, because the last tile is picked at random
@@ -263,9 +263,9 @@ public class AppFragment extends BaseFragment
             setLayout(R.layout.screen_main);
 
             getActionBar().setHomeAsUp(false).setTitle("");
-            getNavigation().collapse().showItems(R.id.coreActionShareToFriend).invalidate();
+            getOptionsMenu().collapse().showItems(R.id.coreActionShareToFriend).invalidate();
 
-            addListener(null);
+            setBackListener(null);
 
             buildAppItems();
             buildMenuItems();
@@ -273,26 +273,26 @@ public class AppFragment extends BaseFragment
 
         private void buildAppItems()
         {
-            List<DataChain> events = new ArrayList<>();
-            events.add(new DataChain()
+            List<DataChain> apps = new ArrayList<>();
+            apps.add(new DataChain()
                 .put("title", R.string.mainBolsaFamilia)
                 .put("description", R.string.bolsaAppDescription)
                 .put("image", R.drawable.ic_main_bolsa)
                 .put("package", "com.garvinor.bolsafamilia")
             );
-            events.add(new DataChain()
+            apps.add(new DataChain()
                 .put("title", R.string.mainBolsaFamilia)
                 .put("description", R.string.bolsaAppDescription)
                 .put("image", R.drawable.ic_main_bolsa)
                 .put("package", "com.garvinor.bolsafamilia")
             );
-            events.add(new DataChain()
+            apps.add(new DataChain()
                 .put("title", R.string.mainSeguro)
                 .put("description", R.string.seguroAppDescription)
                 .put("image", R.drawable.ic_main_seguro)
                 .put("package", "com.garvinor.segurodesemprego")
             );
-            setMenuItems(events);
+            setAppItems(apps);
         }
         /**
          * An app counts as installed only if the package manager returns a launch intent for it.
@@ -314,12 +314,12 @@ public class AppFragment extends BaseFragment
             getAppContext().openMarket(packageName);
         }
         /**
-         * Needs a non-empty menuItems list. nextInt throws on size 0.
+         * Needs a non-empty appItems list. nextInt throws on size 0.
          */
         private DataChain pickRandomItem()
         {
-            int randomIndex = new Random().nextInt(getMenuItems().size());
-            return getMenuItems().get(randomIndex);
+            int randomIndex = new Random().nextInt(getAppItems().size());
+            return getAppItems().get(randomIndex);
         }
 
         private void buildMenuItems()
@@ -404,7 +404,7 @@ public class AppFragment extends BaseFragment
                         }
                         else
                         {
-                            AppFragment.this.getOverlay()
+                            AppFragment.this.getDialogBuilder()
                                 .setTitle(randomItem.get("title").getIntValue())
                                 .setContentLayout(R.layout.popup_app, new DialogBuilder.ContentListener()
                                 {
@@ -452,13 +452,13 @@ public class AppFragment extends BaseFragment
                 .bind();
         }
 
-        private List<DataChain> getMenuItems()
+        private List<DataChain> getAppItems()
         {
-            return menuItems;
+            return appItems;
         }
-        private void setMenuItems(List<DataChain> menuItems)
+        private void setAppItems(List<DataChain> appItems)
         {
-            this.menuItems = menuItems;
+            this.appItems = appItems;
         }
     }
 
@@ -468,18 +468,18 @@ public class AppFragment extends BaseFragment
          * Keeps only digits. Input without exactly 11 digits is returned as those digits,
          * unformatted.
          */
-        public String formatCpf(String value)
+        public String formatNis(String value)
         {
-            String rawCpf = StringUtils.digitsOnly(value);
-            if(rawCpf.length() != 11)
+            String rawNis = StringUtils.digitsOnly(value);
+            if(rawNis.length() != 11)
             {
-                return rawCpf;
+                return rawNis;
             }
             StringBuilder formated = new StringBuilder();
-            formated.append(rawCpf.substring(0, 3)).append(".");
-            formated.append(rawCpf.substring(3, 8)).append(".");
-            formated.append(rawCpf.substring(8, 10)).append("-");
-            formated.append(rawCpf.substring(10));
+            formated.append(rawNis.substring(0, 3)).append(".");
+            formated.append(rawNis.substring(3, 8)).append(".");
+            formated.append(rawNis.substring(8, 10)).append("-");
+            formated.append(rawNis.substring(10));
 
             return formated.toString();
         }
@@ -652,10 +652,10 @@ public class AppFragment extends BaseFragment
         protected void show()
         {
             setLayout(R.layout.screen_settings);
-            getNavigation().collapse().invalidate();
+            getOptionsMenu().collapse().invalidate();
             getActionBar().setHomeAsUp(true).setTitle(R.string.coreActionSettings);
 
-            addListener(new BaseController.Callback()
+            setBackListener(new BaseController.Callback()
             {
                 @Override
                 public void onBack(Object tag)
@@ -823,12 +823,12 @@ public class AppFragment extends BaseFragment
                 )
             {
                 int timestamp = getFormatHelper().currentTimestamp();
-                // lastAutoUpdateSync is in seconds. A run is due once retryCount hours have passed
-                // since it, e.g. retryCount 3 and last sync 1000 means due from 11800.
+                // lastAutoUpdateSync is in seconds. A run is due once autoUpdateIntervalHours hours have passed
+                // since it, e.g. autoUpdateIntervalHours 3 and last sync 1000 means due from 11800.
                 if(
                     getPreferences().getValue("lastAutoUpdateSync").asInt() +
                     (
-                        AppConstants.retryCount * 60 * 60
+                        AppConstants.autoUpdateIntervalHours * 60 * 60
                     ) <= timestamp
                 )
                 {
@@ -886,10 +886,10 @@ public class AppFragment extends BaseFragment
 
         public void showNotification(EmployeeVO employeeVO)
         {
-            AppNotification n = getNotification();
+            AppNotification notification = getNotification();
             // The notification id is the employee id, and the action opens that employee's
             // employer list.
-            n.setId(employeeVO.get("id").getIntValue())
+            notification.setId(employeeVO.get("id").getIntValue())
                 .setSmallIcon(R.drawable.ic_notify)
                 .setLargeIcon(R.drawable.ic_launcher)
                 .setContent(
@@ -907,10 +907,10 @@ public class AppFragment extends BaseFragment
             // always set.
             if (getPreferences().getValue("settingsNotificationSound").asBoolean())
             {
-                n.enableSound();
+                notification.enableSound();
             }
 
-            n.show();
+            notification.show();
         }
     }
 
@@ -921,7 +921,7 @@ public class AppFragment extends BaseFragment
             setLayout(R.layout.screen_employee_form_add);
             getActionBar().setHomeAsUp(true).setTitle(R.string.employeeAddTitle);
 
-            addListener(new BaseController.Callback()
+            setBackListener(new BaseController.Callback()
             {
                 @Override
                 public void onBack(Object tag)
@@ -929,7 +929,7 @@ public class AppFragment extends BaseFragment
                     Profile.getInstance().navigate("employeeList");
                 }
             });
-            getNavigation().collapse().showItems(R.id.coreActionSubmit).addItem(R.id.coreActionSubmit, new MenuController.MenuItemListener()
+            getOptionsMenu().collapse().showItems(R.id.coreActionSubmit).addItem(R.id.coreActionSubmit, new MenuController.MenuItemListener()
             {
                 @Override
                 public void onItemSelected(Object tag, MenuItem item)
@@ -996,7 +996,7 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onStart(Object tag, ApiRequest.ViewHolder event)
                     {
-                        getPermissions().setRequest(event.getRequest()).show();
+                        getProgress().setRequest(event.getRequest()).show();
                     }
                 })
                 .setBackgroundListener(new ApiRequest.SuccessListener()
@@ -1019,25 +1019,25 @@ public class AppFragment extends BaseFragment
                 .setFailureListener(new ApiRequest.FailureListener()
                 {
                     @Override
-                    public void onFailure(Object tag, final ApiRequest.Result event)
+                    public void onFailure(Object tag, final ApiRequest.Result result)
                     {
-                        getPermissions().hide();
-                        if(event.hasError())
+                        getProgress().hide();
+                        if(result.hasError())
                         {
-                            event.getError().printStackTrace();
+                            result.getError().printStackTrace();
                             // A non-empty error message opens a dialog. An empty or missing one goes
-                            // to the drawer.
-                            if(event.getError().getMessage() != null && event.getError().getMessage().length() > 0)
+                            // to a toast.
+                            if(result.getError().getMessage() != null && result.getError().getMessage().length() > 0)
                             {
-                                getOverlay()
+                                getDialogBuilder()
                                     .setContentLayout(R.layout.popup_register_invalid, new DialogBuilder.ContentListener()
                                     {
                                         @Override
-                                        public void onContentReady(Object tag, DialogBuilder.ContentEvent event1)
+                                        public void onContentReady(Object tag, DialogBuilder.ContentEvent event)
                                         {
-                                            event1.content
+                                            event.content
                                                 .textView(R.id.textView1)
-                                                .setText(event.getError().getMessage())
+                                                .setText(result.getError().getMessage())
                                             ;
                                         }
                                     })
@@ -1053,14 +1053,14 @@ public class AppFragment extends BaseFragment
                             }
                             else
                             {
-                                getDrawer().showMessage(event.getError().getMessage());
+                                getToast().showMessage(result.getError().getMessage());
                             }
                         }
                         else
                         {
-                            EmployeeVO employeeVO = (EmployeeVO)event.getView().get("employee").getValueAsObject();
+                            EmployeeVO employeeVO = (EmployeeVO)result.getView().get("employee").getValueAsObject();
                             Profile.getInstance().navigate("employerList", employeeVO.get("id").getIntValue());
-                            getDrawer().showMessage(R.string.employeeAdded);
+                            getToast().showMessage(R.string.employeeAdded);
                         }
                     }
                 })
@@ -1087,13 +1087,13 @@ public class AppFragment extends BaseFragment
             if(nis.length() == 0)
             {
                 result = false;
-                getDrawer().showMessage(R.string.employeeNisEmptyError);
+                getToast().showMessage(R.string.employeeNisEmptyError);
                 layout.textView(R.id.editText1).requestFocus();
             }
             else if(nis.length() < 10 || nis.length() > 11)
             {
                 result = false;
-                getDrawer().showMessage(R.string.employeeNisInvalidError);
+                getToast().showMessage(R.string.employeeNisInvalidError);
                 layout.textView(R.id.editText1).requestFocus();
             }
             else
@@ -1102,13 +1102,13 @@ public class AppFragment extends BaseFragment
                 if(password.length() == 0)
                 {
                     result = false;
-                    getDrawer().showMessage(R.string.employeePasswordEmptyError);
+                    getToast().showMessage(R.string.employeePasswordEmptyError);
                     layout.textView(R.id.editText2).requestFocus();
                 }
                 else if(password.length() < 6 || password.length() > 8)
                 {
                     result = false;
-                    getDrawer().showMessage(R.string.employeePasswordInvalidError);
+                    getToast().showMessage(R.string.employeePasswordInvalidError);
                     layout.textView(R.id.editText2).requestFocus();
                 }
             }
@@ -1119,7 +1119,7 @@ public class AppFragment extends BaseFragment
     protected class EmployeeListScreen
     {
         private DataChain[] employeeRows;
-        private ModelListAdapter listView;
+        private ModelListAdapter listAdapter;
         private String packageName;
 
         protected EmployeeListScreen()
@@ -1141,7 +1141,7 @@ public class AppFragment extends BaseFragment
                 setSelection(new SelectionController());
                 setLayout(R.layout.screen_employee_list);
                 getActionBar().setHomeAsUp(true).setTitle(R.string.employeeListTitle);
-                getNavigation()
+                getOptionsMenu()
                     .expand()
                     .hideItems(
                         R.id.coreActionSubmit,
@@ -1159,7 +1159,7 @@ public class AppFragment extends BaseFragment
                     .invalidate()
                 ;
 
-                addListener(new BaseController.Callback()
+                setBackListener(new BaseController.Callback()
                 {
                     @Override
                     public void onBack(Object tag)
@@ -1228,7 +1228,7 @@ public class AppFragment extends BaseFragment
             setLayout(R.layout.screen_employee_list_empty);
             getActionBar().setTitle("");
 
-            getNavigation().expand().
+            getOptionsMenu().expand().
                 hideItems(
                     R.id.coreActionSubmit,
                     R.id.coreActionShare,
@@ -1246,7 +1246,7 @@ public class AppFragment extends BaseFragment
                     Profile.getInstance().navigate("employeeAdd");
                 }
             });
-            addListener(new BaseController.Callback()
+            setBackListener(new BaseController.Callback()
             {
                 @Override
                 public void onBack(Object tag)
@@ -1263,12 +1263,12 @@ public class AppFragment extends BaseFragment
         {
             if(confirm)
             {
-                getDialogs()
+                getConfirmDialog()
                     .setMessageRes(R.string.removeConfirmAdditional)
                     .setConfirmListener(new ConfirmDialog.ConfirmListener()
                     {
                         @Override
-                        public void onConfirm(Object tag, DialogInterface dialog, int event1)
+                        public void onConfirm(Object tag, DialogInterface dialog, int which)
                         {
                             removeEmployee(id, false);
                         }
@@ -1278,7 +1278,7 @@ public class AppFragment extends BaseFragment
             else
             {
                 new EmployeeBD(new EmployeeVO().withField("id", id)).delete();
-                getDrawer().showMessage(R.string.removeOk);
+                getToast().showMessage(R.string.removeOk);
                 Profile.getInstance().redraw();
             }
         }
@@ -1310,7 +1310,7 @@ public class AppFragment extends BaseFragment
                     {
                         ctx.properties.textView(R.id.textView1).setText(ctx.getModel().get("title").toString());
                         ctx.properties.textView(R.id.textView2)
-                            .setText(getFormatHelper().formatCpf(ctx.getModel().get("nis").toString()));
+                            .setText(getFormatHelper().formatNis(ctx.getModel().get("nis").toString()));
                         ctx.properties.textView(R.id.textView3)
                             .setText(getFormatHelper().formatTimeAgo(ctx.getModel().get("timeLastOn").getIntValue()));
 
@@ -1341,7 +1341,7 @@ public class AppFragment extends BaseFragment
                     }
                 })
             ;
-            setListView(modelListAdapter);
+            setListAdapter(modelListAdapter);
             modelListAdapter
                 .bind();
         }
@@ -1365,7 +1365,7 @@ public class AppFragment extends BaseFragment
         {
             protected void enterSelectionMode()
             {
-                getNavigation().showItems(R.id.coreActionRemove).invalidate();
+                getOptionsMenu().showItems(R.id.coreActionRemove).invalidate();
                 layout.view(R.id.viewGroup1).setVisibility(View.VISIBLE);
                 getActionBar().setTitle(String.valueOf(countSelected()));
 
@@ -1397,12 +1397,12 @@ public class AppFragment extends BaseFragment
                 {
                     if(confirm)
                     {
-                        getDialogs()
+                        getConfirmDialog()
                             .setMessageRes(R.string.removeConfirm)
                             .setConfirmListener(new ConfirmDialog.ConfirmListener()
                             {
                                 @Override
-                                public void onConfirm(Object tag, DialogInterface dialog, int event)
+                                public void onConfirm(Object tag, DialogInterface dialog, int which)
                                 {
                                     removeSelected(false);
                                 }
@@ -1423,14 +1423,14 @@ public class AppFragment extends BaseFragment
                             }
                         }
 
-                        getDrawer().showMessage(R.string.removeOk);
+                        getToast().showMessage(R.string.removeOk);
                         Profile.getInstance().redraw();
                     }
                 }
             }
             protected void exitSelectionMode()
             {
-                getNavigation().hideItems(R.id.coreActionRemove).invalidate();
+                getOptionsMenu().hideItems(R.id.coreActionRemove).invalidate();
                 layout.view(R.id.viewGroup1).setVisibility(View.GONE);
                 getActionBar().setTitle(R.string.employeeListTitle);
             }
@@ -1479,7 +1479,7 @@ public class AppFragment extends BaseFragment
             }
             protected void refreshSelectionState()
             {
-                getListView().notifyDataSetChanged();
+                getListAdapter().notifyDataSetChanged();
                 if(hasSelection())
                 {
                     enterSelectionMode();
@@ -1550,12 +1550,12 @@ public class AppFragment extends BaseFragment
             this.employeeRows = employeeRows;
         }
 
-        private ModelListAdapter getListView() {
-            return listView;
+        private ModelListAdapter getListAdapter() {
+            return listAdapter;
         }
 
-        private void setListView(ModelListAdapter listView) {
-            this.listView = listView;
+        private void setListAdapter(ModelListAdapter listAdapter) {
+            this.listAdapter = listAdapter;
         }
 
         private String getPackageName() {
@@ -1573,7 +1573,7 @@ public class AppFragment extends BaseFragment
         {
             setLayout(R.layout.screen_employee_register_form_data);
             getActionBar().setTitle(R.string.newPassword).setHomeAsUp(true);
-            getNavigation().collapse().showItems(R.id.coreActionSubmit).addItem(R.id.coreActionSubmit, new MenuController.MenuItemListener()
+            getOptionsMenu().collapse().showItems(R.id.coreActionSubmit).addItem(R.id.coreActionSubmit, new MenuController.MenuItemListener()
             {
                 @Override
                 public void onItemSelected(Object tag, MenuItem item)
@@ -1582,7 +1582,7 @@ public class AppFragment extends BaseFragment
                 }
             }).showItems();
 
-            addListener(new BaseController.Callback()
+            setBackListener(new BaseController.Callback()
             {
                 @Override
                 public void onBack(Object tag)
@@ -1628,7 +1628,7 @@ public class AppFragment extends BaseFragment
             // immediately, before the dialog closes.
             if(!getPreferences().getValue("registerWarningDisable").asBoolean())
             {
-                getOverlay()
+                getDialogBuilder()
                     .setTitle(R.string.warningTitle)
                     .setContentLayout(R.layout.popup_register_warning, new DialogBuilder.ContentListener()
                     {
@@ -1682,7 +1682,7 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onStart(Object tag, ApiRequest.ViewHolder event)
                     {
-                        getPermissions().setRequest(event.getRequest()).show();
+                        getProgress().setRequest(event.getRequest()).show();
                     }
                 })
                 .setBackgroundListener(new ApiRequest.SuccessListener()
@@ -1706,10 +1706,10 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onFailure(Object tag, final ApiRequest.Result result)
                     {
-                        getPermissions().hide();
+                        getProgress().hide();
                         if(result.hasError())
                         {
-                            getOverlay()
+                            getDialogBuilder()
                                 .setContentLayout(R.layout.popup_register_invalid, new DialogBuilder.ContentListener()
                                 {
                                     @Override
@@ -1752,7 +1752,7 @@ public class AppFragment extends BaseFragment
                                     "\n\n",
                                     (List)(result.getView().get("invalidList").getValueAsObject())
                                 );
-                                getOverlay()
+                                getDialogBuilder()
                                     .setContentLayout(R.layout.popup_register_invalid, new DialogBuilder.ContentListener()
                                     {
                                         @Override
@@ -1811,12 +1811,12 @@ public class AppFragment extends BaseFragment
 
             if(nis.length() == 0)
             {
-                getDrawer().showMessage(R.string.employeeNisEmptyError);
+                getToast().showMessage(R.string.employeeNisEmptyError);
                 layout.textView(R.id.editText1).requestFocus();
             }
             else if(nis.length() < 10 || nis.length() > 11)
             {
-                getDrawer().showMessage(R.string.employeeNisInvalidError);
+                getToast().showMessage(R.string.employeeNisInvalidError);
                 layout.textView(R.id.editText1).requestFocus();
             }
             else
@@ -1831,7 +1831,7 @@ public class AppFragment extends BaseFragment
                     if(layout.textView(id).getText().toString().length() < 3)
                     {
                         result = false;
-                        getDrawer().showMessage(R.string.errorFillAllFields);
+                        getToast().showMessage(R.string.errorFillAllFields);
                         layout.textView(id).requestFocus();
                         break;
                     }
@@ -1850,7 +1850,7 @@ public class AppFragment extends BaseFragment
         {
             setLayout(R.layout.screen_employee_register_form_password);
             getActionBar().setTitle("").setHomeAsUp(true);
-            getNavigation()
+            getOptionsMenu()
                 .collapse()
                 .showItems(R.id.coreActionSubmit)
                 .addItem(R.id.coreActionSubmit, new MenuController.MenuItemListener()
@@ -1863,7 +1863,7 @@ public class AppFragment extends BaseFragment
                 })
                 .showItems()
             ;
-            addListener(new BaseController.Callback() {
+            setBackListener(new BaseController.Callback() {
                 @Override
                 public void onBack(Object tag)
                 {
@@ -1873,7 +1873,7 @@ public class AppFragment extends BaseFragment
 
             // getEmployee must have been set through setEmployee before show, or this line fails.
             layout.textView(R.id.editText1).setText(
-                getFormatHelper().formatCpf(getEmployee().get("nis").toString())
+                getFormatHelper().formatNis(getEmployee().get("nis").toString())
             );
             layout.textView(R.id.editText2).requestFocus();
 
@@ -1916,7 +1916,7 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onStart(Object tag, ApiRequest.ViewHolder event)
                     {
-                        getPermissions().setRequest(event.getRequest()).show();
+                        getProgress().setRequest(event.getRequest()).show();
                     }
                 })
                 .setBackgroundListener(new ApiRequest.SuccessListener()
@@ -1937,23 +1937,23 @@ public class AppFragment extends BaseFragment
                 .setFailureListener(new ApiRequest.FailureListener()
                 {
                     @Override
-                    public void onFailure(Object tag, final ApiRequest.Result event)
+                    public void onFailure(Object tag, final ApiRequest.Result result)
                     {
-                        getPermissions().hide();
-                        if(event.hasError())
+                        getProgress().hide();
+                        if(result.hasError())
                         {
-                            event.getError().printStackTrace();
-                            if(event.getError().getMessage() != null && event.getError().getMessage().length() > 0)
+                            result.getError().printStackTrace();
+                            if(result.getError().getMessage() != null && result.getError().getMessage().length() > 0)
                             {
-                                getOverlay()
+                                getDialogBuilder()
                                     .setContentLayout(R.layout.popup_register_invalid, new DialogBuilder.ContentListener()
                                     {
                                         @Override
-                                        public void onContentReady(Object tag, DialogBuilder.ContentEvent event1)
+                                        public void onContentReady(Object tag, DialogBuilder.ContentEvent event)
                                         {
-                                            event1.content
+                                            event.content
                                                 .textView(R.id.textView1)
-                                                .setText(event.getError().getMessage())
+                                                .setText(result.getError().getMessage())
                                             ;
                                         }
                                     })
@@ -1969,14 +1969,14 @@ public class AppFragment extends BaseFragment
                             }
                             else
                             {
-                                getDrawer().showMessage(event.getError().getMessage());
+                                getToast().showMessage(result.getError().getMessage());
                             }
                         }
                         else
                         {
-                            EmployeeVO employeeVO = (EmployeeVO)event.getView().get("employee").getValueAsObject();
+                            EmployeeVO employeeVO = (EmployeeVO)result.getView().get("employee").getValueAsObject();
                             Profile.getInstance().navigate("employerList", employeeVO.get("id").getIntValue());
-                            getDrawer().showMessage(R.string.employeeAdded);
+                            getToast().showMessage(R.string.employeeAdded);
                         }
                     }
                 })
@@ -1991,24 +1991,24 @@ public class AppFragment extends BaseFragment
             String password = layout.textView(R.id.editText2).getText().toString();
             if(password.length() == 0)
             {
-                getDrawer().showMessage(R.string.employeePasswordEmptyError);
+                getToast().showMessage(R.string.employeePasswordEmptyError);
                 layout.textView(R.id.editText2).requestFocus();
             }
             else if(password.length() < 6 || password.length() > 8)
             {
-                getDrawer().showMessage(R.string.employeePasswordInvalidError);
+                getToast().showMessage(R.string.employeePasswordInvalidError);
                 layout.textView(R.id.editText2).requestFocus();
             }
             else if (layout.textView(R.id.editText3).getText().toString().length() == 0)
             {
-                getDrawer().showMessage(R.string.employeeConfirmPasswordEmptyError);
+                getToast().showMessage(R.string.employeeConfirmPasswordEmptyError);
                 layout.textView(R.id.editText3).requestFocus();
             }
             else if(!layout.textView(R.id.editText2).getText().toString()
                 .equals(layout.textView(R.id.editText3).getText().toString()))
             {
                 layout.textView(R.id.editText2).requestFocus();
-                getDrawer().showMessage(R.string.employeeConfirmPasswordInvalidError);
+                getToast().showMessage(R.string.employeeConfirmPasswordInvalidError);
             }
             else
             {
@@ -2062,7 +2062,7 @@ public class AppFragment extends BaseFragment
                                 .toLowerCase(Locale.getDefault())
                         )
                 );
-            getNavigation().expand()
+            getOptionsMenu().expand()
                 .hideItems(
                     R.id.coreActionSubmit,
                     R.id.coreActionRemove
@@ -2086,7 +2086,7 @@ public class AppFragment extends BaseFragment
                 .invalidate()
             ;
 
-            addListener(new BaseController.Callback()
+            setBackListener(new BaseController.Callback()
             {
                 @Override
                 public void onBack(Object tag)
@@ -2135,7 +2135,7 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onStart(Object tag, ApiRequest.ViewHolder event)
                     {
-                        getPermissions().setRequest(event.getRequest()).show();
+                        getProgress().setRequest(event.getRequest()).show();
                     }
                 })
                 .setBackgroundListener(new ApiRequest.SuccessListener()
@@ -2153,11 +2153,11 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onFailure(Object tag, ApiRequest.Result event)
                     {
-                        getPermissions().hide();
+                        getProgress().hide();
                         if(event.hasError())
                         {
                             event.getError().printStackTrace();
-                            getDrawer().showMessage(event.getError().getMessage());
+                            getToast().showMessage(event.getError().getMessage());
                         }
                         else
                         {
@@ -2176,7 +2176,7 @@ public class AppFragment extends BaseFragment
                                     break;
                             }
 
-                            getDrawer().showMessage(message);
+                            getToast().showMessage(message);
 
                             // Redraw rebuilds the screen from the database, which picks up the
                             // imported employers and the new timeUpdate.
@@ -2199,14 +2199,14 @@ public class AppFragment extends BaseFragment
             ;
             headerView.textView(R.id.textView1).setText(getEmployee().get("title").toString());
             headerView.textView(R.id.textView2).setText(
-                getFormatHelper().formatCpf(getEmployee().get("nis").toString())
+                getFormatHelper().formatNis(getEmployee().get("nis").toString())
             );
             headerView.textView(R.id.textView3).setText(
                 getEmployee().get("balance").toString()
             );
 
-            // For low balances the viewGroup3 section of the header is hidden.
-            if(getEmployee().isLowBalance())
+            // For a zero balance the viewGroup3 section of the header is hidden.
+            if(getEmployee().isZeroBalance())
             {
                 headerView.view(R.id.viewGroup3).setVisibility(View.GONE);
             }
@@ -2308,7 +2308,7 @@ public class AppFragment extends BaseFragment
 
         private void requestShare()
         {
-            getShareHelper().setCallbacks(new ActionCallback()
+            getShareHelper().showShareOptions(new ActionCallback()
             {
                 @Override
                 public void onAction()
@@ -2320,7 +2320,7 @@ public class AppFragment extends BaseFragment
                 @Override
                 public void onAction()
                 {
-                    toggleScrollFill();
+                    shareWithFullScroll();
                 }
             });
         }
@@ -2364,13 +2364,13 @@ public class AppFragment extends BaseFragment
 
             getShareHelper().shareTextWithTitle(builder.toString(), R.string.employerListShareTitle);
         }
-        private void toggleScrollFill()
+        private void shareWithFullScroll()
         {
             View rootView = layout.view(R.id.coreViewGroupRoot);
             // Same capture rule as the employer view: fill-viewport off while capturing, then back
             // to the value read at setup.
             final boolean currentState = ((ScrollView)rootView.getParent()).isFillViewport();
-            getShareHelper().setListeners(new ScreenshotSharer.StartListener()
+            getShareHelper().shareLayout(new ScreenshotSharer.StartListener()
             {
                 @Override
                 public void onStart(Object tag, ScreenshotSharer.StartEvent event)
@@ -2402,10 +2402,10 @@ public class AppFragment extends BaseFragment
          */
         protected EmployerListScreen loadEmployee(int id)
         {
-            BusinessDelegate emp = new EmployeeBD(new EmployeeVO().withField("id", id));
-            if(emp.exists())
+            BusinessDelegate delegate = new EmployeeBD(new EmployeeVO().withField("id", id));
+            if(delegate.exists())
             {
-                setEmployee((EmployeeVO)emp.getRecord());
+                setEmployee((EmployeeVO)delegate.getRecord());
             }
             return this;
         }
@@ -2420,7 +2420,7 @@ public class AppFragment extends BaseFragment
         {
             setLayout(R.layout.screen_help_view);
             getActionBar().setHomeAsUp(true).setTitle(R.string.helpTitle);
-            getNavigation()
+            getOptionsMenu()
                 .expand()
                 .hideItems(
                     R.id.coreActionRefresh,
@@ -2438,7 +2438,7 @@ public class AppFragment extends BaseFragment
                 .invalidate()
             ;
 
-            addListener(new BaseController.Callback()
+            setBackListener(new BaseController.Callback()
             {
                 @Override
                 public void onBack(Object tag)
@@ -2469,12 +2469,12 @@ public class AppFragment extends BaseFragment
 
         private void shareHelp()
         {
-            getShareHelper().setCallbacks(new ActionCallback() {
+            getShareHelper().showShareOptions(new ActionCallback() {
 
                 @Override
                 public void onAction()
                 {
-                    buildShareText();
+                    shareAsText();
                 }
             }, new ActionCallback() {
 
@@ -2483,8 +2483,8 @@ public class AppFragment extends BaseFragment
                 {
                     // The fill-viewport state is read when the screenshot option is chosen and
                     // restored after the capture.
-                    boolean fviewport = layout.scrollView(R.id.coreScrollView).isFillViewport();
-                    getShareHelper().setListeners(new ScreenshotSharer.StartListener() {
+                    boolean fillViewport = layout.scrollView(R.id.coreScrollView).isFillViewport();
+                    getShareHelper().shareLayout(new ScreenshotSharer.StartListener() {
 
                         @Override
                         public void onStart(Object tag, ScreenshotSharer.StartEvent event)
@@ -2496,13 +2496,13 @@ public class AppFragment extends BaseFragment
                         @Override
                         public void onEnd(Object tag, ScreenshotSharer.EndEvent event)
                         {
-                            layout.scrollView(R.id.coreScrollView).setFillViewport(fviewport);
+                            layout.scrollView(R.id.coreScrollView).setFillViewport(fillViewport);
                         }
                     });
                 }
             });
         }
-        private void buildShareText()
+        private void shareAsText()
         {
             StringBuilder shareBuilder = new StringBuilder();
             shareBuilder.append(
@@ -2594,7 +2594,7 @@ public class AppFragment extends BaseFragment
                                 public boolean onLongClick(View v)
                                 {
                                     StringUtils.copyToClipboard(ctx.getModel().get("content").toString());
-                                    getDrawer().showMessage(R.string.coreMessageContentCopied);
+                                    getToast().showMessage(R.string.coreMessageContentCopied);
                                     return true;
                                 }
                             });
@@ -2610,9 +2610,9 @@ public class AppFragment extends BaseFragment
         {
             return helpList;
         }
-        private void setHelpList(TableBuilder helpItems)
+        private void setHelpList(TableBuilder helpList)
         {
-            this.helpList = helpItems;
+            this.helpList = helpList;
         }
 
         private core.support.XmlReader getHelpContent()
@@ -2634,7 +2634,7 @@ public class AppFragment extends BaseFragment
         {
             setLayout(R.layout.screen_calendar_view);
             getActionBar().setHomeAsUp(true).setTitle("");
-            getNavigation()
+            getOptionsMenu()
                 .collapse()
                 .showItems(R.id.coreActionShare)
                 .addItem(R.id.coreActionShare, new MenuController.MenuItemListener()
@@ -2648,7 +2648,7 @@ public class AppFragment extends BaseFragment
                 .invalidate()
             ;
 
-            addListener(new BaseController.Callback()
+            setBackListener(new BaseController.Callback()
             {
                 @Override
                 public void onBack(Object tag)
@@ -2730,20 +2730,20 @@ public class AppFragment extends BaseFragment
 
         private void shareCalendar()
         {
-            getShareHelper().setCallbacks(new ActionCallback() {
+            getShareHelper().showShareOptions(new ActionCallback() {
 
                 @Override
                 public void onAction()
                 {
-                    buildShareText();
+                    shareAsText();
                 }
             }, new ActionCallback() {
 
                 @Override
                 public void onAction()
                 {
-                    boolean fviewport = layout.scrollView(R.id.coreScrollView).isFillViewport();
-                    getShareHelper().setListeners(new ScreenshotSharer.StartListener() {
+                    boolean fillViewport = layout.scrollView(R.id.coreScrollView).isFillViewport();
+                    getShareHelper().shareLayout(new ScreenshotSharer.StartListener() {
 
                         @Override
                         public void onStart(Object tag, ScreenshotSharer.StartEvent event)
@@ -2755,13 +2755,13 @@ public class AppFragment extends BaseFragment
                         @Override
                         public void onEnd(Object tag, ScreenshotSharer.EndEvent event)
                         {
-                            layout.scrollView(R.id.coreScrollView).setFillViewport(fviewport);
+                            layout.scrollView(R.id.coreScrollView).setFillViewport(fillViewport);
                         }
                     });
                 }
             });
         }
-        private void buildShareText()
+        private void shareAsText()
         {
             StringBuilder shareBuilder = new StringBuilder();
             shareBuilder.append(getResources().getString(R.string.calendarInactiveTitle))
@@ -2837,7 +2837,7 @@ public class AppFragment extends BaseFragment
         {
             setLayout(R.layout.screen_employer_view);
             getActionBar().setTitle("").setHomeAsUp(true);
-            getNavigation()
+            getOptionsMenu()
                 .expand()
                 .hideItems(
                     R.id.coreActionSubmit,
@@ -2862,7 +2862,7 @@ public class AppFragment extends BaseFragment
                 .invalidate()
             ;
 
-            addListener(new BaseController.Callback()
+            setBackListener(new BaseController.Callback()
             {
                 @Override
                 public void onBack(Object tag)
@@ -2892,7 +2892,7 @@ public class AppFragment extends BaseFragment
 
             private void runShare()
             {
-                getShareHelper().setCallbacks(new ActionCallback()
+                getShareHelper().showShareOptions(new ActionCallback()
                 {
                     @Override
                     public void onAction()
@@ -2912,7 +2912,7 @@ public class AppFragment extends BaseFragment
                         }
                         catch(OutOfMemoryError error)
                         {
-                            getDrawer().showMessage(R.string.shareOutofMemoryError);
+                            getToast().showMessage(R.string.shareOutofMemoryError);
                             error.printStackTrace();
                         }
                     }
@@ -3037,7 +3037,7 @@ public class AppFragment extends BaseFragment
                 // The fill-viewport state is read once, when the share is set up. It is turned off
                 // only during the capture and restored to this value at the end.
                 final boolean currentState = ((ScrollView)rootView.getParent()).isFillViewport();
-                getShareHelper().setListeners(new ScreenshotSharer.StartListener()
+                getShareHelper().shareLayout(new ScreenshotSharer.StartListener()
                 {
                     @Override
                     public void onStart(Object tag, ScreenshotSharer.StartEvent event)
@@ -3064,9 +3064,9 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onStart(Object tag, ApiRequest.ViewHolder event)
                     {
-                        // This request shows permissions without attaching the request, unlike the
+                        // This request shows the progress dialog without attaching the request, unlike the
                         // other requests here.
-                        getPermissions().show();
+                        getProgress().show();
                     }
                 })
                 .setBackgroundListener(new ApiRequest.SuccessListener()
@@ -3084,11 +3084,11 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onFailure(Object tag, ApiRequest.Result event)
                     {
-                        getPermissions().hide();
+                        getProgress().hide();
                         if(event.hasError())
                         {
                             event.getError().printStackTrace();
-                            getDrawer().showMessage(event.getError().getMessage());
+                            getToast().showMessage(event.getError().getMessage());
                         }
                         else
                         {
@@ -3105,7 +3105,7 @@ public class AppFragment extends BaseFragment
                                     break;
                             }
 
-                            getDrawer().showMessage(message);
+                            getToast().showMessage(message);
 
                             Profile.getInstance().redraw();
                         }
@@ -3149,7 +3149,7 @@ public class AppFragment extends BaseFragment
 
             for(final EmployerVO.Tab tab : tabs)
             {
-                ViewGroup tabOff = (ViewGroup)getActivity()
+                ViewGroup tabContainer = (ViewGroup)getActivity()
                     .getLayoutInflater()
                     .inflate(
                         tab == getTab() ? R.layout.component_employer_tab_on : R.layout.component_employer_tab_off,
@@ -3157,7 +3157,7 @@ public class AppFragment extends BaseFragment
                     );
                 // inflate with a parent attaches the tab and returns the parent itself, so the tab
                 // just added is the parent's last child.
-                ViewGroup tabView = (ViewGroup)tabOff.getChildAt(tabOff.getChildCount() - 1);
+                ViewGroup tabView = (ViewGroup)tabContainer.getChildAt(tabContainer.getChildCount() - 1);
                 layout.withRoot(tabView).textView(R.id.textView1).setText(tab.getTitle());
                 // The current tab gets no click listener. Other tabs store the choice and redraw,
                 // which rebuilds the whole screen with the new tab.
@@ -3292,7 +3292,7 @@ public class AppFragment extends BaseFragment
             ;
             headerView.textView(R.id.textView1).setText(getEmployee().get("title").toString());
             headerView.textView(R.id.textView2).setText(
-                    getFormatHelper().formatCpf(getEmployee().get("nis").toString())
+                    getFormatHelper().formatNis(getEmployee().get("nis").toString())
             );
             headerView.textView(R.id.textView3).setText(getEmployer().get("title").toString());
             headerView.textView(R.id.textView4).setText(getEmployer().get("record").toString());
@@ -3347,7 +3347,7 @@ public class AppFragment extends BaseFragment
             ;
             headerView.textView(R.id.textView1).setText(getEmployee().get("title").toString());
             headerView.textView(R.id.textView2).setText(
-                    getFormatHelper().formatCpf(getEmployee().get("nis").toString())
+                    getFormatHelper().formatNis(getEmployee().get("nis").toString())
             );
 
             headerView.textView(R.id.textView3).setText(getEmployer().get("title").toString());
@@ -3369,26 +3369,26 @@ public class AppFragment extends BaseFragment
          */
         protected EmployerViewScreen loadEmployer(int id)
         {
-            BusinessDelegate emp = new EmployerBD(new EmployerVO().withField("id", id));
+            BusinessDelegate delegate = new EmployerBD(new EmployerVO().withField("id", id));
             // The caller must handle the exception, as the employer list click does.
-            if(!emp.exists())
+            if(!delegate.exists())
             {
                 throw new CoreException();
             }
             else
             {
-                setEmployer((EmployerVO)emp.getRecord());
+                setEmployer((EmployerVO)delegate.getRecord());
 
                 // The employee is always taken from the employer record, not from any earlier
                 // screen state.
-                emp = new EmployeeBD(new EmployeeVO().withField("id", getEmployer().get("employeeId")));
-                if(!emp.exists())
+                delegate = new EmployeeBD(new EmployeeVO().withField("id", getEmployer().get("employeeId")));
+                if(!delegate.exists())
                 {
                     throw new CoreException();
                 }
                 else
                 {
-                    setEmployee((EmployeeVO)emp.getRecord());
+                    setEmployee((EmployeeVO)delegate.getRecord());
                 }
             }
 

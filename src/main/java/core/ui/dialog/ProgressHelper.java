@@ -14,25 +14,25 @@ import core.util.StringUtils;
  */
 public class ProgressHelper {
     private ProgressDialog dialog;
-    private String message;
     private String title;
-    private ApiRequest cancelListener;
+    private String message;
+    private ApiRequest request;
 
     public ProgressHelper() {
         resetDefaults();
     }
 
     private void resetDefaults() {
-        setMessage("");
-        setTitle(R.string.coreDialogProgressMessage);
-        setRequest((ApiRequest) null);
+        setTitle("");
+        setMessage(R.string.coreDialogProgressMessage);
+        setRequest(null);
     }
 
     public void show() {
-        final String message = getMessage();
         final String title = getTitle();
+        final String message = getMessage();
         // The settings are copied before the reset, so this show() still uses them.
-        final ApiRequest listener = getCancelListener();
+        final ApiRequest request = getRequest();
 
         // The next call starts from the defaults again
         resetDefaults();
@@ -41,19 +41,17 @@ public class ProgressHelper {
         hide();
 
         try {
-            // ProgressDialog.show takes the title before the message. Here the field named message
-            // is passed as the title, and title as the message.
-            ProgressDialog progressDialog = ProgressDialog.show(CoreConfig.context, message, title, true);
+            ProgressDialog progressDialog = ProgressDialog.show(CoreConfig.context, title, message, true);
 
             // Without a cancel listener the dialog keeps the platform default for back-button
             // cancel. With one, back cancels the request, but a touch outside the dialog does not.
-            if (listener != null) {
+            if (request != null) {
                 progressDialog.setCancelable(true);
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        listener.cancel();
+                        request.cancel();
                     }
                 });
             }
@@ -66,26 +64,26 @@ public class ProgressHelper {
 
     }
 
-    public ProgressHelper setMessage(String value) {
-        message = value;
-        return this;
-    }
-
-    private String getMessage() {
-        return message;
-    }
-
     public ProgressHelper setTitle(String value) {
         title = value;
         return this;
     }
 
-    public ProgressHelper setTitle(int value) {
-        return setTitle(StringUtils.getStringResource(value));
-    }
-
     private String getTitle() {
         return title;
+    }
+
+    public ProgressHelper setMessage(String value) {
+        message = value;
+        return this;
+    }
+
+    public ProgressHelper setMessage(int value) {
+        return setMessage(StringUtils.getStringResource(value));
+    }
+
+    private String getMessage() {
+        return message;
     }
 
     /**
@@ -99,7 +97,7 @@ public class ProgressHelper {
             } catch (Exception e) {
             }
 
-            setDialog((ProgressDialog) null);
+            setDialog(null);
         }
     }
 
@@ -111,12 +109,12 @@ public class ProgressHelper {
         this.dialog = dialog;
     }
 
-    private ApiRequest getCancelListener() {
-        return cancelListener;
+    private ApiRequest getRequest() {
+        return request;
     }
 
     public ProgressHelper setRequest(ApiRequest value) {
-        cancelListener = value;
+        request = value;
         return this;
     }
 }

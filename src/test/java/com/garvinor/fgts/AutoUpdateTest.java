@@ -129,7 +129,7 @@ public class AutoUpdateTest extends AppTestBase {
     public void updateFetchesAndPostsNothingOutsideItsConditions() {
         launch();
         int maria = addWorker(MARIA, "abc123");
-        int lastSync = now() - AppConstants.retryCount * 60 * 60;
+        int lastSync = now() - AppConstants.autoUpdateIntervalHours * 60 * 60;
 
         // Wi-Fi asked for, only mobile connected
         setClock(Calendar.MONDAY, 10);
@@ -146,7 +146,7 @@ public class AutoUpdateTest extends AppTestBase {
             setClock(clock[0], clock[1]);
             runService(null);
         }
-        // Last sync less than retryCount hours ago
+        // Last sync less than autoUpdateIntervalHours hours ago
         setClock(Calendar.FRIDAY, 17);
         preferences().setValue("lastAutoUpdateSync", lastSync + 60);
         runService(null);
@@ -155,7 +155,7 @@ public class AutoUpdateTest extends AppTestBase {
         assertEquals(0, timeUpdate(maria));
         assertEquals(lastSync + 60, preferences().getValue("lastAutoUpdateSync").asInt());
 
-        // The same worker updates at the edges: Wi-Fi on and asked for, 17h, retryCount hours since
+        // The same worker updates at the edges: Wi-Fi on and asked for, 17h, autoUpdateIntervalHours hours since
         // the last sync; without the sound setting the notification is silent.
         preferences().setValue("lastAutoUpdateSync", lastSync);
         preferences().setValue("settingsAutoUpdateWifi", true);

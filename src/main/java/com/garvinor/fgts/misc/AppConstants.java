@@ -3,7 +3,7 @@ package com.garvinor.fgts.misc;
 public class AppConstants
 {
     // Hours between two background updates
-    public static final int retryCount = 3;
+    public static final int autoUpdateIntervalHours = 3;
 
     public static final int hoursPerDay = 24;
 

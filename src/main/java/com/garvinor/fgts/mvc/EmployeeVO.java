@@ -38,7 +38,7 @@ public class EmployeeVO extends Record
         ).update();
     }
 
-    public boolean isLowBalance()
+    public boolean isZeroBalance()
     {
         // "R$ 0,00" has no digit other than zero.
         return Long.parseLong("0" + StringUtils.digitsOnly(get("balance").toString())) == 0;
