@@ -6,7 +6,7 @@ import core.ui.view.DataChain;
 
 /**
  * Runs one background step through an AsyncTask. The start listener fires on the caller's thread
- * before the task starts. The background listener runs on a worker thread. Failure or cancel
+ * before the task starts. The background listener runs on a worker thread. Complete or cancel
  * listeners fire on the main thread afterwards.
  */
 public class ApiRequest {
@@ -17,8 +17,8 @@ public class ApiRequest {
 
     private StartListener startListener;
     private ProgressListener progressListener;
-    private SuccessListener backgroundListener;
-    private FailureListener failureListener;
+    private BackgroundListener backgroundListener;
+    private CompleteListener completeListener;
     private CancelListener cancelListener;
 
     private boolean cancelled;
@@ -63,21 +63,21 @@ public class ApiRequest {
         return this;
     }
 
-    protected SuccessListener getBackgroundListener() {
+    protected BackgroundListener getBackgroundListener() {
         return backgroundListener;
     }
 
-    public ApiRequest setBackgroundListener(SuccessListener backgroundListener) {
+    public ApiRequest setBackgroundListener(BackgroundListener backgroundListener) {
         this.backgroundListener = backgroundListener;
         return this;
     }
 
-    protected FailureListener getFailureListener() {
-        return failureListener;
+    protected CompleteListener getCompleteListener() {
+        return completeListener;
     }
 
-    public ApiRequest setFailureListener(FailureListener failureListener) {
-        this.failureListener = failureListener;
+    public ApiRequest setCompleteListener(CompleteListener completeListener) {
+        this.completeListener = completeListener;
         return this;
     }
 
@@ -132,7 +132,7 @@ public class ApiRequest {
         setCancelled(true);
         try {
             // Passing true interrupts the worker thread. onCancelled then runs instead of
-            // onPostExecute, so the failure listener is skipped.
+            // onPostExecute, so the complete listener is skipped.
             getTask().cancel(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,7 +146,7 @@ public class ApiRequest {
      */
     private void runBackground() {
         if (getBackgroundListener() != null) {
-            getBackgroundListener().onSuccess(this, new ResultBuilder(this));
+            getBackgroundListener().onBackground(this, new ResultBuilder(this));
         }
     }
 
@@ -166,9 +166,9 @@ public class ApiRequest {
      * Fires whenever a run finishes without being cancelled, whether or not an exception was
      * recorded. Result.hasError() is what tells success apart from failure.
      */
-    private void notifyFailure() {
-        if (getFailureListener() != null) {
-            getFailureListener().onFailure(this, new Result(getPendingView(), getException(), getResultView()));
+    private void notifyComplete() {
+        if (getCompleteListener() != null) {
+            getCompleteListener().onComplete(this, new Result(getPendingView(), getException(), getResultView()));
         }
     }
 
@@ -255,7 +255,7 @@ public class ApiRequest {
             ctx.setRunning(false);
             ctx.setFinished(true);
             if (!ctx.isCancelled()) {
-                ctx.notifyFailure();
+                ctx.notifyComplete();
             }
         }
 
@@ -289,11 +289,11 @@ public class ApiRequest {
         }
     }
 
-    public interface SuccessListener {
-        void onSuccess(Object sender, ApiRequest.ResultBuilder builder);
+    public interface BackgroundListener {
+        void onBackground(Object sender, ApiRequest.ResultBuilder builder);
     }
-    public interface FailureListener {
-        void onFailure(Object sender, ApiRequest.Result result);
+    public interface CompleteListener {
+        void onComplete(Object sender, ApiRequest.Result result);
     }
     public interface CancelListener {
         void onCancel(Object sender, ApiRequest.ViewHolder holder);
@@ -306,7 +306,7 @@ public class ApiRequest {
     }
 
     /**
-     * Snapshot given to the failure listener: the pending view set through ResultBuilder, the
+     * Snapshot given to the complete listener: the pending view set through ResultBuilder, the
      * exception from the run (null on success), and the shared result view.
      */
     public class Result {

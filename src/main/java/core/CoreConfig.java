@@ -12,12 +12,12 @@ import core.preferences.PreferencesConfig;
 public class CoreConfig {
 
     public static Context context;
-    public static boolean enabled = false;
+    public static boolean serviceRan = false;
 
-    public static DatabaseConfig module;
+    public static DatabaseConfig databaseConfig;
     public static PreferencesConfig store;
 
-    public static boolean initialized = false;
+    public static boolean alarmScheduled = false;
     public static String appId;
     public static int version = 0;
 }

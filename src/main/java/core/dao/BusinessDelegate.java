@@ -272,13 +272,13 @@ public abstract class BusinessDelegate {
 		return queryWith(qb, new String[] { "*" }, orderBy, 0, 1);
 	}
 
-	public QueryResult queryPage(OrderByClause orderBy, int pagenumber, int maxPerPage) {
+	public QueryResult queryPage(OrderByClause orderBy, int recordsPerPage, int pageNumber) {
 		QueryBuilder qb = new QueryBuilder();
-		return queryWith(qb, new String[] { "*" }, orderBy, pagenumber, maxPerPage);
+		return queryWith(qb, new String[] { "*" }, orderBy, recordsPerPage, pageNumber);
 	}
 
-	public QueryResult queryWith(QueryBuilder qb, String[] columns, OrderByClause orderBy, int pagenumber, int maxPerPage) {
-		return getDao().select(qb, columns, orderBy, pagenumber, maxPerPage);
+	public QueryResult queryWith(QueryBuilder qb, String[] columns, OrderByClause orderBy, int recordsPerPage, int pageNumber) {
+		return getDao().select(qb, columns, orderBy, recordsPerPage, pageNumber);
 	}
 
 	public boolean exists() {
@@ -286,7 +286,7 @@ public abstract class BusinessDelegate {
 		return getDao().loadAll();
 	}
 
-	public boolean hasChanges() {
+	public boolean hasMatchingRow() {
 		return getDao().matches();
 	}
 

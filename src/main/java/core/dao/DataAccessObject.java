@@ -28,10 +28,10 @@ public abstract class DataAccessObject {
 	private Field autoKeyField;
 
 	protected DataAccessObject() {
-		if (CoreConfig.module == null) {
+		if (CoreConfig.databaseConfig == null) {
 			throw new CoreException("StaticStorage.mainDatabaseConfig é nulo");
 		}
-		setDatabase(CoreConfig.module);
+		setDatabase(CoreConfig.databaseConfig);
 		initTable();
 	}
 
@@ -121,7 +121,7 @@ public abstract class DataAccessObject {
 		return true;
 	}
 
-	protected QueryResult select(QueryBuilder qb, String[] columns, OrderByClause orderBy, int pagenumber, int maxPerPage) {
+	protected QueryResult select(QueryBuilder qb, String[] columns, OrderByClause orderBy, int recordsPerPage, int pageNumber) {
 		// Clears the where and order state left on the shared Database instance before the new
 		// filters are applied.
 		Database db = Database.getInstance(getDatabase())
@@ -134,9 +134,8 @@ public abstract class DataAccessObject {
 		if (orderBy != null && orderBy.size() > 0) {
 			db = db.orderBy(orderBy);
 		}
-		ResultPage rp = db.queryPage(columns, pagenumber, maxPerPage);
-		QueryResult qr = new QueryResult(rp.getPageSize(), rp.getPageNumber(), rp.getTotalRecords(), rp.getRecords(), this);
-		return qr;
+		ResultPage rp = db.queryPage(columns, recordsPerPage, pageNumber);
+		return new QueryResult(rp.getPageSize(), rp.getPageNumber(), rp.getTotalRecords(), rp.getRecords(), this);
 	}
 
 	protected Record[] selectAll() {
@@ -270,7 +269,7 @@ public abstract class DataAccessObject {
 		for (int i = 0; i != ols.size(); i++) {
 			String keyName = ols.get(i).getName();
 			// Keys the record has no value for keep their definition value.
-			if (record.hasAny(keyName)) {
+			if (record.hasAll(keyName)) {
 				ols.get(i).setValue(record.get(keyName).getValue());
 			}
 		}
@@ -281,7 +280,7 @@ public abstract class DataAccessObject {
 	private void checkPrimaryKeys() {
 		// Every primary key needs a non-null value in the record.
 		for (Field primaryKey : getPrimaryKeys()) {
-			if (!record.hasAny(primaryKey.getName())) {
+			if (!record.hasAll(primaryKey.getName())) {
 				throw new CoreException(String.format("A chave primária \"%s\" não foi definida", primaryKey.getName()));
 			}
 		}

@@ -94,7 +94,7 @@ public abstract class Record {
 		return (localField.getValue() != null);
 	}
 
-	public boolean hasAny(String... fieldNames) {
+	public boolean hasAll(String... fieldNames) {
 		for (String fieldName : fieldNames) {
 			if (!hasValue(new Field(fieldName))) {
 				return false;

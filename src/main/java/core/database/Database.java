@@ -36,7 +36,7 @@ public class Database extends SQLiteOpenHelper {
 	private ArrayList<Cursor> openCursors;
 
 	private Database() {
-		this(CoreConfig.module);
+		this(CoreConfig.databaseConfig);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	public static Database getDefaultInstance() {
-		return Database.getInstance(CoreConfig.module);
+		return Database.getInstance(CoreConfig.databaseConfig);
 	}
 
 	/**

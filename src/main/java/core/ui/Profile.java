@@ -204,19 +204,19 @@ public abstract class Profile {
                             // The splash is shown only while the profile is not yet prepared.
                             if (getSplash() != null && !isPrepared()) { getSplash().show(); }
                         }
-                    }).setBackgroundListener(new ApiRequest.SuccessListener() {
+                    }).setBackgroundListener(new ApiRequest.BackgroundListener() {
                         @Override
-                        public void onSuccess(Object sender, ApiRequest.ResultBuilder builder) {
+                        public void onBackground(Object sender, ApiRequest.ResultBuilder builder) {
                             // Runs in the background listener. If a DatabaseConfig was set, the
                             // default database is opened here, before content startup, so that
                             // work stays off the UI path.
                             onStart();
-                            if (CoreConfig.module != null) { Database.getDefaultInstance(); }
+                            if (CoreConfig.databaseConfig != null) { Database.getDefaultInstance(); }
                             getContent().onStartup();
                         }
-                    }).setFailureListener(new ApiRequest.FailureListener() {
+                    }).setCompleteListener(new ApiRequest.CompleteListener() {
                         @Override
-                        public void onFailure(Object sender, ApiRequest.Result result) {
+                        public void onComplete(Object sender, ApiRequest.Result result) {
                             if (result.getError() != null) { result.getError().printStackTrace(); }
                             if (getSplash() != null) { getSplash().waitAndHide(); }
                             getContent().onInit();
@@ -235,8 +235,8 @@ public abstract class Profile {
      * running is enabled.
      */
     private void scheduleService() {
-        if (CoreConfig.enabled) { return; }
-        if (CoreConfig.initialized) { return; }
+        if (CoreConfig.serviceRan) { return; }
+        if (CoreConfig.alarmScheduled) { return; }
         if (!getServiceScheduler().isDue()) { return; }
         if (getServiceScheduler().getListener() == null) { return; }
         if (!getServiceScheduler().isRunning()) { return; }
@@ -633,8 +633,8 @@ public abstract class Profile {
         return this;
     }
 
-    protected Profile setModule(DatabaseConfig config) {
-        CoreConfig.module = config;
+    protected Profile setDatabaseConfig(DatabaseConfig config) {
+        CoreConfig.databaseConfig = config;
         return this;
     }
 

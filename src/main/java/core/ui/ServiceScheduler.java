@@ -70,7 +70,7 @@ public class ServiceScheduler {
 
     /**
      * Requires a callback first. A non-null interval registers a repeating alarm, which also marks
-     * CoreConfig.initialized.
+     * CoreConfig.alarmScheduled.
      */
     public ServiceScheduler start() {
         if (getListener() == null) { throw new CoreException("evento setOnStartListener precisa ser definido antes"); }
@@ -85,7 +85,7 @@ public class ServiceScheduler {
     private void scheduleAlarm() {
         if (getInterval() == null) { return; }
         log("Repetidor iniciado");
-        CoreConfig.initialized = true;
+        CoreConfig.alarmScheduled = true;
         Intent i = new Intent(CoreConfig.context, Receiver.class);
         i.setAction("core.ui.Service.ACTION_SERVICE_STARTED");
         // Request code 0 with flags 0, so repeated scheduling reuses the same broadcast
@@ -98,7 +98,7 @@ public class ServiceScheduler {
     }
 
     private void cancelAlarm() {
-        CoreConfig.initialized = false;
+        CoreConfig.alarmScheduled = false;
         Intent i = new Intent(CoreConfig.context, Service.class);
         i.setAction("core.ui.Service.ACTION_SERVICE_STARTED");
         PendingIntent pi = PendingIntent.getService(CoreConfig.context, 0, i, 0);
@@ -143,13 +143,13 @@ public class ServiceScheduler {
     }
 
     /**
-     * Each run cancels the alarm and stops the service first, then sets CoreConfig.enabled and
-     * records the run time. The enabled flag makes Profile skip scheduling again in this process.
+     * Each run cancels the alarm and stops the service first, then sets CoreConfig.serviceRan and
+     * records the run time. That flag makes Profile skip scheduling again in this process.
      */
     public void run() {
         if (getListener() != null) {
             stop();
-            CoreConfig.enabled = true;
+            CoreConfig.serviceRan = true;
             saveLastRun();
             if (isSynchronous()) {
                 // In synchronous mode the callback runs on the caller's thread. Otherwise it runs
@@ -157,14 +157,14 @@ public class ServiceScheduler {
                 getListener().onRun(this, new ServiceController(this));
             } else {
                 new ApiRequest()
-                        .setBackgroundListener(new ApiRequest.SuccessListener() {
+                        .setBackgroundListener(new ApiRequest.BackgroundListener() {
                             @Override
-                            public void onSuccess(Object s, ApiRequest.ResultBuilder resultHolder) {
+                            public void onBackground(Object sender, ApiRequest.ResultBuilder builder) {
                                 getListener().onRun(ServiceScheduler.this, new ServiceController(ServiceScheduler.this));
                             }
-                        }).setFailureListener(new ApiRequest.FailureListener() {
+                        }).setCompleteListener(new ApiRequest.CompleteListener() {
                     @Override
-                    public void onFailure(Object s, ApiRequest.Result result) {
+                    public void onComplete(Object sender, ApiRequest.Result result) {
                         if (result.getError() != null) { result.getError().printStackTrace(); }
                     }
                 }).execute();

@@ -786,7 +786,7 @@ public class AppFragment extends BaseFragment
                         // The click listener is cleared first so a reused view keeps no stale
                         // action when the model has no "action".
                         ctx.getView().setOnClickListener(null);
-                        if(ctx.getModel().hasAny("action"))
+                        if(ctx.getModel().hasAll("action"))
                         {
                             ctx.getView().setOnClickListener((View.OnClickListener)ctx.getModel().get("action").getValue());
                         }
@@ -999,27 +999,27 @@ public class AppFragment extends BaseFragment
                         getProgress().setRequest(event.getRequest()).show();
                     }
                 })
-                .setBackgroundListener(new ApiRequest.SuccessListener()
+                .setBackgroundListener(new ApiRequest.BackgroundListener()
                 {
                     @Override
-                    public void onSuccess(Object tag, ApiRequest.ResultBuilder event)
+                    public void onBackground(Object tag, ApiRequest.ResultBuilder event)
                     {
                         new EmployeeVO();
                         EmployeeVO employeeVO = EmployeeVO.fromCredentials(
                             event.getResultView().get("nis").toString(),
                             event.getResultView().get("password").toString()
                         );
-                        // The background step hands the built employee to the failure listener,
+                        // The background step hands the built employee to the complete listener,
                         // which receives both the error and the success results.
                         event.withPendingView(new DataChain()
                             .put("employee", employeeVO)
                         );
                     }
                 })
-                .setFailureListener(new ApiRequest.FailureListener()
+                .setCompleteListener(new ApiRequest.CompleteListener()
                 {
                     @Override
-                    public void onFailure(Object tag, final ApiRequest.Result result)
+                    public void onComplete(Object tag, final ApiRequest.Result result)
                     {
                         getProgress().hide();
                         if(result.hasError())
@@ -1685,10 +1685,10 @@ public class AppFragment extends BaseFragment
                         getProgress().setRequest(event.getRequest()).show();
                     }
                 })
-                .setBackgroundListener(new ApiRequest.SuccessListener()
+                .setBackgroundListener(new ApiRequest.BackgroundListener()
                 {
                     @Override
-                    public void onSuccess(Object tag, ApiRequest.ResultBuilder event)
+                    public void onBackground(Object tag, ApiRequest.ResultBuilder event)
                     {
                         FgtsImporter fgtsImporter = new FgtsImporter();
                         // The registration is valid only when no errors come back. The error texts
@@ -1701,10 +1701,10 @@ public class AppFragment extends BaseFragment
                         );
                     }
                 })
-                .setFailureListener(new ApiRequest.FailureListener()
+                .setCompleteListener(new ApiRequest.CompleteListener()
                 {
                     @Override
-                    public void onFailure(Object tag, final ApiRequest.Result result)
+                    public void onComplete(Object tag, final ApiRequest.Result result)
                     {
                         getProgress().hide();
                         if(result.hasError())
@@ -1919,10 +1919,10 @@ public class AppFragment extends BaseFragment
                         getProgress().setRequest(event.getRequest()).show();
                     }
                 })
-                .setBackgroundListener(new ApiRequest.SuccessListener()
+                .setBackgroundListener(new ApiRequest.BackgroundListener()
                 {
                     @Override
-                    public void onSuccess(Object tag, ApiRequest.ResultBuilder event)
+                    public void onBackground(Object tag, ApiRequest.ResultBuilder event)
                     {
                         FgtsImporter fgtsImporter = new FgtsImporter();
                         EmployeeVO employee = fgtsImporter.importEmployee(
@@ -1934,10 +1934,10 @@ public class AppFragment extends BaseFragment
                         );
                     }
                 })
-                .setFailureListener(new ApiRequest.FailureListener()
+                .setCompleteListener(new ApiRequest.CompleteListener()
                 {
                     @Override
-                    public void onFailure(Object tag, final ApiRequest.Result result)
+                    public void onComplete(Object tag, final ApiRequest.Result result)
                     {
                         getProgress().hide();
                         if(result.hasError())
@@ -2138,20 +2138,20 @@ public class AppFragment extends BaseFragment
                         getProgress().setRequest(event.getRequest()).show();
                     }
                 })
-                .setBackgroundListener(new ApiRequest.SuccessListener()
+                .setBackgroundListener(new ApiRequest.BackgroundListener()
                 {
                     @Override
-                    public void onSuccess(Object tag, ApiRequest.ResultBuilder event)
+                    public void onBackground(Object tag, ApiRequest.ResultBuilder event)
                     {
                         FgtsImporter fgtsImporter = new FgtsImporter();
                         List<EmployerVO> loadedEmployers = fgtsImporter.loadEmployers(getEmployee());
                         event.withPendingView(new DataChain().put("total", loadedEmployers.size()));
                     }
                 })
-                .setFailureListener(new ApiRequest.FailureListener()
+                .setCompleteListener(new ApiRequest.CompleteListener()
                 {
                     @Override
-                    public void onFailure(Object tag, ApiRequest.Result event)
+                    public void onComplete(Object tag, ApiRequest.Result event)
                     {
                         getProgress().hide();
                         if(event.hasError())
@@ -2702,7 +2702,7 @@ public class AppFragment extends BaseFragment
                         @Override
                         public View createView(Object tag, final ViewContext ctx)
                         {
-                            if(ctx.getModel().hasAny("header"))
+                            if(ctx.getModel().hasAll("header"))
                             {
                                 ctx.setView(ctx.inflate(R.layout.component_calendar_header_item));
                             }
@@ -2770,7 +2770,7 @@ public class AppFragment extends BaseFragment
             for(DataChain calendarItem : getCalendarList())
             {
                 // The header row writes column titles with their line breaks flattened to spaces.
-                if(calendarItem.hasAny("header"))
+                if(calendarItem.hasAll("header"))
                 {
                     shareBuilder.append(
                         getResources().getString(R.string.calendarBornHeader).replace("\n", " ")
@@ -3069,20 +3069,20 @@ public class AppFragment extends BaseFragment
                         getProgress().show();
                     }
                 })
-                .setBackgroundListener(new ApiRequest.SuccessListener()
+                .setBackgroundListener(new ApiRequest.BackgroundListener()
                 {
                     @Override
-                    public void onSuccess(Object tag, ApiRequest.ResultBuilder event)
+                    public void onBackground(Object tag, ApiRequest.ResultBuilder event)
                     {
                         FgtsImporter fgtsImporter = new FgtsImporter();
                         List<EmployerVO> loadedEmployers = fgtsImporter.loadEmployers(getEmployee());
                         event.withPendingView(new DataChain().put("total", loadedEmployers.size()));
                     }
                 })
-                .setFailureListener(new ApiRequest.FailureListener()
+                .setCompleteListener(new ApiRequest.CompleteListener()
                 {
                     @Override
-                    public void onFailure(Object tag, ApiRequest.Result event)
+                    public void onComplete(Object tag, ApiRequest.Result event)
                     {
                         getProgress().hide();
                         if(event.hasError())
@@ -3204,7 +3204,7 @@ public class AppFragment extends BaseFragment
                         @Override
                         public View createView(Object tag, final ViewContext ctx)
                         {
-                            if(ctx.getModel().hasAny("header"))
+                            if(ctx.getModel().hasAll("header"))
                             {
                                 ctx.setView(ctx.inflate(R.layout.component_employer_pendencies_line_header_item));
                             }
@@ -3262,7 +3262,7 @@ public class AppFragment extends BaseFragment
                     @Override
                     public View createView(Object tag, final ViewContext ctx)
                     {
-                        if(ctx.getModel().hasAny("header"))
+                        if(ctx.getModel().hasAll("header"))
                         {
                             ctx.setView(ctx.inflate(R.layout.component_employer_history_line_header_item));
                         }

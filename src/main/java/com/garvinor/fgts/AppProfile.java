@@ -34,7 +34,7 @@ public class AppProfile extends Profile
             new PreferenceField("registerWarningDisable", false, FieldType.BOOLEAN),
             new PreferenceField("lastAutoUpdateSync", 0, FieldType.INTEGER)
         ));
-        setModule(new DatabaseConfig().addTables(
+        setDatabaseConfig(new DatabaseConfig().addTables(
             EmployeeDAO.getTableDefinition(),
             EmployerDAO.getTableDefinition()
         ));

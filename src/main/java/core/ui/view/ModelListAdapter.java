@@ -68,7 +68,7 @@ public class ModelListAdapter extends BaseAdapter implements Iterable<DataChain>
 	 */
 	@Override
 	public long getItemId(int position) {
-		if (getItems()[position].hasAny("id")) {
+		if (getItems()[position].hasAll("id")) {
 			return getItems()[position].get("id").getIntValue();
 		}
 		return position;

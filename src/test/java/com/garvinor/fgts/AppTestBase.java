@@ -95,10 +95,10 @@ public abstract class AppTestBase {
         PreferencesManager.reset();
         ReflectionHelpers.setStaticField(AppNotification.class, "instance", null);
         CoreConfig.context = null;
-        CoreConfig.module = null;
+        CoreConfig.databaseConfig = null;
         CoreConfig.store = null;
-        CoreConfig.enabled = false;
-        CoreConfig.initialized = false;
+        CoreConfig.serviceRan = false;
+        CoreConfig.alarmScheduled = false;
     }
 
     /** Starts the FGTS server stand-in on the given data file and points the app at it. */

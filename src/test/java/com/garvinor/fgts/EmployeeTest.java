@@ -340,8 +340,8 @@ public class EmployeeTest extends AppTestBase {
         int ana = all[0].get("id").getIntValue();
         int maria = all[1].get("id").getIntValue();
 
-        assertTrue(new EmployeeBD(new EmployeeVO().withField("nis", MARIA)).hasChanges());
-        assertFalse(new EmployeeBD(new EmployeeVO().withField("nis", "1")).hasChanges());
+        assertTrue(new EmployeeBD(new EmployeeVO().withField("nis", MARIA)).hasMatchingRow());
+        assertFalse(new EmployeeBD(new EmployeeVO().withField("nis", "1")).hasMatchingRow());
         assertTrue(new EmployeeBD(new EmployeeVO().withField("id", maria)).exists());
         assertEquals(2, new EmployeeBD(new EmployeeVO()).count());
 
