@@ -251,21 +251,21 @@ public class ApiRequest {
          * Runs on the main thread. The cancelled flag is checked again because cancel() may have
          * set it after the background work had already returned.
          */
-        protected void handlePostExecute(ApiRequest ctx) {
-            ctx.setRunning(false);
-            ctx.setFinished(true);
-            if (!ctx.isCancelled()) {
-                ctx.notifyComplete();
+        protected void handlePostExecute(ApiRequest request) {
+            request.setRunning(false);
+            request.setFinished(true);
+            if (!request.isCancelled()) {
+                request.notifyComplete();
             }
         }
 
         /**
          * finished stays false here, so a cancelled run never counts as finished.
          */
-        protected void handleCancelled(ApiRequest ctx) {
-            ctx.setRunning(false);
-            ctx.setFinished(false);
-            ctx.notifyCancel();
+        protected void handleCancelled(ApiRequest request) {
+            request.setRunning(false);
+            request.setFinished(false);
+            request.notifyCancel();
         }
 
         @Override
@@ -279,13 +279,13 @@ public class ApiRequest {
         }
 
         @Override
-        protected void onPostExecute(ApiRequest ctx) {
-            handlePostExecute(ctx);
+        protected void onPostExecute(ApiRequest request) {
+            handlePostExecute(request);
         }
 
         @Override
-        protected void onCancelled(ApiRequest ctx) {
-            handleCancelled(ctx);
+        protected void onCancelled(ApiRequest request) {
+            handleCancelled(request);
         }
     }
 
@@ -302,7 +302,7 @@ public class ApiRequest {
         void onStart(Object sender, ApiRequest.ViewHolder holder);
     }
     public interface ProgressListener {
-        void onProgress(Object sender, ApiRequest.RequestRef resultViewHolder);
+        void onProgress(Object sender, ApiRequest.RequestRef requestRef);
     }
 
     /**

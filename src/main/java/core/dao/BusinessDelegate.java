@@ -124,7 +124,7 @@ public abstract class BusinessDelegate {
 
 		private void fillWithNow() {
 			// Stores the time as whole seconds since the epoch in an int.
-			int now = (int) Math.round(System.currentTimeMillis() / 1000);
+			int now = Math.round(System.currentTimeMillis() / 1000);
 			getDelegate().getCurrentRecord().setValue(getConfig().getFieldName(), now);
 		}
 
@@ -230,7 +230,7 @@ public abstract class BusinessDelegate {
 	 * Rebinds currentRecord on every call, because enforceLimit() replaces it for a while.
 	 */
 	protected DataAccessObject getDao() {
-		(dao).setRecord(this.currentRecord);
+		dao.setRecord(this.currentRecord);
 		return dao;
 	}
 

@@ -250,31 +250,31 @@ public abstract class DataAccessObject {
 	}
 
 	private void resolvePrimaryKeys() {
-		List<Field> ols = new ArrayList<Field>();
+		List<Field> keyFields = new ArrayList<Field>();
 		for (Field field : getTable().getColumns()) {
 			// Works on copies, so the table's column definitions never get record values.
 			Field fieldClone = new Field(field.getName(), field.getValue(), field.getType());
 			if (field.isPrimaryKey()) {
-				ols.add(fieldClone);
+				keyFields.add(fieldClone);
 			}
 			if (field.isAutoIncrement()) {
 				setAutoKeyField(fieldClone);
 			}
 		}
 
-		if (ols.size() == 0) {
+		if (keyFields.size() == 0) {
 			throw new CoreException("Não foi definida nenhuma chave-primária");
 		}
 
-		for (int i = 0; i != ols.size(); i++) {
-			String keyName = ols.get(i).getName();
+		for (int i = 0; i != keyFields.size(); i++) {
+			String keyName = keyFields.get(i).getName();
 			// Keys the record has no value for keep their definition value.
 			if (record.hasAll(keyName)) {
-				ols.get(i).setValue(record.get(keyName).getValue());
+				keyFields.get(i).setValue(record.get(keyName).getValue());
 			}
 		}
 
-		setPrimaryKeys(ols.toArray(new Field[0]));
+		setPrimaryKeys(keyFields.toArray(new Field[0]));
 	}
 
 	private void checkPrimaryKeys() {

@@ -84,7 +84,7 @@ public class Database extends SQLiteOpenHelper {
 				} catch(Exception ex) {
 				}
 			}
-			setOpenCursors((ArrayList<Cursor>)null);
+			setOpenCursors(null);
 		} catch(Exception ex) {
 		}
 		try {

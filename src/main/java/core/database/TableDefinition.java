@@ -50,9 +50,9 @@ public class TableDefinition {
 	 * NOT EXISTS cliente(<def1>,<def2>)". Each column text comes from Field.getDefinition().
 	 */
 	public String toSql(boolean createIfNotExists) {
-		List<String> columnsT = new ArrayList<String>();
+		List<String> columnDefinitions = new ArrayList<String>();
 		for (Field field : getColumns()) {
-			columnsT.add(field.getDefinition());
+			columnDefinitions.add(field.getDefinition());
 		}
 
 		String sql = "";
@@ -60,7 +60,7 @@ public class TableDefinition {
 		sql += createIfNotExists ? "IF NOT EXISTS " : "";
 		sql += getTableName();
 		sql += "(";
-		sql += TextUtils.join(",", columnsT);
+		sql += TextUtils.join(",", columnDefinitions);
 		sql += ")";
 
 		return sql;

@@ -1,5 +1,6 @@
 package core.login;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -111,7 +112,7 @@ public class LoginManager {
     }
 
     private void loadProfile() {
-        SharedPreferences preferences = CoreConfig.context.getSharedPreferences("core.user", 0);
+        SharedPreferences preferences = CoreConfig.context.getSharedPreferences("core.user", Context.MODE_PRIVATE);
         // "0" means no stored user. Any other value is parsed as a long, so a non-numeric id
         // throws NumberFormatException and the constructor fails.
         if (!preferences.getString("id", "0").equalsIgnoreCase("0")) {
@@ -143,7 +144,7 @@ public class LoginManager {
 
     /* CALLBACK INTERFACE */
     public interface LoginCallback {
-        void onActivityResult(int activityId, int resultId, Intent intent);
+        void onActivityResult(int requestCode, int resultCode, Intent data);
     }
 
 }

@@ -16,15 +16,11 @@ public class UserProfile {
     private String email;
     private String imageUri;
 
-    /**
-     * The third argument is stored as externalUri. LoginManager passes the stored "externalUri"
-     * value here.
-     */
-    public UserProfile(LoginManager.SocialType socialType, String externalId, String externalImageUri, LoginManager.Gender gender, String name, String firstName, String email, String imageUri) {
+    public UserProfile(LoginManager.SocialType socialType, String externalId, String externalUri, LoginManager.Gender gender, String name, String firstName, String email, String imageUri) {
         super();
         this.setSocialType(socialType);
         this.setExternalId(externalId);
-        this.setExternalUri(externalImageUri);
+        this.setExternalUri(externalUri);
         this.setGender(gender);
         this.setName(name);
         this.setFirstName(firstName);

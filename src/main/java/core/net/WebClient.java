@@ -1,5 +1,6 @@
 package core.net;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -72,7 +73,7 @@ public class WebClient {
     private int redirects;
 
     public WebClient() {
-        if (!hasPermission("android.permission.INTERNET"))
+        if (!hasPermission(Manifest.permission.INTERNET))
             throw new CoreException("Necessária permissão android.permission.INTERNET");
         setMode(TransferMode.DOWNLOAD);
         setAcceptGzip(true);
@@ -201,14 +202,14 @@ public class WebClient {
             setTotalBytes(totalBytes);
             log(String.format("Total de bytes a receber: %d", totalBytes));
 
-            boolean shouldCompress = containsGzip(con.getContentEncoding());
+            boolean gzipEncoded = containsGzip(con.getContentEncoding());
 
             if (dispatchEvents)
                 getListener().onStart(this, new StartEvent(getTotalBytes(), null));
 
             // The stream is unwrapped only when the server declared gzip and the client asked for
             // it; a gzip body with acceptGzip off is returned still compressed.
-            if (shouldCompress && isAcceptGzip()) {
+            if (gzipEncoded && isAcceptGzip()) {
                 is = new GZIPInputStream(con.getInputStream());
                 log("Servidor aceitou Gzip");
             } else {
@@ -227,14 +228,14 @@ public class WebClient {
 
             StringBuilder sbuffer = new StringBuilder();
             String line;
-            boolean banner = true;
+            boolean firstLine = true;
 
             // readLine drops line terminators; lines are rejoined with a single "\n", so CRLF
             // becomes LF and a trailing newline is lost.
             while ((line = buffered.readLine()) != null) {
-                if (banner) {
+                if (firstLine) {
                     sbuffer.append(line);
-                    banner = false;
+                    firstLine = false;
                 } else {
                     sbuffer.append("\n");
                     sbuffer.append(line);
@@ -469,8 +470,7 @@ public class WebClient {
                     // HttpURLConnection files the status line under a null key; it is kept apart
                     // from the named headers.
                     if (mapEntry.getKey() == null) {
-                        String statusLine = TextUtils.join(";", mapEntry.getValue());
-                        setStatusLine(statusLine);
+                        setStatusLine(TextUtils.join(";", mapEntry.getValue()));
                     } else {
                         collectedHeaders.add(new ResponseHeader(mapEntry.getKey(), TextUtils.join(";", mapEntry.getValue())));
                     }

@@ -18,7 +18,7 @@ public class PreferenceField {
     private FieldType type;
 
     /**
-     * Stored but never read by the shown code.
+     * Stored but never read.
      */
     private String suffix;
 

@@ -124,7 +124,7 @@ public class PreferencesConfig {
     private PreferencesConfig addField(PreferenceField field) {
         // Copies into a new array on each add, so adding n fields costs O(n²) copies; fine for
         // small configs.
-        List<PreferenceField> list = new ArrayList();
+        List<PreferenceField> list = new ArrayList<>();
         for (PreferenceField entry : getFields()) {
             list.add(entry);
         }

@@ -69,7 +69,7 @@ public class PreferencesManager {
     }
 
     /**
-     * reseta configurado
+     * reseta instância
      */
     public static void reset() {
         instance = null;
@@ -91,18 +91,18 @@ public class PreferencesManager {
     }
 
     /**
-     * retorna configurado
+     * retorna configuração
      *
-     * @return configurado
+     * @return configuração
      */
     private PreferencesConfig getConfig() {
         return config;
     }
 
     /**
-     * armazena configurado
+     * armazena configuração
      *
-     * @param config configurado
+     * @param config configuração
      */
     private void setConfig(PreferencesConfig config) {
         this.config = config;
@@ -215,7 +215,7 @@ public class PreferencesManager {
         // before the exception below.
         editor.apply();
         // Only reachable when the field was declared with a null type.
-        if (executed == false) {
+        if (!executed) {
             throw new CoreException(
                 String.format(
                     "Campo %s possui um tipo inválido ou não definido em PreferencesConfig", key
