@@ -259,8 +259,7 @@ public class AppNotification
         Intent intent = new Intent(CoreConfig.context, Receiver.class);
         // Adding the id makes each notification's intent action unique, so the broadcasts can be
         // told apart.
-        String data = "core.ui.Notification.DEFAULT_ACTION." + getId();
-        intent.setAction(data);
+        intent.setAction("core.ui.Notification.DEFAULT_ACTION." + getId());
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         setIntent(intent);
     }
@@ -383,7 +382,7 @@ public class AppNotification
     }
 
     private static AppNotification loadFromFile() {
-        AppNotification session = null;
+        AppNotification saved = null;
         ObjectInputStream objin = null;
         FileInputStream fis = null;
         try {
@@ -391,7 +390,7 @@ public class AppNotification
             objin = new ObjectInputStream(fis);
             // A missing or unreadable file gives null, so getInstance falls back to a fresh
             // instance.
-            session = (AppNotification) objin.readObject();
+            saved = (AppNotification) objin.readObject();
         } catch (Exception ex) {
         } finally {
             if (objin != null) {
@@ -408,13 +407,13 @@ public class AppNotification
         }
 
         //temos sessão, reaplique para a notification funcionar (se não for assim o builder não funciona)
-        if (session != null) {
+        if (saved != null) {
             // Transient fields are null after deserialization, so the builder has to be recreated
             // before it is used.
-            session.initBuilder();
+            saved.initBuilder();
         }
 
-        return session;
+        return saved;
     }
     //</editor-fold>
 

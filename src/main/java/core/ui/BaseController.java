@@ -166,7 +166,7 @@ public abstract class BaseController {
     }
 
     public interface Callback {
-        void onBack(Object args);
+        void onBack(Object sender);
     }
 
     public interface FinishListener {

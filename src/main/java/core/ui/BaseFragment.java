@@ -161,7 +161,7 @@ public abstract class BaseFragment {
             getOptionsMenu().collapse().invalidate();
             setBackListener(new BaseController.Callback() {
                 @Override
-                public void onBack(Object args) {
+                public void onBack(Object sender) {
                     Profile.getInstance().back();
                 }
             });

@@ -69,8 +69,8 @@ public class MenuController {
         return items;
     }
 
-    private void setItems(MenuEntry[] menuItemIds) {
-        this.items = menuItemIds;
+    private void setItems(MenuEntry[] items) {
+        this.items = items;
     }
 
     private void setItemState(int id, boolean visible) {
@@ -148,8 +148,8 @@ public class MenuController {
         //exibe os itens pré-definidos
         for (MenuItemState item : getEntries()) {
             // findItem returns null for an id that is not in this menu; such an id is skipped.
-            MenuItem newItem = menu.findItem(item.getId());
-            if (newItem != null) newItem.setVisible(item.isVisible());
+            MenuItem menuItem = menu.findItem(item.getId());
+            if (menuItem != null) menuItem.setVisible(item.isVisible());
         }
 
         reset();
@@ -305,7 +305,7 @@ public class MenuController {
 
     //<editor-fold desc="Interfaces, classes e callbacks">
     public interface MenuItemListener {
-        void onItemSelected(Object args, MenuItem item);
+        void onItemSelected(Object sender, MenuItem item);
     }
     //</editor-fold>
 }

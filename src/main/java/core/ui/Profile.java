@@ -453,7 +453,7 @@ public abstract class Profile {
         private boolean hasPermissions() {
             // Below API 23 permissions are granted at install time, so this always reports granted
             // there.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (String permission: getPermissions()) {
                     if (ActivityCompat.checkSelfPermission(CoreConfig.context, permission) != PackageManager.PERMISSION_GRANTED) {
                         return false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import core.ApiRequest;
@@ -173,10 +174,10 @@ public class ServiceScheduler {
     }
 
     private void saveLastRun() {
-        long last_time_runned = System.currentTimeMillis();
+        long lastRun = System.currentTimeMillis();
         SharedPreferences settings = CoreConfig.context.getSharedPreferences("core", Context.MODE_PRIVATE);
-        settings.edit().putLong("service_last_time_runned", last_time_runned).commit();
-        log("set preferences service_last_time_runned: " + last_time_runned);
+        settings.edit().putLong("service_last_time_runned", lastRun).commit();
+        log("set preferences service_last_time_runned: " + lastRun);
     }
 
     private void clearLastRun() {
@@ -190,11 +191,11 @@ public class ServiceScheduler {
         if (getInterval() != null) {
             long now = System.currentTimeMillis();
             SharedPreferences settings = CoreConfig.context.getSharedPreferences("core", Context.MODE_PRIVATE);
-            long last_time_runned = settings.getLong("service_last_time_runned", 0);
-            log("last_time_runned=" + last_time_runned);
+            long lastRun = settings.getLong("service_last_time_runned", 0);
+            log("lastRun=" + lastRun);
             // A one-minute grace is added to the interval. For HOUR with a last run at t, it is
             // due only after t + 3,600,000 + 60,000 ms. With no interval it is always due.
-            if (last_time_runned + getInterval().getRepeatMillis() + 1000 * 60 * 1 > now) {
+            if (lastRun + getInterval().getRepeatMillis() + DateUtils.MINUTE_IN_MILLIS > now) {
                 isDue = false;
             }
         }
@@ -252,15 +253,15 @@ public class ServiceScheduler {
         protected long getMillis() {
             switch (getCode()) {
                 case 1:
-                    return 1000 * 60 * 15;
+                    return AlarmManager.INTERVAL_FIFTEEN_MINUTES;
                 case 2:
-                    return 1000 * 60 * 30;
+                    return AlarmManager.INTERVAL_HALF_HOUR;
                 case 3:
-                    return 1000 * 60 * 60;
+                    return AlarmManager.INTERVAL_HOUR;
                 case 4:
-                    return 1000 * 60 * 60 * 12;
+                    return AlarmManager.INTERVAL_HALF_DAY;
                 case 5:
-                    return 1000 * 60 * 60 * 24;
+                    return AlarmManager.INTERVAL_DAY;
                 default:
                     return 0;
             }
@@ -273,7 +274,7 @@ public class ServiceScheduler {
     }
 
     public interface ServiceCallback {
-        void onRun(Object s, ServiceController controller);
+        void onRun(Object sender, ServiceController controller);
     }
 
     public class ServiceController {

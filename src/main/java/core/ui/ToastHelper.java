@@ -22,13 +22,13 @@ public class ToastHelper {
      * Any value other than SHORT, including null, gives a long toast.
      */
     public void showMessage(String message, Duration duration) {
-        int d;
+        int length;
         if (duration == Duration.SHORT) {
-            d = Toast.LENGTH_SHORT;
+            length = Toast.LENGTH_SHORT;
         } else {
-            d = Toast.LENGTH_LONG;
+            length = Toast.LENGTH_LONG;
         }
-        Toast toast = Toast.makeText(CoreConfig.context, message, d);
+        Toast toast = Toast.makeText(CoreConfig.context, message, length);
         toast.show();
     }
 

@@ -25,7 +25,7 @@ public class DateMaskWatcher {
      */
     public DateMaskWatcher(int resourceId) {
         // Needs CoreConfig.context to be a core.ui.Activity with the view already inflated.
-        this((EditText) ((Activity)CoreConfig.context).findViewById(resourceId));
+        this(((Activity)CoreConfig.context).findViewById(resourceId));
     }
 
     /**

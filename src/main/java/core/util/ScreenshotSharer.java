@@ -70,7 +70,7 @@ public class ScreenshotSharer {
     public ScreenshotSharer shareScreenshot() {
         // Without write permission, the user is notified and nothing is shared, with no exception
         // and no listener calls.
-        if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == false) {
+        if (!hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             Profile.getInstance().getContent().newToastHelper().showMessage(
                 "Necessária permissão android.permission.WRITE_EXTERNAL_STORAGE. Libere manualmente a permissão de acesso à memória"
             );
@@ -192,10 +192,10 @@ public class ScreenshotSharer {
         );
         // Checking exists again after mkdirs catches a mkdirs failure, since its result is
         // ignored.
-        if (f.exists() == false) {
+        if (!f.exists()) {
             f.mkdirs();
         }
-        if (f.exists() == false) {
+        if (!f.exists()) {
             throw new CoreException("Sem permissão para criar diretório");
         }
         return f;
@@ -207,7 +207,7 @@ public class ScreenshotSharer {
     private void createNoMedia() {
         // Keeps media scanners from indexing the screenshot folder.
         File nomedia = new File(getDirectory(), ".nomedia");
-        if (nomedia.exists() == false) {
+        if (!nomedia.exists()) {
             try {
                 nomedia.createNewFile();
             } catch (IOException e) {
@@ -465,7 +465,7 @@ public class ScreenshotSharer {
         /**
          * Prepared with the shared view as root so listeners can look up its children.
          */
-        public ViewFinder dialog;
+        public ViewFinder content;
 
         private ScreenshotSharer sharer;
 
@@ -476,10 +476,10 @@ public class ScreenshotSharer {
          */
         public StartEvent(ScreenshotSharer sharer) {
             setSharer(sharer);
-            dialog = new ViewFinder();
+            content = new ViewFinder();
             // This getView is the event's own method, which delegates to the sharer.
             if (getView() != null) {
-                dialog.withRoot(getView()).setRetainRoot(true);
+                content.withRoot(getView()).setRetainRoot(true);
             }
         }
 
@@ -515,7 +515,7 @@ public class ScreenshotSharer {
      * carry de evento de finalização
      */
     public class EndEvent {
-        public ViewFinder dialog;
+        public ViewFinder content;
 
         private ScreenshotSharer sharer;
 
@@ -526,9 +526,9 @@ public class ScreenshotSharer {
          */
         public EndEvent(ScreenshotSharer sharer) {
             setSharer(sharer);
-            dialog = new ViewFinder();
+            content = new ViewFinder();
             if (getView() != null) {
-                dialog.withRoot(getView()).setRetainRoot(true);
+                content.withRoot(getView()).setRetainRoot(true);
             }
         }
 

@@ -2375,7 +2375,7 @@ public class AppFragment extends BaseFragment
                 @Override
                 public void onStart(Object tag, ScreenshotSharer.StartEvent event)
                 {
-                    ((ScrollView)event.dialog.view(R.id.coreViewGroupRoot).getParent())
+                    ((ScrollView)event.content.view(R.id.coreViewGroupRoot).getParent())
                         .setFillViewport(false);
                 }
             }, new ScreenshotSharer.EndListener()
@@ -2383,7 +2383,7 @@ public class AppFragment extends BaseFragment
                 @Override
                 public void onEnd(Object tag, ScreenshotSharer.EndEvent event)
                 {
-                    ((ScrollView)event.dialog.view(R.id.coreViewGroupRoot).getParent())
+                    ((ScrollView)event.content.view(R.id.coreViewGroupRoot).getParent())
                         .setFillViewport(currentState);
                 }
             });
@@ -3042,7 +3042,7 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onStart(Object tag, ScreenshotSharer.StartEvent event)
                     {
-                        ((ScrollView)event.dialog.view(R.id.coreViewGroupRoot).getParent())
+                        ((ScrollView)event.content.view(R.id.coreViewGroupRoot).getParent())
                             .setFillViewport(false);
                     }
                 }, new ScreenshotSharer.EndListener()
@@ -3050,7 +3050,7 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onEnd(Object tag, ScreenshotSharer.EndEvent event)
                     {
-                        ((ScrollView)event.dialog.view(R.id.coreViewGroupRoot).getParent())
+                        ((ScrollView)event.content.view(R.id.coreViewGroupRoot).getParent())
                             .setFillViewport(currentState);
                     }
                 });

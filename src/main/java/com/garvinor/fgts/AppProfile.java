@@ -42,7 +42,7 @@ public class AppProfile extends Profile
             .setListener(new ServiceScheduler.ServiceCallback()
             {
                 @Override
-                public void onRun(Object s, ServiceScheduler.ServiceController controller)
+                public void onRun(Object sender, ServiceScheduler.ServiceController controller)
                 {
                     ((AppContent)getContent()).getFragment().getStartup().checkAutoUpdate();
                 }

@@ -29,11 +29,10 @@ public class ConfirmDialog {
     public ConfirmDialog() {
         setPositiveLabel(StringUtils.getStringResource(R.string.coreDialogConfirmYes));
         setNegativeLabel(StringUtils.getStringResource(R.string.coreDialogConfirmNo));
-        // The casts pick the overload explicitly, so null is passed as the intended type.
-        setPositiveListener((ConfirmListener) null);
-        setNegativeListener((ConfirmListener) null);
-        setTitle((String) null);
-        setMessage((String) null);
+        setPositiveListener(null);
+        setNegativeListener(null);
+        setTitle(null);
+        setMessage(null);
     }
 
     public ConfirmDialog show() {
@@ -105,8 +104,8 @@ public class ConfirmDialog {
     /**
      * The int is a string resource id, not a literal message.
      */
-    public ConfirmDialog setMessageRes(int message) {
-        return setMessage(StringUtils.getStringResource(message));
+    public ConfirmDialog setMessageRes(int messageId) {
+        return setMessage(StringUtils.getStringResource(messageId));
     }
 
     private ConfirmListener getNegativeListener() {

@@ -25,8 +25,8 @@ public class ListDialog {
         setItems(new ArrayList<Pair<String, View.OnClickListener>>());
     }
 
-    public ListDialog addItem(int label, View.OnClickListener listener) {
-        return addItem(StringUtils.getStringResource(label), listener);
+    public ListDialog addItem(int labelId, View.OnClickListener listener) {
+        return addItem(StringUtils.getStringResource(labelId), listener);
     }
 
     public ListDialog addItem(String label, View.OnClickListener listener) {

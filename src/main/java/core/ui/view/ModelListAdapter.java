@@ -25,7 +25,7 @@ public class ModelListAdapter extends BaseAdapter implements Iterable<DataChain>
 	 * must already be set.
 	 */
 	public ModelListAdapter(int listViewId) {
-		this((AbsListView)((Activity)CoreConfig.context).findViewById(listViewId));
+		this(((Activity)CoreConfig.context).findViewById(listViewId));
 	}
 	public ModelListAdapter(AbsListView listView) {
 		setListView(listView);

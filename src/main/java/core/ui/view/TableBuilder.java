@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class TableBuilder implements Iterable<DataChain> {
 	public TableBuilder(int tableId) {
-		this((TableLayout)((Activity)CoreConfig.context).findViewById(tableId));
+		this(((Activity)CoreConfig.context).findViewById(tableId));
 	}
 	public TableBuilder(TableLayout table) {
 		setTable(table);
@@ -57,18 +57,18 @@ public class TableBuilder implements Iterable<DataChain> {
 	 * Example: layouts {a,0} over 3 rows gives a, plain, a.
 	 */
 	private void createRows() {
-		int s = countRows();
-		int layoutS = getRowLayouts().length;
-		TableRow []rows = new TableRow[s];
-		int k = -1;
-		for (int i = 0; i != s; i ++) {
-			k++;
-			if (k >= layoutS) k = 0;
-			boolean dynamic = (layoutS > 0 ? getRowLayouts()[k] == 0 : true);
+		int rowCount = countRows();
+		int layoutCount = getRowLayouts().length;
+		TableRow []rows = new TableRow[rowCount];
+		int layoutIndex = -1;
+		for (int i = 0; i != rowCount; i ++) {
+			layoutIndex++;
+			if (layoutIndex >= layoutCount) layoutIndex = 0;
+			boolean dynamic = (layoutCount > 0 ? getRowLayouts()[layoutIndex] == 0 : true);
 			if (dynamic) {
 				rows[i] = new TableRow(CoreConfig.context);
 			} else {
-				rows[i] = (TableRow)getInflater().inflate(getRowLayouts()[k], null);
+				rows[i] = (TableRow)getInflater().inflate(getRowLayouts()[layoutIndex], null);
 			}
 			getTable().addView(rows[i]);
 			
@@ -179,13 +179,13 @@ public class TableBuilder implements Iterable<DataChain> {
 	 * Assumes the factory returns a TableRow and that there is one model per row.
 	 */
 	private void populateByRow() {
-		int k = 0 - 1;
+		int modelIndex = -1;
 		getTable().removeAllViews();
 		for (TableRow row : getRows()) {
-			k++;
-			TableRow cell = (TableRow)getListener().createView(this,new ViewContext(getModels()[k],k,row,null,getInflater()));
+			modelIndex++;
+			TableRow cell = (TableRow)getListener().createView(this,new ViewContext(getModels()[modelIndex],modelIndex,row,null,getInflater()));
 			getTable().addView(cell);
-			getModels()[k].put("view", cell);
+			getModels()[modelIndex].put("view", cell);
 		}
 	}
 	/**
@@ -194,15 +194,15 @@ public class TableBuilder implements Iterable<DataChain> {
 	 */
 	private void populateByCell() {
 		int cellsPerRow = getCellsPerRow();
-		int k = 0 - 1;
-		int layoutIndex = 0 - 1;
+		int modelIndex = -1;
+		int layoutIndex = -1;
 		int modelCount = getModelCount();
 		int layoutCount = getCellLayouts().length;
 		for (TableRow row : getRows()) {
 			for (int i = 0; i != cellsPerRow; i++) {
-				k++;
+				modelIndex++;
 				layoutIndex++;
-				if (k >= modelCount) break;
+				if (modelIndex >= modelCount) break;
 				View converted = null;
 				if (getCellLayouts().length>0) {
 					if (layoutIndex >= layoutCount) layoutIndex = 0;
@@ -210,9 +210,9 @@ public class TableBuilder implements Iterable<DataChain> {
 						converted = getInflater().inflate(getCellLayouts()[layoutIndex], null);
 					}
 				}
-				View cell = getListener().createView(this,new ViewContext(getModels()[k],k,converted,null,getInflater()));
+				View cell = getListener().createView(this,new ViewContext(getModels()[modelIndex],modelIndex,converted,null,getInflater()));
 				row.addView(cell);
-				getModels()[k].put("view", cell);
+				getModels()[modelIndex].put("view", cell);
 			}
 		}
 	}
