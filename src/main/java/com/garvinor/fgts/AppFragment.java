@@ -245,7 +245,7 @@ public class AppFragment extends BaseFragment
                 {
                     new EmployerBD(record).save();
                 }
-                getPreferences().setValue("updateVersion1", Boolean.valueOf(true));
+                getPreferences().setValue("updateVersion1", true);
             }
         }
     }
@@ -429,7 +429,6 @@ public class AppFragment extends BaseFragment
                                 })
                                 .addCancelButton()
                                 .show();
-                            ;
                         }
                     }
                 })
@@ -475,13 +474,13 @@ public class AppFragment extends BaseFragment
             {
                 return rawNis;
             }
-            StringBuilder formated = new StringBuilder();
-            formated.append(rawNis.substring(0, 3)).append(".");
-            formated.append(rawNis.substring(3, 8)).append(".");
-            formated.append(rawNis.substring(8, 10)).append("-");
-            formated.append(rawNis.substring(10));
+            StringBuilder formatted = new StringBuilder();
+            formatted.append(rawNis.substring(0, 3)).append(".");
+            formatted.append(rawNis.substring(3, 8)).append(".");
+            formatted.append(rawNis.substring(8, 10)).append("-");
+            formatted.append(rawNis.substring(10));
 
-            return formated.toString();
+            return formatted.toString();
         }
         /**
          * "A" and "I" in any case map to localized active and inactive text. Any other code is
@@ -563,17 +562,16 @@ public class AppFragment extends BaseFragment
             Calendar calendar = Calendar.getInstance();
             // Seconds are widened to long before multiplying by 1000, so the product cannot
             // overflow int.
-            calendar.setTimeInMillis(Long.parseLong(String.valueOf(timestamp)) * 1000);
+            calendar.setTimeInMillis(timestamp * 1000L);
 
             // The day, 1-based month and year are passed in that order to the dateFormat resource.
-            String result = String.format(
+            return String.format(
                 Locale.getDefault(),
                 getResources().getString(R.string.dateFormat),
                     calendar.get(Calendar.DAY_OF_MONTH),
                     calendar.get(Calendar.MONTH) + 1,
                     calendar.get(Calendar.YEAR)
             );
-            return result;
         }
         public int currentTimestamp()
         {
@@ -677,7 +675,7 @@ public class AppFragment extends BaseFragment
                 {
                     getPreferences().setValue(
                         settingsItem.get("field").toString(),
-                        Boolean.valueOf(settingsItem.get("value").getBooleanValue())
+                        settingsItem.get("value").getBooleanValue()
                     );
                 }
             }
@@ -776,7 +774,7 @@ public class AppFragment extends BaseFragment
                                         // The model is updated first because saveSettings reads
                                         // every item's "value" and writes all checkbox settings,
                                         // not just this one.
-                                        ctx.getModel().put("value", Boolean.valueOf(isChecked));
+                                        ctx.getModel().put("value", isChecked);
                                         saveSettings();
                                     }
                                 });
@@ -842,8 +840,7 @@ public class AppFragment extends BaseFragment
         {
             if(shouldAutoUpdate())
             {
-                EmployeeBD database = new EmployeeBD(new EmployeeVO());
-                EmployeeVO[] employees = (EmployeeVO[])database.getAll();
+                EmployeeVO[] employees = (EmployeeVO[])new EmployeeBD(new EmployeeVO()).getAll();
                 FgtsImporter fgtsImporter = new FgtsImporter();
                 for(EmployeeVO employee : employees)
                 {
@@ -1004,7 +1001,6 @@ public class AppFragment extends BaseFragment
                     @Override
                     public void onBackground(Object tag, ApiRequest.ResultBuilder event)
                     {
-                        new EmployeeVO();
                         EmployeeVO employeeVO = EmployeeVO.fromCredentials(
                             event.getResultView().get("nis").toString(),
                             event.getResultView().get("password").toString()
@@ -1076,7 +1072,6 @@ public class AppFragment extends BaseFragment
                     .put("password", password)
                 )
                 .execute();
-            ;
         }
         private boolean validateForm()
         {
@@ -1294,7 +1289,7 @@ public class AppFragment extends BaseFragment
             {
                 employeeList.add(new DataChain()
                     .merge(record)
-                    .put("checked", Boolean.valueOf(false))
+                    .put("checked", false)
                 );
             }
             setEmployeeRows(employeeList.toArray(new DataChain[employeeList.size()]));
@@ -1408,7 +1403,6 @@ public class AppFragment extends BaseFragment
                                 }
                             })
                             .show();
-                        ;
                     }
                     else
                     {
@@ -1458,14 +1452,14 @@ public class AppFragment extends BaseFragment
             {
                 for (DataChain dataChain : getEmployeeRows())
                 {
-                    dataChain.put("checked", Boolean.valueOf(false));
+                    dataChain.put("checked", false);
                 }
             }
             protected void selectAll()
             {
                 for (DataChain dataChain : getEmployeeRows())
                 {
-                    dataChain.put("checked", Boolean.valueOf(true));
+                    dataChain.put("checked", true);
                 }
             }
             protected void resetSelection()
@@ -1531,12 +1525,12 @@ public class AppFragment extends BaseFragment
             }
             protected void selectItem(int which)
             {
-                getEmployeeRows()[which].put("checked", Boolean.valueOf(true));
+                getEmployeeRows()[which].put("checked", true);
                 refreshSelectionState();
             }
             protected void deselectItem(int which)
             {
-                getEmployeeRows()[which].put("checked", Boolean.valueOf(false));
+                getEmployeeRows()[which].put("checked", false);
                 refreshSelectionState();
             }
         }
@@ -1642,7 +1636,7 @@ public class AppFragment extends BaseFragment
                                 {
                                     getPreferences().setValue(
                                         "registerWarningDisable",
-                                        Boolean.valueOf(isChecked)
+                                        isChecked
                                     );
                                 }
                             });
@@ -1718,7 +1712,6 @@ public class AppFragment extends BaseFragment
                                         event.content
                                             .textView(R.id.textView1)
                                             .setText(result.getError().getMessage());
-                                        ;
                                     }
                                 })
                                 .addPositiveButton(new DialogBuilder.ButtonListener()
@@ -1730,7 +1723,6 @@ public class AppFragment extends BaseFragment
                                     }
                                 })
                                 .show();
-                            ;
                             if(result.getError().getMessage() != null && result.getError().getMessage().contains("index"))
                             {
                                 List<String> errorLog = new ArrayList<>();
@@ -1761,7 +1753,6 @@ public class AppFragment extends BaseFragment
                                             event.content
                                                 .textView(R.id.textView1)
                                                 .setText(getResources().getString(R.string.errorRegisterFields, invalidFields));
-                                            ;
                                         }
                                     })
                                     .addNeutralButton(
@@ -2303,7 +2294,6 @@ public class AppFragment extends BaseFragment
                         return ctx.getView();
                     }
                 }).build();
-            ;
         }
 
         private void requestShare()
@@ -2414,7 +2404,7 @@ public class AppFragment extends BaseFragment
     protected class HelpScreen
     {
         private TableBuilder helpList;
-        private core.support.XmlReader helpContent;
+        private XmlReader helpContent;
 
         protected void show()
         {
@@ -2546,7 +2536,7 @@ public class AppFragment extends BaseFragment
                             i + 1
                         )
                     ))
-                    .put("visible", Boolean.valueOf(false))
+                    .put("visible", false)
                 );
             }
             setHelpList(
@@ -2567,9 +2557,9 @@ public class AppFragment extends BaseFragment
                                     // Toggles "visible" and swaps the arrow icon and content
                                     // visibility to match. The shared text includes content only
                                     // for expanded items.
-                                    ctx.getModel().put("visible", Boolean.valueOf(
+                                    ctx.getModel().put("visible",
                                         !ctx.getModel().get("visible").getBooleanValue()
-                                    ));
+                                    );
                                     if(ctx.getModel().get("visible").getBooleanValue())
                                     {
                                         ctx.properties
@@ -2615,11 +2605,11 @@ public class AppFragment extends BaseFragment
             this.helpList = helpList;
         }
 
-        private core.support.XmlReader getHelpContent()
+        private XmlReader getHelpContent()
         {
             return helpContent;
         }
-        private void setHelpContent(core.support.XmlReader helpContent)
+        private void setHelpContent(XmlReader helpContent)
         {
             this.helpContent = helpContent;
         }
@@ -2627,7 +2617,7 @@ public class AppFragment extends BaseFragment
 
     protected class CalendarScreen
     {
-        private core.support.XmlReader calendarData;
+        private XmlReader calendarData;
         private TableBuilder calendarList;
 
         protected void show()
@@ -2666,7 +2656,7 @@ public class AppFragment extends BaseFragment
             ArrayList<DataChain> calendar = new ArrayList<DataChain>();
             // Row 0 is a header marker with no data. It inflates its own layout and is not
             // striped.
-            calendar.add(new DataChain().put("header", Boolean.valueOf(true)));
+            calendar.add(new DataChain().put("header", true));
             int totalDate = getCalendarData().count("item");
             for(int i = 0; i != totalDate; i++)
             {
@@ -2799,11 +2789,11 @@ public class AppFragment extends BaseFragment
             setCalendarData(new XmlReader(f));
         }
 
-        private core.support.XmlReader getCalendarData()
+        private XmlReader getCalendarData()
         {
             return calendarData;
         }
-        private void setCalendarData(core.support.XmlReader calendarData)
+        private void setCalendarData(XmlReader calendarData)
         {
             this.calendarData = calendarData;
         }
@@ -3186,7 +3176,7 @@ public class AppFragment extends BaseFragment
                     setRetainRoot(true)
             ;
             List<DataChain> pendencyList = new ArrayList<>();
-            pendencyList.add(new DataChain().put("header", Boolean.valueOf(true)));
+            pendencyList.add(new DataChain().put("header", true));
 
             // Each line of "pendencies" becomes one row. An empty value still yields one empty
             // row, because split returns the whole string.
@@ -3226,14 +3216,13 @@ public class AppFragment extends BaseFragment
             getActivity()
                     .getLayoutInflater()
                     .inflate(R.layout.fragment_employer_history, layout.viewGroup(R.id.viewGroup2));
-            ;
             ViewFinder historyView = new ViewFinder().
                     withRoot(layout.viewGroup(R.id.viewGroup2)).
                     setRetainRoot(true)
             ;
 
             List<DataChain> historyList = new ArrayList<>();
-            historyList.add(new DataChain().put("header", Boolean.valueOf(true)));
+            historyList.add(new DataChain().put("header", true));
             // For example, a history of "a;b;c\nd;e;f" gives two rows below the header row.
             String[] historyItems = getEmployer().get("history").toString().split("\n");
             for(String historyItem : historyItems)
@@ -3285,7 +3274,6 @@ public class AppFragment extends BaseFragment
             getActivity()
                     .getLayoutInflater()
                     .inflate(R.layout.fragment_employer_full_details, layout.viewGroup(R.id.viewGroup1));
-            ;
             ViewFinder headerView = new ViewFinder().
                     withRoot(layout.viewGroup(R.id.viewGroup1)).
                     setRetainRoot(true)
@@ -3340,7 +3328,6 @@ public class AppFragment extends BaseFragment
             getActivity()
                     .getLayoutInflater()
                     .inflate(R.layout.fragment_employer_resume_details, layout.viewGroup(R.id.viewGroup1));
-            ;
             ViewFinder headerView = new ViewFinder().
                     withRoot(layout.viewGroup(R.id.viewGroup1)).
                     setRetainRoot(true)
